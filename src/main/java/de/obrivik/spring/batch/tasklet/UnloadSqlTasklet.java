@@ -1,0 +1,82 @@
+package de.obrivik.spring.batch.tasklet;
+
+import de.obrivik.etl.ActionHandler.EtlActionHandlerI;
+import de.obrivik.etl.ActionHandler.EtlActionHandlerUnloadRecords;
+
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.util.Properties;
+
+import javax.sql.DataSource;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.batch.core.ExitStatus;
+import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.StepExecution;
+import org.springframework.batch.core.StepExecutionListener;
+import org.springframework.batch.core.scope.context.ChunkContext;
+import org.springframework.batch.core.step.tasklet.Tasklet;
+import org.springframework.batch.repeat.RepeatStatus;
+
+/**
+ * Runs the unload-records ETL handler for one step, on a connection taken from the data source.
+ */
+public class UnloadSqlTasklet implements Tasklet, StepExecutionListener {
+	
+	Logger logger = LoggerFactory.getLogger(this.getClass());
+
+	private Properties stepProperties;
+	private Properties runTimeParams;
+	private DataSource dataSource;
+	private String stepUniquename;
+	private StringWriter sw;
+	
+	
+	public UnloadSqlTasklet(String stepUniquename, Properties stepProperties, 
+			Properties runTimeParams, DataSource dataSource) {
+
+		this.stepUniquename = stepUniquename;
+		this.stepProperties = stepProperties;
+		this.runTimeParams = runTimeParams;
+		this.dataSource = dataSource;
+	}
+	
+	@Override
+	public void beforeStep(StepExecution stepExecution) {
+	}
+
+	@Override
+	public ExitStatus afterStep(StepExecution stepExecution) {
+		return null;
+	}
+	
+	@Override
+	public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
+		// Defaults to "xml" unless the step properties set "format".
+		String outformat = "xml";	
+
+		// try-with-resources closes the connection whether the handler finishes or throws.
+		try (Connection con = dataSource.getConnection()) {
+			@SuppressWarnings("unchecked")
+			Class<EtlActionHandlerUnloadRecords> handlerClass = (Class<EtlActionHandlerUnloadRecords>) Class.forName("de.obrivik.etl.ActionHandler.EtlActionHandlerUnloadRecords");
+			EtlActionHandlerI handler = handlerClass.getDeclaredConstructor().newInstance();
+			handler.setHandlerSpecificProperties(stepProperties);
+			handler.setRunTimeParams(runTimeParams);
+			handler.setOutputStringWriter(sw);
+            handler.setConnection(con);
+			if (stepProperties.getProperty("format") != null) {
+				outformat = stepProperties.getProperty("format");
+			}
+			handler.execute(sw,"default",stepUniquename,outformat);
+		} catch (Exception e) {
+			
+			int returnCode = 1;
+			// Exceptions are only logged here. The step still returns FINISHED and its exit status
+			// is left unchanged, so the job goes on.
+			logger.error("Fehler beim Step "+stepUniquename+": ",e);
+		}
+
+		return RepeatStatus.FINISHED;
+	}
+}
