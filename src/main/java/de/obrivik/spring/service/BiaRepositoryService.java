@@ -236,7 +236,7 @@ public class BiaRepositoryService {
      * CrudRepository<Foo, Long> yields Foo.
      */
     @SuppressWarnings("unchecked")
-    public Class<Entity> getDomainClassFor(CrudRepository<Entity, Object> repository) {
+    public Class<Entity> getDomainClassFor(CrudRepository<?, ?> repository) {
         AnnotationRepositoryMetadata arm = new AnnotationRepositoryMetadata(repository.getClass().getInterfaces()[0]);
         return (Class<Entity>) arm.getDomainType();
     }
