@@ -17,3 +17,21 @@ CREATE TABLE public.user_dimension_grants (
 	is_restricted BOOLEAN DEFAULT FALSE,
 	is_custom BOOLEAN DEFAULT FALSE
 );
+
+-- ==== Shared entity layer: sachgebiete, systeminfo, captions, table metadata ====
+
+
+-- ==== Report delivery configuration (kenn, kennx, organigramm) ====
+
+
+-- ==== BI analysis metadata (schema metadata) ====
+
+
+-- ==== ETL job descriptions ====
+
+
+-- ==== ETL runs: job log, unload params, db version, templates ====
+
+
+-- ==== ETL steps that reach outside ====
+
