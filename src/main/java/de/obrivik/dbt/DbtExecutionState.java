@@ -1,0 +1,5 @@
+package de.obrivik.dbt;
+
+public enum DbtExecutionState {
+	SUCCESS, FAILED, TIMEOUT
+}
