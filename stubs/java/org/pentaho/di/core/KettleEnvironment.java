@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Pentaho Kettle (PDI) class of the same name, which no served registry has.
- * The stand-in engine needs no plugins, so init only marks the environment as started.
+ * The stand-in engine loads no plugins, so there is nothing to set up.
  */
 package org.pentaho.di.core;
 
@@ -8,15 +8,7 @@ import org.pentaho.di.core.exception.KettleException;
 
 public class KettleEnvironment
 {
-	private static volatile boolean initialized;
-
 	public static void init() throws KettleException
 	{
-		initialized = true;
-	}
-
-	public static boolean isInitialized()
-	{
-		return initialized;
 	}
 }
