@@ -1,0 +1,23 @@
+package de.obrivik.rest.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+import org.junit.jupiter.api.Test;
+
+class ColumnTypeFormatTest
+{
+	@Test
+	void dateColumnsFormatDatesAndHandBackOtherValues()
+	{
+		assertEquals("24.12.2026", ColumnType.DateColumn.formatValue(Date.valueOf(LocalDate.of(2026, 12, 24))));
+		assertEquals("07:05:09", ColumnType.TimeColumn.formatValue(Timestamp.valueOf(LocalDateTime.of(2026, 12, 24, 7, 5, 9))));
+		// a value the date format can't take stays as it is
+		assertEquals("2026-12-24", ColumnType.DateColumn.formatValue("2026-12-24"));
+		assertEquals(42, ColumnType.IntegerColumn.formatValue(42));
+	}
+}
