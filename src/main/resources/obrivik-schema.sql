@@ -19,6 +19,46 @@ CREATE TABLE public.user_dimension_grants (
 );
 
 -- ==== Shared entity layer: sachgebiete, systeminfo, captions, table metadata ====
+-- Tables of de.obrivik.jdbc.entity; columns are the field names in snake case. Integer ids are
+-- serial: EntitySaveCallback gives a new row max(id)+1 and leaves the first row to the database.
+-- systeminfo: one row per installed component (tid 440: BI-Analyse-Daten); datum is its last load.
+CREATE TABLE systeminfo (
+	tid serial PRIMARY KEY,
+	name character varying(255),
+	datum timestamp
+);
+CREATE TABLE sachgebiete (
+	tid serial PRIMARY KEY,
+	name character varying(255),
+	systeminfo_id integer
+);
+-- Texts of the user interface by id (the report export reads the ids starting with REPORT)
+CREATE TABLE sx_captions (
+	tid serial PRIMARY KEY,
+	id character varying(255),
+	caption text
+);
+-- Caption and description of each editable table, by its schema-qualified name
+CREATE TABLE table_metadata (
+	tid serial PRIMARY KEY,
+	name character varying(255) NOT NULL,
+	caption character varying(255),
+	description text,
+	systeminfo_id integer NOT NULL
+);
+CREATE TABLE cifx_customize (
+	tid serial PRIMARY KEY,
+	id character varying(255),
+	contents text
+);
+CREATE TABLE cifx_key (
+	tid serial PRIMARY KEY,
+	name character varying(255)
+);
+CREATE TABLE cifx_table (
+	tid serial PRIMARY KEY,
+	name character varying(255)
+);
 
 
 -- ==== Report delivery configuration (kenn, kennx, organigramm) ====
