@@ -28,6 +28,24 @@ CREATE TABLE public.user_dimension_grants (
 
 
 -- ==== ETL job descriptions ====
+-- DbJobDescriptionAdapter: a job tree per etl_job row, one etl_step row per node in tree order,
+-- with the node's own fields as JSON (its children are rows of their own).
+CREATE TABLE etl_job (
+	tid serial PRIMARY KEY,
+	uniquename character varying(255) NOT NULL UNIQUE,
+	name character varying(255),
+	component character varying(255),
+	job_type integer,
+	systeminfo_id integer
+);
+CREATE TABLE etl_step (
+	tid serial PRIMARY KEY,
+	etl_job_id integer NOT NULL REFERENCES etl_job (tid) ON DELETE CASCADE,
+	parent_step_id integer,
+	sortnr integer NOT NULL,
+	properties text NOT NULL
+);
+CREATE INDEX ix_etl_step1 ON etl_step (etl_job_id);
 
 
 -- ==== ETL runs: job log, unload params, db version, templates ====
