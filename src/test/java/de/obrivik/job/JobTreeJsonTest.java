@@ -15,7 +15,7 @@ public class JobTreeJsonTest {
 
 	/** A tree holding one node of every ActionType, nested one level. */
 	public static ContainerNode sampleTree() {
-		ContainerNode root = new ContainerNode("AB Load And Transform", "ab_load_and_transform", 7);
+		ContainerNode root = new ContainerNode("ZZ Load And Transform", "zz_load_and_transform", 7);
 		root.addParameter("YEAR", "2026");
 		ContainerNode step = new ContainerNode("Upload", "upload", 7);
 		step.setIgnoreErrors(true);

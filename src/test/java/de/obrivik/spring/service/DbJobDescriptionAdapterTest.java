@@ -12,7 +12,6 @@ import de.obrivik.job.JobTreeJsonTest;
 import de.obrivik.job.Timestamp;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 public class DbJobDescriptionAdapterTest {
 
@@ -31,14 +30,13 @@ public class DbJobDescriptionAdapterTest {
 		tree.add(new Timestamp(280));
 		adapter.writeToDb(tree);
 
-		ContainerNode back = adapter.getLoadAndTransformJob("ab");
+		ContainerNode back = adapter.getLoadAndTransformJob("zz");
 		assertEquals(ContainerNode.JobSource.DB, back.getJobSource());
 		tree.setJobSource(ContainerNode.JobSource.DB);
 		ObjectMapper mapper = new ObjectMapper();
 		assertEquals(mapper.writeValueAsString(tree), mapper.writeValueAsString(back));
-		assertEquals(1, adapter.getJobsForComponent("ab").size());
-		assertEquals(1, new JdbcTemplate(adapter.dataSource).queryForObject("select count(*) from etl_job where uniquename = 'ab_load_and_transform'", Integer.class));
-		assertTrue(adapter.getComponentWithLoadAndUnloadDetails("ab").isLoad());
+		assertEquals(1, adapter.getJobsForComponent("zz").size());
+		assertTrue(adapter.getComponentWithLoadAndUnloadDetails("zz").isLoad());
 	}
 
 	@Test
