@@ -22,6 +22,100 @@ CREATE TABLE public.user_dimension_grants (
 
 
 -- ==== Report delivery configuration (kenn, kennx, organigramm) ====
+-- rest/KennConfigApi (/api/kenn-config): Stichtage of the Stichtagsarten, the reports and their
+-- Stichtagsarten, the delivery releases (Lieferfreigaben) and the Hochschulen of the organigramm
+CREATE TABLE kenn_stichtagsart (
+	apnr char(10) PRIMARY KEY,
+	druck varchar(255),
+	bezugsart char(1), -- J (Jahr), S (Semester), Q (Quartal)
+	datum_wird_ausgewertet integer DEFAULT 0,
+	aktiv char(1) DEFAULT '1'
+);
+
+CREATE TABLE kenn_stichtag (
+	tid serial PRIMARY KEY,
+	stichtagsart_id char(10) NOT NULL,
+	bezugszeit integer,
+	stichtag date,
+	bezugsart char(1)
+);
+
+-- report groups: kenn_report.gruppe is the apnr of a kenn_report_fuer_stichtagsarten row
+CREATE TABLE kenn_report_fuer_stichtagsarten (
+	apnr char(10) NOT NULL,
+	druck varchar(255),
+	bezugsart char(1),
+	land_apnr char(2)
+);
+
+CREATE TABLE kenn_report (
+	apnr char(10) PRIMARY KEY,
+	gruppe char(10)
+);
+
+CREATE TABLE kenn_report_stichtagsart (
+	report_id char(10) NOT NULL,
+	stichtagsart_id char(10) NOT NULL,
+	PRIMARY KEY (report_id, stichtagsart_id)
+);
+
+CREATE TABLE kennx_lieferfreigabe_filter (
+	tid serial PRIMARY KEY,
+	report_id char(10),
+	defaulttext varchar(255)
+);
+
+CREATE TABLE kennx_lieferfreigabe (
+	tid serial PRIMARY KEY,
+	report_id char(10),
+	additional_filter_id integer,
+	gueltig_von date,
+	gueltig_bis date
+);
+
+CREATE TABLE kennx_lieferfreigabe_stichtagsart (
+	tid serial PRIMARY KEY,
+	lieferfreigabe_id integer,
+	stichtagsart_id char(10)
+);
+
+CREATE TABLE kennx_lieferfreigabe_stichtagsart_bezugszeit (
+	tid serial PRIMARY KEY,
+	lieferfreigabe_stichtagsart_id integer,
+	bezugszeit integer
+);
+
+CREATE TABLE kennx_lieferfreigabe_hs (
+	tid serial PRIMARY KEY,
+	lieferfreigabe_id integer,
+	hs_nr integer
+);
+
+CREATE TABLE organigramm (
+	key_apnr varchar(255),
+	parent varchar(255),
+	name varchar(255),
+	drucktext varchar(255),
+	orgstruktur integer,
+	gueltig_seit date,
+	gueltig_bis date,
+	sourcesystem integer
+);
+
+-- The Bezugszeiten with a Stichtag of a Stichtagsart of the report group; with a Bezugszeit of the
+-- report only those within it or containing it (2023 holds 20231 and 20232, 20232 lies in 2023).
+CREATE FUNCTION sp_get_rpt_sta_bezugszeit(p_gruppe char, p_stichtagsart_id char, p_bezugszeit integer)
+RETURNS TABLE (stichtagsart_id char(10), bezugszeit integer, bezugsart_stichtagsart char(1))
+LANGUAGE sql STABLE AS $$
+	SELECT DISTINCT ks.stichtagsart_id, ks.bezugszeit, sta.bezugsart
+	FROM kenn_stichtag ks
+	JOIN kenn_stichtagsart sta ON sta.apnr = ks.stichtagsart_id
+	JOIN kenn_report_stichtagsart krs ON krs.stichtagsart_id = ks.stichtagsart_id
+	JOIN kenn_report kr ON kr.apnr = krs.report_id
+	WHERE kr.gruppe = p_gruppe AND ks.stichtagsart_id = p_stichtagsart_id
+		AND (p_bezugszeit IS NULL OR starts_with(ks.bezugszeit::text, p_bezugszeit::text)
+			OR starts_with(p_bezugszeit::text, ks.bezugszeit::text))
+$$;
 
 
 -- ==== BI analysis metadata (schema metadata) ====
