@@ -21,10 +21,10 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.data.convert.ReadingConverter;
 import org.springframework.data.convert.WritingConverter;
+import org.springframework.data.jdbc.core.dialect.JdbcPostgresDialect;
 import org.springframework.data.jdbc.repository.config.AbstractJdbcConfiguration;
 import org.springframework.data.jdbc.repository.config.EnableJdbcRepositories;
 import org.springframework.data.relational.core.dialect.Dialect;
-import org.springframework.data.relational.core.dialect.PostgresDialect;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcOperations;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
@@ -55,7 +55,7 @@ public class DataJdbcConfiguration extends AbstractJdbcConfiguration {
     @Bean
     public Dialect jdbcDialect(NamedParameterJdbcOperations operations) {
 	// The dialect is always Postgres, and the database is never inspected to choose it.
-	return PostgresDialect.INSTANCE;
+	return JdbcPostgresDialect.INSTANCE;
     }
 
     @Override
