@@ -28,4 +28,10 @@ public class LieferfreigabeStichtagsartBezugszeit {
 		this.value = value;
 		this.bezugsartId = bezugsartId;
 	}
+
+	// the validation message of KennConfigApi names the Bezugszeit by its value
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }
