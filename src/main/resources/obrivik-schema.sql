@@ -25,6 +25,117 @@ CREATE TABLE public.user_dimension_grants (
 
 
 -- ==== BI analysis metadata (schema metadata) ====
+-- Ids are text "namespace:n" (conformed dimensions: namespace conf...). No foreign keys: the
+-- import deletes and re-inserts the rows that are not custom. Flags are boolean (the DTOs are
+-- saved through Spring Data JDBC, which binds Boolean fields as boolean).
+CREATE SCHEMA metadata;
+CREATE SCHEMA presentation;
+
+CREATE TABLE metadata.facttable (
+	id text PRIMARY KEY,
+	namespace text,
+	caption text,
+	description text,
+	sachgebiettid integer,
+	tablename text,
+	default_release text,
+	is_custom boolean NOT NULL DEFAULT false
+);
+
+CREATE TABLE metadata.dimension (
+	id text PRIMARY KEY,
+	namespace text,
+	caption text,
+	description text,
+	facttable_id text,
+	tablename text,
+	joincolumn text,
+	alias text,
+	id_column text,
+	is_historical boolean DEFAULT false,
+	is_restricted boolean DEFAULT false,
+	is_hidden boolean NOT NULL DEFAULT false,
+	conformed text,
+	position integer,
+	default_release text,
+	is_custom boolean NOT NULL DEFAULT false
+);
+
+CREATE TABLE metadata.dimension_attribute (
+	id text PRIMARY KEY,
+	namespace text,
+	caption text,
+	description text,
+	dimension_id text,
+	columnname text,
+	sort_order_column text,
+	filter_selection text,
+	hierarchical_filter boolean DEFAULT false,
+	is_hidden boolean NOT NULL DEFAULT false,
+	conformed text,
+	position integer,
+	criteria_groups jsonb,
+	default_release text,
+	is_custom boolean NOT NULL DEFAULT false
+);
+
+CREATE TABLE metadata.measure (
+	id text PRIMARY KEY,
+	namespace text,
+	caption text,
+	description text,
+	facttable_id text,
+	columnname text,
+	measure_filter_id text,
+	aggregation_type text,
+	measure_type text,
+	is_hidden boolean NOT NULL DEFAULT false,
+	default_release text,
+	is_custom boolean NOT NULL DEFAULT false
+);
+
+CREATE TABLE metadata.measure_filter (
+	id text PRIMARY KEY,
+	namespace text,
+	caption text,
+	description text,
+	dimension_attribute_id text,
+	fact_column_filter text,
+	included_values text,
+	excluded_values text,
+	default_release text,
+	is_custom boolean NOT NULL DEFAULT false
+);
+
+-- read by DbMetaAdapter.getNewCustomIdentifier only
+CREATE TABLE metadata.attribute_group (
+	id text PRIMARY KEY
+);
+
+-- column order matters: DbMetaAdapter.findStoredReports reads the columns by position;
+-- definition is the report definition as JSON text
+CREATE TABLE metadata.rw_report_definitions (
+	id serial PRIMARY KEY,
+	name text,
+	definition text,
+	description text,
+	show_total_column integer NOT NULL DEFAULT 0
+);
+
+-- all (transitive) child orgunits of an orgunit; the orgunit tree is expected in
+-- <schema>.<table>(lid, parent_lid), for UserRestrictionService that is core.core_orgunit
+CREATE FUNCTION public.get_orgunit_child_lids(orgunit_lid integer, schema_name varchar, table_name varchar)
+RETURNS TABLE (child_lid integer) LANGUAGE plpgsql STABLE AS $$
+BEGIN
+	IF to_regclass(format('%I.%I', schema_name, table_name)) IS NULL THEN
+		RETURN;
+	END IF;
+	RETURN QUERY EXECUTE format('WITH RECURSIVE c(lid) AS (SELECT lid FROM %1$I.%2$I WHERE parent_lid = $1'
+		|| ' UNION SELECT o.lid FROM %1$I.%2$I o JOIN c ON o.parent_lid = c.lid) SELECT lid::integer FROM c',
+		schema_name, table_name) USING orgunit_lid;
+END
+$$;
+
 
 
 -- ==== ETL job descriptions ====
