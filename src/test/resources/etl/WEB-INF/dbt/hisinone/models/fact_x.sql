@@ -1,0 +1,1 @@
+select id, name from {{ source('staging_hisinone', 'student') }}
