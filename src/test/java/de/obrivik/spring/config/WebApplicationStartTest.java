@@ -1,0 +1,72 @@
+package de.obrivik.spring.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.obrivik.common.SxUser;
+import de.obrivik.spring.service.UserService;
+
+import jakarta.servlet.Filter;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/** The root context of web.xml against the CI database, with the sign-in stand-in's example user. */
+class WebApplicationStartTest
+{
+	private static XmlWebApplicationContext ctx;
+
+	@BeforeAll
+	static void start()
+	{
+		ctx = new XmlWebApplicationContext();
+		ctx.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+		ctx.setConfigLocation("/WEB-INF/applicationContext.xml");
+		ctx.refresh();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		SecurityContextHolder.clearContext();
+		ctx.close();
+	}
+
+	@Test
+	void signsInTheExampleUser()
+	{
+		AuthenticationManager am = ctx.getBean("authenticationManager", AuthenticationManager.class);
+		assertThrows(BadCredentialsException.class,
+				() -> am.authenticate(new UsernamePasswordAuthenticationToken("admin", "wrong")));
+
+		Authentication auth = am.authenticate(new UsernamePasswordAuthenticationToken("admin", "obrivik"));
+		SecurityContextHolder.getContext().setAuthentication(auth);
+		SxUser user = (SxUser) ctx.getBean(UserService.class).currentUserDetails();
+		assertSame(auth.getPrincipal(), user);
+		assertTrue(user.isAdmin());
+		assertTrue(user.getHis1Rights().contains("RIGHT_CS_BIA_ANALYSIS_MANAGE_METADATA"));
+	}
+
+	@Test
+	void refusesRequestsWithoutSignIn() throws Exception
+	{
+		Filter chain = ctx.getBean("springSecurityFilterChain", Filter.class);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		chain.doFilter(new MockHttpServletRequest("GET", "/api/kenn-config/stichtage"), response, new MockFilterChain());
+		assertEquals(401, response.getStatus());
+	}
+}
