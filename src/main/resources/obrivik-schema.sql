@@ -31,6 +31,36 @@ CREATE TABLE public.user_dimension_grants (
 
 
 -- ==== ETL runs: job log, unload params, db version, templates ====
+-- job_log: the log and the status (JSON of JobExecutionStatus) of each top-level job run, by
+-- its Spring Batch job instance (BatchJobDescriptionAdapter writes it, JobUtils removes orphans)
+CREATE TABLE public.job_log (
+	job_instance_id bigint PRIMARY KEY,
+	log text,
+	status text
+);
+-- unload_params: values for the ${PARAM} placeholders of the unload SQL of a component;
+-- VERSION is the version of its source system, JDBC_PARAM a statement run before each unload
+CREATE TABLE unload_params (
+	systeminfo_id integer NOT NULL,
+	param_id character varying(255) NOT NULL,
+	param_val text
+);
+-- db_version: the installed version of each component (the last step of its install job)
+CREATE TABLE db_version (
+	his_system character varying(255) PRIMARY KEY,
+	version character varying(255),
+	version_hash character varying(255),
+	systeminfo_id integer
+);
+-- Freemarker variables (sx_repository) and raw templates (fm_templates) of SQL templates (SxPool)
+CREATE TABLE sx_repository (
+	id character varying(255) PRIMARY KEY,
+	content text
+);
+CREATE TABLE fm_templates (
+	id character varying(255) PRIMARY KEY,
+	content text
+);
 
 
 -- ==== ETL steps that reach outside ====

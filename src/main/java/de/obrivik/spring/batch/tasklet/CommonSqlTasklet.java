@@ -75,6 +75,8 @@ public class CommonSqlTasklet implements StepExecutionListener {
     Object freeMarkerRepoRead = executionContext.get(FREEMARKER_REPOSITORY_READ);
     // The repository is initialised once per job execution. The flag sits in the job context,
     // which all steps share.
+    // A container parameter "work_mem" (MB) reaches the steps as a job parameter.
+    workMem = Integer.parseInt(stepExecution.getJobParameters().getString("work_mem", "0"));
     if (freeMarkerRepoRead == null || freeMarkerRepoRead == Boolean.FALSE) {
       readFreemarkerVariables();
       executionContext.put(FREEMARKER_REPOSITORY_READ, Boolean.TRUE);
@@ -99,6 +101,11 @@ public class CommonSqlTasklet implements StepExecutionListener {
    * until a SHOW succeeds.
    */
   protected String currentWorkMem;
+
+  /**
+   * The work_mem in MB that the SQL tasklets set while they run; 0 leaves it.
+   */
+  protected int workMem;
 
   /**
    * A value of 0 or less changes nothing. For example, 256 sends "SET work_mem = '256MB'". Errors
