@@ -16,7 +16,8 @@ public class ApplicationConfig {
 	public static final String SETTINGS_FILE = "obrivik.properties";
 
 	public enum Key {
-		dbt_job_execution_timeout_seconds(Integer.class, "3600");
+		dbt_job_execution_timeout_seconds(Integer.class, "3600"),
+		mondrian_schema_file(String.class, "olap/obrivik-schema.xml");
 
 		private final Class<?> type;
 		private final String defaultValue;
