@@ -1,0 +1,1 @@
+select id from {{ ref('fact_student') }} where id is null
