@@ -86,7 +86,7 @@ public class StepExecutionStatus {
 
 	@JsonCreator
 	public StepExecutionStatus(
-			@JsonProperty("exitCode") String name,
+			@JsonProperty("name") String name,
 			@JsonProperty("startTime") Date startTime,
 			@JsonProperty("endTime") Date endTime,
 			@JsonProperty("duration") long duration,
