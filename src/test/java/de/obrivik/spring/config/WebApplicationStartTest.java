@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.obrivik.bianalysis.rest.BiAnalysisAdminApi;
 import de.obrivik.common.SxUser;
+import de.obrivik.servlet.ObriVikManager;
+import de.obrivik.spring.service.ApplicationContextHolder;
 import de.obrivik.spring.service.UserService;
 
 import jakarta.servlet.Filter;
@@ -34,10 +36,12 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 class WebApplicationStartTest
 {
 	private static XmlWebApplicationContext ctx;
+	private static String oldWebinf;
 
 	@BeforeAll
 	static void start()
 	{
+		oldWebinf = ObriVikManager.getWEB_INFPfad();
 		ctx = new XmlWebApplicationContext();
 		ctx.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
 		ctx.setConfigLocation("/WEB-INF/applicationContext.xml");
@@ -49,6 +53,8 @@ class WebApplicationStartTest
 	{
 		SecurityContextHolder.clearContext();
 		ctx.close();
+		ApplicationContextHolder.clear();
+		ObriVikManager.setWEB_INFPfad(oldWebinf);
 	}
 
 	@Test
