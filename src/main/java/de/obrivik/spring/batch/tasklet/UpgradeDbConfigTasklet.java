@@ -153,11 +153,11 @@ public class UpgradeDbConfigTasklet implements Tasklet {
 	}
 	
 	/**
-	 * Copies the table's child nodes into a new table element, rebuilding each diskblob field from
-	 * its name, encoding and directory.
+	 * Copies the table's child nodes into a new table element with the table's attributes,
+	 * rebuilding each diskblob field from its name, encoding and directory.
 	 */
 	private static Node createNewTable(Document document, Node table) {
-		Element newTable = document.createElement("table");
+		Element newTable = (Element) document.importNode(table, false);
 		NodeList fields = table.getChildNodes();
 		int len = fields.getLength();
 		for (int i = 0; i < len; i++ ) {

@@ -1,0 +1,128 @@
+package de.obrivik.spring.batch.tasklet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.obrivik.TestDb;
+import de.obrivik.bianalysis.models.FactTable;
+import de.obrivik.bianalysis.rest.BiAnalysisApi;
+import de.obrivik.rest.EtlJobApi;
+import de.obrivik.rest.JobExecutionInfo.JobStartContext;
+import de.obrivik.rest.model.job.JobExecutionStatus;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.util.FileSystemUtils;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The steps that reach outside (extract, dbt, SQLFluff, metadata import, attribute groups, Kettle,
+ * DbForms config, Mondrian schema), each in a job of the component biad started through EtlJobApi in
+ * the web application's context, on a copy of src/test/resources/outside/WEB-INF. The source system
+ * hisinone is the test database itself (the default of the settings).
+ */
+class OutsideStepsTest {
+	@TempDir
+	static Path dir;
+	static Path webinf;
+	static XmlWebApplicationContext ctx;
+	static EtlJobApi api;
+	static JdbcTemplate jt = new JdbcTemplate(TestDb.dataSource());
+
+	@BeforeAll
+	static void start() throws Exception {
+		webinf = dir.resolve("WEB-INF");
+		FileSystemUtils.copyRecursively(Path.of("src/test/resources/outside/WEB-INF"), webinf);
+		Files.copy(Path.of("src/main/webapp/WEB-INF/users.yml"), webinf.resolve("users.yml"));
+		jt.execute("DROP TABLE IF EXISTS ox_student; CREATE TABLE ox_student (id integer, name text, active integer);"
+				+ "INSERT INTO ox_student VALUES (1, 'Anna', 1), (2, 'Otto', 1), (3, 'Gone', 0);"
+				+ "CREATE SCHEMA IF NOT EXISTS staging_hisinone; DROP TABLE IF EXISTS presentation.dim_student;"
+				+ "CREATE TABLE presentation.dim_student AS SELECT id, name FROM ox_student;"
+				+ "INSERT INTO sachgebiete (tid, name) VALUES (440, 'BI-Analyse') ON CONFLICT DO NOTHING");
+		System.setProperty("webinf.path", webinf.toString());
+		ctx = new XmlWebApplicationContext();
+		ctx.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+		ctx.setConfigLocation("/WEB-INF/applicationContext.xml");
+		ctx.refresh();
+		System.clearProperty("webinf.path");
+		SecurityContextHolder.getContext().setAuthentication(ctx.getBean("authenticationManager", AuthenticationManager.class)
+				.authenticate(new UsernamePasswordAuthenticationToken("admin", "obrivik")));
+		api = ctx.getBean(EtlJobApi.class);
+	}
+
+	@AfterAll
+	static void stop() {
+		SecurityContextHolder.clearContext();
+		ctx.close();
+	}
+
+	/** Runs the job to its end; the status's log holds the whole job log. */
+	static JobExecutionStatus run(String jobId) throws InterruptedException {
+		Long id = api.createJobWith(jobId, JobStartContext.MANUELL);
+		StringBuilder log = new StringBuilder();
+		JobExecutionStatus status;
+		do {
+			Thread.sleep(200);
+			status = api.getStatus(id);
+			log.append(status.log);
+		} while (status.status.isRunning());
+		status.log = log.toString();
+		return status;
+	}
+
+	@Test
+	void dbtJobExtractsBuildsImportsMetadataAndSavesAttributeGroups() throws Exception {
+		JobExecutionStatus status = run("biad_dbt_special");
+		assertEquals("COMPLETED", status.exitStatus.getExitCode(), status.log);
+		assertEquals(List.of("1 Anna", "2 Otto"), jt.queryForList("SELECT id || ' ' || name FROM staging_hisinone.ox_student ORDER BY id", String.class));
+		assertTrue(status.log.contains("1 of 2 OK created sql table model fact_student"), status.log);
+		List<FactTable> facts = ctx.getBean(BiAnalysisApi.class).listFactTables();
+		assertTrue(facts.stream().anyMatch(f -> "Students".equals(f.getCaption())));
+		assertEquals(List.of("A-M", "N-Z"), jt.queryForList("SELECT name_group FROM presentation.dim_student WHERE id < 3 ORDER BY id", String.class));
+	}
+
+	@Test
+	void dbtTestJobTestsAndLints() throws Exception {
+		JobExecutionStatus status = run("biad_dbttest_special");
+		assertEquals("COMPLETED", status.exitStatus.getExitCode(), status.log);
+		assertTrue(status.log.contains("1 of 1 PASS fact_student_has_ids") && status.log.contains("fact_student.sql] PASS"), status.log);
+	}
+
+	@Test
+	void dbtRunThatExitsWithAnErrorFailsTheStep() throws Exception {
+		JobExecutionStatus status = run("biad_dbtfail_special");
+		assertEquals("FAILED", status.getStepExecutions().stream().filter(s -> s.getName().startsWith("Execute dbt"))
+				.findFirst().get().getExitStatus().getExitCode());
+		assertTrue(status.log.contains("'no_such_model' does not match any enabled nodes"), status.log);
+	}
+
+	@Test
+	void kettleJobRunsItsFileAndFailsWithoutOne() throws Exception {
+		JobExecutionStatus status = run("biad_kettle_special");
+		assertEquals("COMPLETED", status.exitStatus.getExitCode(), status.log);
+		assertTrue(status.log.contains("count.kjb finished"), status.log);
+		assertEquals("FAILED", run("biad_kettlemissing_special").exitStatus.getExitCode());
+	}
+
+	@Test
+	void installJobUpgradesTheDbFormsConfigAndWritesTheMondrianSchema() throws Exception {
+		JobExecutionStatus status = run("biad_install_upgrade");
+		assertEquals("COMPLETED", status.exitStatus.getExitCode(), status.log);
+		String config = Files.readString(webinf.resolve("dbforms-config.xml"));
+		assertTrue(config.matches("(?s).*kern_user.*ox_student.*directory=\"" + webinf + "/photos\".*id=\"datasourceBean\".*"), config);
+		String schema = Files.readString(webinf.resolve("olap/obrivik-schema.xml"));
+		assertTrue(schema.matches("(?s).*<Dimension name=\"Student\">.*<Cube name=\"Students\">.*"), schema);
+	}
+}
