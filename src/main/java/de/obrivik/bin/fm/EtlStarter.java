@@ -40,6 +40,15 @@ public class EtlStarter {
 		if (dataSources != null) {
 			DatabaseUtil.setDataSourceProviderInterface(dataSources);
 		}
+		try {
+			run(path, params, waitUntilFinished);
+		} catch (KettleException e) {
+			logger.error(e.getMessage());
+			throw e;
+		}
+	}
+
+	private void run(String path, Map<?, ?> params, boolean waitUntilFinished) throws Exception {
 		int errors;
 		if (path.endsWith(".ktr")) {
 			Trans trans = new Trans(new TransMeta(path));

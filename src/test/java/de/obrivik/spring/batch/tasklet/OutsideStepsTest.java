@@ -113,7 +113,9 @@ class OutsideStepsTest {
 		JobExecutionStatus status = run("biad_kettle_special");
 		assertEquals("COMPLETED", status.exitStatus.getExitCode(), status.log);
 		assertTrue(status.log.contains("count.kjb finished"), status.log);
-		assertEquals("FAILED", run("biad_kettlemissing_special").exitStatus.getExitCode());
+		status = run("biad_kettlemissing_special");
+		assertEquals("FAILED", status.exitStatus.getExitCode());
+		assertTrue(status.log.contains("Unable to read file"), status.log);
 	}
 
 	@Test
