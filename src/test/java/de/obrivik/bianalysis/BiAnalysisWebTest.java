@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import de.obrivik.TestDb;
 import de.obrivik.common.SxUser;
 
+import jakarta.servlet.Filter;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -32,12 +34,14 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The web application's root context on the test database with two small fact tables
  * (src/test/resources/bianalysis/fixture.sql); requests go through the DispatcherServlet's MVC set-up
- * as a signed-in user.
+ * as a signed-in user, or through the sign-in of the web application.
  */
 public abstract class BiAnalysisWebTest {
 	static final ObjectMapper MAPPER = new ObjectMapper();
 	static XmlWebApplicationContext context;
 	static MockMvc mvc;
+	/** with the sign-in (HTTP Basic, users of src/test/resources/bianalysis/users.yml) */
+	static MockMvc securedMvc;
 	static JdbcTemplate jt;
 
 	@BeforeAll
@@ -49,8 +53,15 @@ public abstract class BiAnalysisWebTest {
 		context = new XmlWebApplicationContext();
 		context.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
 		context.setConfigLocation("/WEB-INF/applicationContext.xml");
-		context.refresh();
+		System.setProperty("users.file", "src/test/resources/bianalysis/users.yml");
+		try {
+			context.refresh();
+		} finally {
+			System.clearProperty("users.file");
+		}
 		mvc = MockMvcBuilders.webAppContextSetup(context).build();
+		securedMvc = MockMvcBuilders.webAppContextSetup(context)
+				.addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
 		jt = new JdbcTemplate(TestDb.dataSource());
 	}
 
