@@ -1,0 +1,69 @@
+package de.obrivik.bianalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+
+/** /api/bianalysis/admin: metadata lists and edits, attribute groups. */
+public class AdminTest extends BiAnalysisWebTest {
+	static final String ADMIN = "/api/bianalysis/admin";
+
+	static Map<String, Object> group(String caption, String... subjects) {
+		return Map.of("caption", caption, "conditions", List.of(Map.of("column", "name", "operator", "IN", "values", List.of(subjects))));
+	}
+
+	@Test
+	public void metadataIsListedAndEdited() throws Exception {
+		assertEquals(3, json(HttpMethod.GET, ADMIN + "/facttables", null).size());
+		assertEquals(3, json(HttpMethod.GET, ADMIN + "/dimensions?facttable_id=bia:1", null).size());
+		JsonNode measures = json(HttpMethod.GET, ADMIN + "/measures?facttable_id=bia:1", null);
+		assertEquals("bia:51", measures.get(1).get("measureFilterId").asText());
+
+		JsonNode dimension = json(HttpMethod.GET, "/api/bianalysis/dimensions?facttable_id=bia:1", null).get(1).get("dimensionDto");
+		((com.fasterxml.jackson.databind.node.ObjectNode) dimension).put("caption", "Semester (neu)");
+		assertEquals("Semester (neu)", json(HttpMethod.PUT, ADMIN + "/dimension", dimension).get("caption").asText());
+		json(HttpMethod.PUT, ADMIN + "/hideDimension?dimension_id=bia:12", "true");
+		assertEquals(1, json(HttpMethod.GET, "/api/bianalysis/dimensions?facttable_id=bia:1", null).size());
+		json(HttpMethod.PUT, ADMIN + "/hideDimension?dimension_id=bia:12", "false");
+
+		json(HttpMethod.PUT, ADMIN + "/moveAttributes?attribute_id1=bia:111&attribute_id2=bia:112", null);
+		json(HttpMethod.PUT, ADMIN + "/hideAttribute?attribute_id=bia:111", "true");
+		JsonNode fach = json(HttpMethod.GET, "/api/bianalysis/dimensions?facttable_id=bia:1", null).get(0);
+		assertEquals("bia:112", fach.get("dimensionAttributes").get(0).get("id").asText());
+		assertEquals(1, fach.get("dimensionAttributes").size());
+		json(HttpMethod.PUT, ADMIN + "/hideAttribute?attribute_id=bia:111", "false");
+		json(HttpMethod.PUT, ADMIN + "/moveAttributes?attribute_id1=bia:111&attribute_id2=bia:112", null);
+
+		assertEquals("[\"Mathe\",\"Physik\",\"Kunst\"]", json(HttpMethod.GET, ADMIN + "/dimensionAttributeValues?attribute_id=bia:111", null).toString());
+		assertEquals("[{\"label\":\"Physik\"}]", json(HttpMethod.GET, ADMIN + "/filterDimensionAttributeValues?attribute_id=bia:111&q=hy&l=10&count=5", null).toString());
+	}
+
+	@Test
+	public void attributeGroupIsValidatedSavedUsedAndDeleted() throws Exception {
+		Map<String, Object> overlapping = Map.of("caption", "Fachgruppe", "criteriaGroups",
+				List.of(group("MINT", "Mathe", "Physik"), group("Kunst und Physik", "Kunst", "Physik")));
+		assertEquals("[\"name=\\\"Physik\\\"\"]", json(HttpMethod.PUT, ADMIN + "/attribute-group/validate?dimension_id=bia:11", overlapping).toString());
+
+		Map<String, Object> attributeGroup = Map.of("caption", "Fachgruppe", "criteriaGroups",
+				List.of(group("MINT", "Mathe", "Physik"), Map.of("caption", "Andere", "isElse", true)));
+		assertEquals("[]", json(HttpMethod.PUT, ADMIN + "/attribute-group/validate?dimension_id=bia:11", attributeGroup).toString());
+		String id = json(HttpMethod.PUT, ADMIN + "/attribute-group?dimension_id=bia:11", attributeGroup).asText();
+		assertEquals(1, json(HttpMethod.GET, ADMIN + "/all-attribute-groups", null).size() / 3);
+		assertEquals(List.of("MINT", "MINT", "Andere"), jt.queryForList("SELECT custom_fachgruppe FROM presentation.dim_fach ORDER BY id", String.class));
+
+		JsonNode result = json(HttpMethod.POST, "/api/bianalysis/report", definition("bia:1", id, null, "bia:31"));
+		assertEquals(45, row(result, id, "MINT").get("Kennzahl|bia:31").asInt());
+
+		json(HttpMethod.DELETE, ADMIN + "/attribute-group?attribute_group_id=" + id, null);
+		assertEquals(0, json(HttpMethod.GET, ADMIN + "/all-attribute-groups", null).size());
+		assertTrue(jt.queryForList("SELECT column_name FROM information_schema.columns WHERE table_name = 'dim_fach'", String.class)
+				.stream().noneMatch(c -> c.startsWith("custom_")));
+	}
+}
