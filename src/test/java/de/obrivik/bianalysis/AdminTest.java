@@ -1,17 +1,24 @@
 package de.obrivik.bianalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.obrivik.bianalysis.repository.dto.DimensionDto;
+import de.obrivik.common.InvalidEntityException;
+import de.obrivik.rest.model.HisDynamicFieldConfig;
+import de.obrivik.spring.service.BiaRepositoryService;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** /api/bianalysis/admin: metadata lists and edits, attribute groups. */
+/** /api/bianalysis/admin: metadata lists and edits, attribute groups; the generic admin CRUD of the metadata. */
 public class AdminTest extends BiAnalysisWebTest {
 	static final String ADMIN = "/api/bianalysis/admin";
 
@@ -65,5 +72,22 @@ public class AdminTest extends BiAnalysisWebTest {
 		assertEquals(0, json(HttpMethod.GET, ADMIN + "/all-attribute-groups", null).size());
 		assertTrue(jt.queryForList("SELECT column_name FROM information_schema.columns WHERE table_name = 'dim_fach'", String.class)
 				.stream().noneMatch(c -> c.startsWith("custom_")));
+	}
+
+	@Test
+	public void genericAdminSavesMetadataEntitiesAndRefusesAMissingRequiredField() throws Exception {
+		BiaRepositoryService brs = context.getBean(BiaRepositoryService.class);
+		Map<String, String> fields = new HashMap<>(Map.of("caption", "Neu", "factTableId", "bia:2", "tablename", "dim_fach",
+				"joincolumn", "fach_id", "isCustom", "true"));
+		InvalidEntityException refused = assertThrows(InvalidEntityException.class, () -> brs.saveEntity("metadata.dimension", fields));
+		assertTrue(refused.getMessage().contains("'isHidden' ist erforderlich"), refused.getMessage());
+
+		fields.put("isHidden", "false");
+		DimensionDto saved = (DimensionDto) brs.saveEntity("metadata.dimension", fields);
+		assertEquals("custom", saved.id.namespace);
+		HisDynamicFieldConfig form = brs.getAdminDialogConfig("metadata.measure", "bia:41");
+		assertTrue(form.children.stream().filter(c -> c.name.equals("columnname")).findFirst().get().getItems().stream().anyMatch(i -> i.value.equals("bestanden")));
+		brs.deleteEntity("metadata.dimension", saved.id.composedId);
+		assertEquals(0, jt.queryForObject("SELECT count(*) FROM metadata.dimension WHERE caption = 'Neu'", Integer.class));
 	}
 }
