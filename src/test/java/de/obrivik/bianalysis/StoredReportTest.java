@@ -65,6 +65,7 @@ public class StoredReportTest extends BiAnalysisWebTest {
 
 		File webInf = Files.createTempDirectory("webinf").toFile();
 		FileSystemUtils.copyRecursively(new File("src/main/webapp/WEB-INF/jasper"), new File(webInf, "jasper"));
+		String webInfBefore = ObriVikManager.getWEB_INFPfad();
 		ObriVikManager.setWEB_INFPfad(webInf.getPath());
 		JasperReportExport.ZIP = new File(webInf, "biAnalysisJasper.zip").getPath();
 		JsonNode datasource = json(HttpMethod.GET, "/api/bianalysis/jasper/datasource?stored_report_id=" + id, null);
@@ -81,6 +82,7 @@ public class StoredReportTest extends BiAnalysisWebTest {
 			assertTrue(names.contains("<field name=\"conf:2: conf:12|WS || Kennzahl|bia:31\" class=\"java.lang.Integer\">"), names);
 		}
 		FileSystemUtils.deleteRecursively(webInf);
+		ObriVikManager.setWEB_INFPfad(webInfBefore);
 
 		assertTrue(json(HttpMethod.POST, "/api/bianalysis/deleteReportDefinition", String.valueOf(id)).asBoolean());
 		assertEquals(0, json(HttpMethod.GET, "/api/bianalysis/reportDefinitions", null).size());
