@@ -68,6 +68,13 @@ public class AdminTest extends BiAnalysisWebTest {
 		JsonNode result = json(HttpMethod.POST, "/api/bianalysis/report", definition("bia:1", id, null, "bia:31"));
 		assertEquals(45, row(result, id, "MINT").get("Kennzahl|bia:31").asInt());
 
+		// edited: the group and its conformed and role-playing copies change, the column is filled anew
+		Map<String, Object> edited = Map.of("id", id, "caption", "Fachgruppe", "criteriaGroups",
+				List.of(group("Mathe", "Mathe"), Map.of("caption", "Andere", "isElse", true)));
+		assertEquals(id, json(HttpMethod.PUT, ADMIN + "/attribute-group?dimension_id=bia:11", edited).asText());
+		assertEquals(List.of("Mathe", "Andere", "Andere"), jt.queryForList("SELECT custom_fachgruppe FROM presentation.dim_fach ORDER BY id", String.class));
+		assertEquals(3, jt.queryForObject("SELECT count(*) FROM metadata.dimension_attribute WHERE criteria_groups::text LIKE '%\"Mathe\"]%'", Integer.class));
+
 		json(HttpMethod.DELETE, ADMIN + "/attribute-group?attribute_group_id=" + id, null);
 		assertEquals(0, json(HttpMethod.GET, ADMIN + "/all-attribute-groups", null).size());
 		assertTrue(jt.queryForList("SELECT column_name FROM information_schema.columns WHERE table_name = 'dim_fach'", String.class)
