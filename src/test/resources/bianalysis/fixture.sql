@@ -5,6 +5,8 @@ DELETE FROM public.user_dimension_grants;
 DELETE FROM sachgebiete WHERE tid IN (7, 8); DELETE FROM systeminfo WHERE tid = 440;
 INSERT INTO sachgebiete (tid, name) VALUES (7, 'Studium'), (8, 'Personal');
 INSERT INTO systeminfo (tid, name, datum) VALUES (440, 'BI-Analyse-Daten', '2026-01-02 03:04:05');
+DELETE FROM table_metadata WHERE name = 'metadata.dimension';
+INSERT INTO table_metadata (name, caption, systeminfo_id) VALUES ('metadata.dimension', 'Dimensionen', 440);
 DROP TABLE IF EXISTS presentation.dim_fach, presentation.dim_semester, presentation.fact_stud, presentation.fact_pruef;
 CREATE TABLE presentation.dim_fach (id integer, name text, sort integer, gruppe text);
 CREATE TABLE presentation.dim_semester (id integer, semester text);

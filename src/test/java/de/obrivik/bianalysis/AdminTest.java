@@ -82,7 +82,7 @@ public class AdminTest extends BiAnalysisWebTest {
 	}
 
 	@Test
-	public void genericAdminSavesMetadataEntitiesAndRefusesAMissingRequiredField() throws Exception {
+	public void genericAdminSavesListsAndDeletesMetadataEntitiesAndRefusesAMissingRequiredField() throws Exception {
 		BiaRepositoryService brs = context.getBean(BiaRepositoryService.class);
 		Map<String, String> fields = new HashMap<>(Map.of("caption", "Neu", "factTableId", "bia:2", "tablename", "dim_fach",
 				"joincolumn", "fach_id", "isCustom", "true"));
@@ -92,6 +92,7 @@ public class AdminTest extends BiAnalysisWebTest {
 		fields.put("isHidden", "false");
 		DimensionDto saved = (DimensionDto) brs.saveEntity("metadata.dimension", fields);
 		assertEquals("custom", saved.id.namespace);
+		assertTrue(brs.getAllEditableTables().stream().anyMatch(r -> r.cells.get("table_name").equals("metadata.dimension")));
 		HisDynamicFieldConfig form = brs.getAdminDialogConfig("metadata.measure", "bia:41");
 		assertTrue(form.children.stream().filter(c -> c.name.equals("columnname")).findFirst().get().getItems().stream().anyMatch(i -> i.value.equals("bestanden")));
 		brs.deleteEntity("metadata.dimension", saved.id.composedId);
