@@ -1,7 +1,7 @@
 -- Two fact tables (students, exams) with the conformed dimensions subject (Fach) and semester
 DELETE FROM metadata.facttable; DELETE FROM metadata.dimension; DELETE FROM metadata.dimension_attribute;
 DELETE FROM metadata.measure; DELETE FROM metadata.measure_filter; DELETE FROM metadata.rw_report_definitions;
-DELETE FROM public.user_dimension_grants;
+DELETE FROM public.user_dimension_grants WHERE user_name = 'analyst';
 DELETE FROM sachgebiete WHERE tid IN (7, 8); DELETE FROM systeminfo WHERE tid = 440;
 INSERT INTO sachgebiete (tid, name) VALUES (7, 'Studium'), (8, 'Personal');
 INSERT INTO systeminfo (tid, name, datum) VALUES (440, 'BI-Analyse-Daten', '2026-01-02 03:04:05');
