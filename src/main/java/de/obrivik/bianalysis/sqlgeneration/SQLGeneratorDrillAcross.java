@@ -50,9 +50,9 @@ public class SQLGeneratorDrillAcross {
             if (sortOrderColumn != null) {
                 columns.add("u." + alias + "_" + sortOrderColumn + " AS " + sortOrderColumn);
                 groupBy.add("u." + alias + "_" + sortOrderColumn).add("u.g_" + alias + "_" + sortOrderColumn);
-                orderBy.add(sortOrderColumn);
+                orderBy.add("u." + alias + "_" + sortOrderColumn);
             } else {
-                orderBy.add(attribute.getColumnname());
+                orderBy.add("u." + alias);
             }
         }
         for (ColumnElement columnElement : ColumnElementBuilder.buildColumnElements(primary)) {
