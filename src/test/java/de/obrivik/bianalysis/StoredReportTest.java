@@ -65,7 +65,7 @@ public class StoredReportTest extends BiAnalysisWebTest {
 
 		File webInf = Files.createTempDirectory("webinf").toFile();
 		FileSystemUtils.copyRecursively(new File("src/main/webapp/WEB-INF/jasper"), new File(webInf, "jasper"));
-		String webInfBefore = ObriVikManager.getWEB_INFPfad();
+		String webInfBefore = ObriVikManager.getWEB_INFPfad(), zipBefore = JasperReportExport.ZIP;
 		ObriVikManager.setWEB_INFPfad(webInf.getPath());
 		JasperReportExport.ZIP = new File(webInf, "biAnalysisJasper.zip").getPath();
 		JsonNode datasource = json(HttpMethod.GET, "/api/bianalysis/jasper/datasource?stored_report_id=" + id, null);
@@ -83,6 +83,7 @@ public class StoredReportTest extends BiAnalysisWebTest {
 		}
 		FileSystemUtils.deleteRecursively(webInf);
 		ObriVikManager.setWEB_INFPfad(webInfBefore);
+		JasperReportExport.ZIP = zipBefore;
 
 		assertTrue(json(HttpMethod.POST, "/api/bianalysis/deleteReportDefinition", String.valueOf(id)).asBoolean());
 		assertEquals(0, json(HttpMethod.GET, "/api/bianalysis/reportDefinitions", null).size());
