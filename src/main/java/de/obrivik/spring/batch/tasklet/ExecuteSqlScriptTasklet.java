@@ -21,7 +21,7 @@ import org.springframework.core.io.Resource;
  * Runs an SQL script after Freemarker expansion, statement by statement (split at ";" outside
  * quotes, dollar quotes and comments). A failing statement is logged and the script goes on,
  * unless continueOnError is false: then the step fails. With limitDebugStmts > 0 only that many
- * statements run.
+ * statements run. A missing script file is only warned about.
  */
 public class ExecuteSqlScriptTasklet extends CommonSqlTasklet implements Tasklet {
 	private static final Pattern DOLLAR_QUOTE = Pattern.compile("\\$[A-Za-z_]*\\$");
@@ -37,6 +37,11 @@ public class ExecuteSqlScriptTasklet extends CommonSqlTasklet implements Tasklet
 
 	@Override
 	public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
+		// the custom scripts of a module are optional
+		if (!script.exists()) {
+			logger.warn("No SQL script " + script.getDescription());
+			return RepeatStatus.FINISHED;
+		}
 		logger.info("Execute SQL script " + script.getDescription());
 		String sql = checkFreemarker(script.getContentAsString(StandardCharsets.UTF_8));
 		List<String> statements = splitStatements(sql);
