@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -138,7 +139,7 @@ public class DbtWrapper {
 		return setting.contains(File.separator) ? new File(setting).getAbsolutePath() : setting;
 	}
 
-	private static Thread pump(String name, InputStream in, java.util.function.Consumer<String> lineHandler) {
+	private static Thread pump(String name, InputStream in, Consumer<String> lineHandler) {
 		Thread t = new Thread(() -> {
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 				String line;
