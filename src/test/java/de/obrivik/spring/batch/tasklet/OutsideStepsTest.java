@@ -46,6 +46,7 @@ class OutsideStepsTest {
 		webinf = dir.resolve("WEB-INF");
 		FileSystemUtils.copyRecursively(Path.of("src/test/resources/outside/WEB-INF"), webinf);
 		Files.copy(Path.of("src/main/webapp/WEB-INF/users.yml"), webinf.resolve("users.yml"));
+		FileSystemUtils.copyRecursively(Path.of("src/main/webapp/WEB-INF/xsl"), webinf.resolve("xsl"));
 		jt.execute("DROP TABLE IF EXISTS ox_student; CREATE TABLE ox_student (id integer, name text, active integer);"
 				+ "INSERT INTO ox_student VALUES (1, 'Anna', 1), (2, 'Otto', 1), (3, 'Gone', 0);"
 				+ "CREATE SCHEMA IF NOT EXISTS staging_hisinone; DROP TABLE IF EXISTS presentation.dim_student;"
