@@ -956,13 +956,14 @@ public class DbMetaAdapter implements InitializingBean {
 			for (DimensionDto dimensionDto : rolePlayingDimensions) {
 
 				Identifier targetAttribute = null;
+				// a group saved on the conformed dimension itself is the one its role players refer to
+				String conformedId = updatedOrCreatedAttribute.attrConformedId;
+				if (conformedId == null || conformedId.isBlank()) {
+					conformedId = updatedOrCreatedAttribute.id.composedId;
+				}
 
 				if (editAttribute) {
 
-					String conformedId = updatedOrCreatedAttribute.attrConformedId;
-					if (conformedId == null || conformedId.isBlank()) {
-						conformedId = updatedOrCreatedAttribute.id.composedId;
-					}
 					Optional<AttributeDto> attr = dimensionAttrRepo.findByDimensionIdAndAttrConformedId(dimensionDto.id,
 							conformedId);
 
@@ -972,8 +973,7 @@ public class DbMetaAdapter implements InitializingBean {
 
 				}
 
-				saveAttribute(attributeGroup, targetAttribute, dimensionDto.id, true,
-						new Identifier(updatedOrCreatedAttribute.attrConformedId));
+				saveAttribute(attributeGroup, targetAttribute, dimensionDto.id, true, new Identifier(conformedId));
 
 			}
 		}
@@ -1025,18 +1025,14 @@ public class DbMetaAdapter implements InitializingBean {
 		AttributeDto attribute = dimensionAttrRepo.findByIdOrThrow(attributeId);
 		failIfIdIsUsedInReport(attributeId, attribute.caption);
 		deleteColumnForAttributeGroup(attributeId, attribute.dimensionId);
-		if (attribute.attrConformedId != null) {
-			for (AttributeDto rolePlayingAttribute : dimensionAttrRepo.findAll()) {
-				if (rolePlayingAttribute.attrConformedId != null && !rolePlayingAttribute.attrConformedId.isBlank()
-						&& rolePlayingAttribute.attrConformedId.equals(attribute.attrConformedId)) {
-					dimensionAttrRepo.deleteById(rolePlayingAttribute.id);
-				}
+		String conformedId = attribute.attrConformedId != null ? attribute.attrConformedId : attribute.id.composedId;
+		for (AttributeDto rolePlayingAttribute : dimensionAttrRepo.findAll()) {
+			if (rolePlayingAttribute.attrConformedId != null && !rolePlayingAttribute.attrConformedId.isBlank()
+					&& rolePlayingAttribute.attrConformedId.equals(conformedId)) {
+				dimensionAttrRepo.deleteById(rolePlayingAttribute.id);
 			}
-
-			dimensionAttrRepo.deleteById(attribute.attrConformedId);
-		} else {
-			dimensionAttrRepo.deleteById(attribute.id);
 		}
+		dimensionAttrRepo.deleteById(conformedId);
 		dimensionAttrRepo.deleteById(attributeId);
 	}
 
