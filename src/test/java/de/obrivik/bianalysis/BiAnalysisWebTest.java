@@ -46,10 +46,11 @@ public abstract class BiAnalysisWebTest {
 
 	@BeforeAll
 	static void startWebContext() {
+		// anew for each test class: other tests (the metadata import) replace the metadata rows
+		new ResourceDatabasePopulator(new ClassPathResource("bianalysis/fixture.sql")).execute(TestDb.dataSource());
 		if (context != null) {
 			return;
 		}
-		new ResourceDatabasePopulator(new ClassPathResource("bianalysis/fixture.sql")).execute(TestDb.dataSource());
 		context = new XmlWebApplicationContext();
 		context.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
 		context.setConfigLocation("/WEB-INF/applicationContext.xml");
