@@ -97,19 +97,27 @@ public class EtlJobApi extends RestControllerBase {
 			@RequestParam(value = "startContext", defaultValue = "MANUELL") JobExecutionInfo.JobStartContext startContext) {
 		userService.checkEtlJobRights();
 		checkComponentRights(ContainerNode.JobType.getComponentAbbreviationFromJobName(componentOrJobId));
-		ContainerNode root;
-		if (ContainerNode.JobType.getJobTypeForName(componentOrJobId) == ContainerNode.JobType.unknown) {
-			root = jobAdapter.getCompleteJob(componentOrJobId);
-			if (root == null) {
-				root = jobAdapter.getLoadAndTransformJob(componentOrJobId);
-			}
-		} else {
-			root = jobAdapter.getJobById(componentOrJobId);
-		}
+		ContainerNode root = findJob(componentOrJobId);
 		if (root == null) {
 			throw new InputValidationError("No job " + componentOrJobId);
 		}
 		return launch(root, startContext, jobLauncher);
+	}
+
+	private ContainerNode findJob(String componentOrJobId) {
+		try {
+			if (ContainerNode.JobType.getJobTypeForName(componentOrJobId) != ContainerNode.JobType.unknown) {
+				return jobAdapter.getJobById(componentOrJobId);
+			}
+			try {
+				return jobAdapter.getCompleteJob(componentOrJobId);
+			} catch (RuntimeException noUnload) {
+				return jobAdapter.getLoadAndTransformJob(componentOrJobId);
+			}
+		} catch (RuntimeException e) {
+			logger.warn("No job " + componentOrJobId + ": " + e.getMessage());
+			return null;
+		}
 	}
 
 	/**
