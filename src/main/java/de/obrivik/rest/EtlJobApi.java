@@ -33,6 +33,9 @@ import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.batch.core.configuration.DuplicateJobException;
+import org.springframework.batch.core.configuration.JobFactory;
+import org.springframework.batch.core.configuration.JobRegistry;
 import org.springframework.batch.core.explore.JobExplorer;
 import org.springframework.batch.core.launch.JobLauncher;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -70,6 +73,9 @@ public class EtlJobApi extends RestControllerBase {
 	JobLauncher syncJobLauncher;
 
 	@Autowired
+	JobRegistry jobRegistry;
+
+	@Autowired
 	His1DataSources dataSources;
 
 	@Autowired
@@ -101,6 +107,7 @@ public class EtlJobApi extends RestControllerBase {
 		if (root == null) {
 			throw new InputValidationError("No job " + componentOrJobId);
 		}
+		register(componentOrJobId, root.name);
 		return launch(root, startContext, jobLauncher);
 	}
 
@@ -252,13 +259,7 @@ public class EtlJobApi extends RestControllerBase {
 		BiJobLoggingListener logListener = new BiJobLoggingListener(root.name, root.getJobSource());
 		StepCounter stepCounter = new StepCounter();
 		TaskletContext taskletContext = new TaskletContext();
-		Job job;
-		try {
-			job = batchJobDescriptionAdapter.transformToBatchJob(root, sourceDataSource(root), stepCounter, logListener, taskletContext);
-		} catch (Exception e) {
-			logListener.afterJob(null);
-			throw new RuntimeException("Couldn't build job " + root.name, e);
-		}
+		Job job = build(root, logListener, stepCounter, taskletContext);
 		Long jobExecutionId = startJob(job, stepCounter.getCount().longValue(), startContext, launcher);
 		if (jobExecutionId == -1L) {
 			logListener.afterJob(null);
@@ -267,6 +268,39 @@ public class EtlJobApi extends RestControllerBase {
 			taskletContexts.put(jobExecutionId, taskletContext);
 		}
 		return jobExecutionId;
+	}
+
+	private Job build(ContainerNode root, BiJobLoggingListener logListener, StepCounter stepCounter, TaskletContext taskletContext) {
+		try {
+			return batchJobDescriptionAdapter.transformToBatchJob(root, sourceDataSource(root), stepCounter, logListener, taskletContext);
+		} catch (Exception e) {
+			logListener.afterJob(null);
+			throw new RuntimeException("Couldn't build job " + root.name, e);
+		}
+	}
+
+	/**
+	 * The job locator of Quartz and the job operator find the jobs started here by their name; each
+	 * lookup builds the job anew from its description.
+	 */
+	private synchronized void register(String componentOrJobId, String jobName) {
+		jobRegistry.unregister(jobName);
+		try {
+			jobRegistry.register(new JobFactory() {
+				@Override
+				public Job createJob() {
+					ContainerNode root = findJob(componentOrJobId);
+					return build(root, new BiJobLoggingListener(root.name, root.getJobSource()), new StepCounter(), new TaskletContext());
+				}
+
+				@Override
+				public String getJobName() {
+					return jobName;
+				}
+			});
+		} catch (DuplicateJobException e) {
+			logger.warn("Couldn't register job " + jobName, e);
+		}
 	}
 
 	/**

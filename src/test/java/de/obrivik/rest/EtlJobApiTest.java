@@ -165,18 +165,26 @@ class EtlJobApiTest {
 		assertTrue(jt.queryForList("select entry from ab_log", String.class).contains("after"));
 	}
 
-	@Test
-	void aScheduledJobRunsOnItsTrigger() throws Exception {
-		String quartzRuns = "select count(*) from batch_job_execution e join batch_job_instance using (job_instance_id) join batch_job_execution_params p "
-				+ "using (job_execution_id) where job_name = 'AB Load And Transform' and parameter_value = 'QUARTZ' and e.status = ";
-		int before = jt.queryForObject(quartzRuns + "'COMPLETED'", Integer.class);
+	static void scheduleAndWait(String jobName, String components) throws Exception {
+		String runs = "select count(*) from batch_job_execution join batch_job_instance using (job_instance_id) "
+				+ "where job_name = 'AB Load And Transform' and status = 'COMPLETED'";
+		int before = jt.queryForObject(runs, Integer.class);
 		JobDataMap data = new JobDataMap();
-		data.put("components", "ab_load_and_transform");
-		BiQuartzBatchJob.scheduleJob(ctx.getBean(Scheduler.class), null, new JobKey("ab", "etl"), data, SimpleScheduleBuilder.simpleSchedule(), true);
-		for (int i = 0; i < 300 && jt.queryForObject(quartzRuns + "'COMPLETED'", Integer.class) == before; i++) {
+		if (components != null) {
+			data.put("components", components);
+		}
+		BiQuartzBatchJob.scheduleJob(ctx.getBean(Scheduler.class), jobName, new JobKey("ab", "etl"), data, SimpleScheduleBuilder.simpleSchedule(), true);
+		for (int i = 0; i < 300 && jt.queryForObject(runs, Integer.class) == before; i++) {
 			Thread.sleep(100);
 		}
 		Thread.sleep(500);
-		assertEquals(before + 1, jt.queryForObject(quartzRuns + "'COMPLETED'", Integer.class));
+		assertEquals(before + 1, jt.queryForObject(runs, Integer.class));
+	}
+
+	@Test
+	void scheduledJobsRunOnTheirTrigger() throws Exception {
+		// a component's job, then the job built for it by name
+		scheduleAndWait(null, "ab_load_and_transform");
+		scheduleAndWait("AB Load And Transform", null);
 	}
 }
