@@ -3,14 +3,18 @@ package de.obrivik.bianalysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Attribute groups: the validation rules of the criteria, and a group on a conformed dimension with its role players. */
-public class AttributeGroupTest extends BiAnalysisWebTest {
+/**
+ * Admin edits of attributes: PUT /attribute, the validation rules of attribute groups, and a group on a
+ * conformed dimension with its role players.
+ */
+public class AttributeAdminTest extends BiAnalysisWebTest {
 	static final String ADMIN = "/api/bianalysis/admin";
 
 	static Map<String, Object> condition(String column, String operator, Object value) {
@@ -20,6 +24,16 @@ public class AttributeGroupTest extends BiAnalysisWebTest {
 	static String validate(Object... groups) throws Exception {
 		return json(HttpMethod.PUT, ADMIN + "/attribute-group/validate?dimension_id=bia:11",
 				Map.of("caption", "Test", "criteriaGroups", List.of(groups))).toString();
+	}
+
+	@Test
+	public void attributeIsSavedAsCustom() throws Exception {
+		Map<String, Object> dto = new HashMap<>(jt.queryForMap("SELECT id, caption, dimension_id AS \"dimensionId\", columnname, position,"
+				+ " filter_selection AS \"filterSelection\", is_hidden AS \"isHidden\" FROM metadata.dimension_attribute WHERE id = 'bia:112'"));
+		dto.put("description", "Gruppe des Fachs");
+		assertEquals("Gruppe des Fachs", json(HttpMethod.PUT, ADMIN + "/attribute?dimension_id=bia:11", dto).get("description").asText());
+		assertEquals(Map.of("description", "Gruppe des Fachs", "is_custom", true),
+				jt.queryForMap("SELECT description, is_custom FROM metadata.dimension_attribute WHERE id = 'bia:112'"));
 	}
 
 	@Test
