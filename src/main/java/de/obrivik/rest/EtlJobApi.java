@@ -215,7 +215,12 @@ public class EtlJobApi extends RestControllerBase {
 			int systeminfoId = sid == null ? 0 : sid;
 			List<Map<String, Object>> systeminfo = jt.queryForList("SELECT name, datum FROM systeminfo WHERE tid = ?", systeminfoId);
 			String name = systeminfo.isEmpty() ? abbreviation : (String) systeminfo.get(0).get("name");
-			List<ContainerNode> jobs = jobAdapter.getJobsForComponent(abbreviation);
+			List<ContainerNode> jobs = List.of();
+			try {
+				jobs = jobAdapter.getJobsForComponent(abbreviation);
+			} catch (RuntimeException e) {
+				logger.error("Couldn't read the jobs of " + abbreviation, e);
+			}
 			String database = jobs.stream().map(EtlJobApi::sourceDataSource).filter(ds -> !ETL_DATA_SOURCE.equals(ds)).findFirst()
 					.orElse(ETL_DATA_SOURCE);
 			Component component = new Component(name, abbreviation, systeminfoId, database,
