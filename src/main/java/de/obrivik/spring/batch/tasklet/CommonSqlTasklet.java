@@ -72,11 +72,11 @@ public class CommonSqlTasklet implements StepExecutionListener {
   @Override
   public void beforeStep(StepExecution stepExecution) {
     ExecutionContext executionContext = stepExecution.getJobExecution().getExecutionContext();
+    // A container parameter "work_mem" (MB) reaches the steps as a job parameter.
+    workMem = Integer.parseInt(stepExecution.getJobParameters().getString("work_mem", "0"));
     Object freeMarkerRepoRead = executionContext.get(FREEMARKER_REPOSITORY_READ);
     // The repository is initialised once per job execution. The flag sits in the job context,
     // which all steps share.
-    // A container parameter "work_mem" (MB) reaches the steps as a job parameter.
-    workMem = Integer.parseInt(stepExecution.getJobParameters().getString("work_mem", "0"));
     if (freeMarkerRepoRead == null || freeMarkerRepoRead == Boolean.FALSE) {
       readFreemarkerVariables();
       executionContext.put(FREEMARKER_REPOSITORY_READ, Boolean.TRUE);
