@@ -10,7 +10,6 @@ public class LoadAction extends ActionNode {
 
 	public boolean refresh;
 	public String delimiter;
-	public boolean header;
 	public String database;
 	public String tableName;
 	public String unlFilePath;
@@ -26,7 +25,6 @@ public class LoadAction extends ActionNode {
 		super("Load " + tableName + " from " + unlFilePath.substring(unlFilePath.lastIndexOf(File.separatorChar) + 1), null, systemInfoId, true, ActionType.LOAD);
 		this.refresh = refresh;
 		this.delimiter = delimiter;
-		this.header = header;
 		this.database = database;
 		this.tableName = tableName;
 		this.unlFilePath = unlFilePath;

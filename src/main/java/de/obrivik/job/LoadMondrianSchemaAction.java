@@ -2,11 +2,8 @@ package de.obrivik.job;
 
 public class LoadMondrianSchemaAction extends ActionNode {
 
-	public String component;
-
 	public LoadMondrianSchemaAction(String name, String id, Integer systemInfoId, boolean active, Integer custom, String component) {
 		super(name, id, systemInfoId, active, custom, ActionType.LOAD_MONDRIAN_SCHEMA);
-		this.component = component;
 	}
 
 	public LoadMondrianSchemaAction() {

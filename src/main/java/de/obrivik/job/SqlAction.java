@@ -9,7 +9,6 @@ public class SqlAction extends ActionNode {
 	public String databaseSystem;
 	public String dataSource;
 	public String sqlVarDataSource;
-	public String version;
 	public String sql;
 
 	public SqlAction(String id, Integer systemInfoId, String databaseSystem, String dataSource, String sqlVarDataSource, String sql) {
@@ -21,7 +20,6 @@ public class SqlAction extends ActionNode {
 		this.databaseSystem = databaseSystem;
 		this.dataSource = dataSource;
 		this.sqlVarDataSource = sqlVarDataSource;
-		this.version = version;
 		this.sql = sql;
 	}
 
