@@ -73,11 +73,6 @@ public abstract class AbstractMeta
 		return name;
 	}
 
-	public String getFilename()
-	{
-		return filename;
-	}
-
 	/**
 	 * Runs the entries or steps in file order with the given variables and answers the number of
 	 * errors.
