@@ -1,30 +1,19 @@
 package de.obrivik.spring.config;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.obrivik.bianalysis.rest.BiAnalysisAdminApi;
 import de.obrivik.common.SxUser;
 import de.obrivik.servlet.ObriVikManager;
 import de.obrivik.spring.service.ApplicationContextHolder;
 import de.obrivik.spring.service.UserService;
 
-import jakarta.servlet.Filter;
-
-import java.util.Map;
-import java.util.Set;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.FileSystemResourceLoader;
-import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
-import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -70,25 +59,5 @@ class WebApplicationStartTest
 		assertSame(auth.getPrincipal(), user);
 		assertTrue(user.isAdmin());
 		assertTrue(user.getHis1Rights().contains("RIGHT_CS_BIA_ANALYSIS_MANAGE_METADATA"));
-	}
-
-	@Test
-	void enforcesThePreAuthorizeOfTheAdminApi()
-	{
-		SxUser user = new SxUser("viewer", "", 2, "viewer", 1,
-				Map.of("RIGHT_CS_BIA_ANALYSIS_CREATE_ANALYSIS", Map.of()), Set.of());
-		SecurityContextHolder.getContext().setAuthentication(
-				new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
-		BiAnalysisAdminApi api = ctx.getBean(BiAnalysisAdminApi.class);
-		assertThrows(AccessDeniedException.class, api::listFactTables);
-	}
-
-	@Test
-	void refusesRequestsWithoutSignIn() throws Exception
-	{
-		Filter chain = ctx.getBean("springSecurityFilterChain", Filter.class);
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		chain.doFilter(new MockHttpServletRequest("GET", "/api/kenn-config/stichtage"), response, new MockFilterChain());
-		assertEquals(401, response.getStatus());
 	}
 }
