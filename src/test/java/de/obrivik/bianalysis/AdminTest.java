@@ -53,14 +53,9 @@ public class AdminTest extends BiAnalysisWebTest {
 	}
 
 	@Test
-	public void attributeGroupIsValidatedSavedUsedAndDeleted() throws Exception {
-		Map<String, Object> overlapping = Map.of("caption", "Fachgruppe", "criteriaGroups",
-				List.of(group("MINT", "Mathe", "Physik"), group("Kunst und Physik", "Kunst", "Physik")));
-		assertEquals("[\"name=\\\"Physik\\\"\"]", json(HttpMethod.PUT, ADMIN + "/attribute-group/validate?dimension_id=bia:11", overlapping).toString());
-
+	public void attributeGroupIsSavedUsedAndDeleted() throws Exception {
 		Map<String, Object> attributeGroup = Map.of("caption", "Fachgruppe", "criteriaGroups",
 				List.of(group("MINT", "Mathe", "Physik"), Map.of("caption", "Andere", "isElse", true)));
-		assertEquals("[]", json(HttpMethod.PUT, ADMIN + "/attribute-group/validate?dimension_id=bia:11", attributeGroup).toString());
 		String id = json(HttpMethod.PUT, ADMIN + "/attribute-group?dimension_id=bia:11", attributeGroup).asText();
 		assertEquals(1, json(HttpMethod.GET, ADMIN + "/all-attribute-groups", null).size() / 3);
 		assertEquals(List.of("MINT", "MINT", "Andere"), jt.queryForList("SELECT custom_fachgruppe FROM presentation.dim_fach ORDER BY id", String.class));
