@@ -7,7 +7,10 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /** The CI database, found through the settings file of WEB-INF; system properties override it. */
 public final class TestDb
@@ -41,5 +44,15 @@ public final class TestDb
 		Properties props = settings();
 		return new DriverManagerDataSource(props.getProperty("db.url"), props.getProperty("db.user"),
 				props.getProperty("db.password"));
+	}
+
+	/** The web application's root context, WEB-INF/applicationContext.xml, started. */
+	public static XmlWebApplicationContext webApplicationContext()
+	{
+		XmlWebApplicationContext ctx = new XmlWebApplicationContext();
+		ctx.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+		ctx.setConfigLocation("/WEB-INF/applicationContext.xml");
+		ctx.refresh();
+		return ctx;
 	}
 }

@@ -18,12 +18,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
@@ -51,12 +49,9 @@ public abstract class BiAnalysisWebTest {
 		if (context != null) {
 			return;
 		}
-		context = new XmlWebApplicationContext();
-		context.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
-		context.setConfigLocation("/WEB-INF/applicationContext.xml");
 		System.setProperty("users.file", "src/test/resources/bianalysis/users.yml");
 		try {
-			context.refresh();
+			context = TestDb.webApplicationContext();
 		} finally {
 			System.clearProperty("users.file");
 		}

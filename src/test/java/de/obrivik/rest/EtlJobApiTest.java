@@ -39,9 +39,7 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SimpleScheduleBuilder;
 import org.springframework.batch.core.launch.JobLauncher;
-import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
@@ -69,10 +67,7 @@ class EtlJobApiTest {
 				+ "delete from unload_params; insert into unload_params values (100, 'MINID', '2');"
 				+ "delete from sx_repository; insert into sx_repository values ('greeting', 'hi');"
 				+ "delete from fm_templates; insert into fm_templates values ('tag', '<#macro tag>T</#macro>');");
-		ctx = new XmlWebApplicationContext();
-		ctx.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
-		ctx.setConfigLocation("/WEB-INF/applicationContext.xml");
-		ctx.refresh();
+		ctx = TestDb.webApplicationContext();
 		api = ctx.getBean(EtlJobApi.class);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.obrivik.TestDb;
 import de.obrivik.common.SxUser;
 import de.obrivik.servlet.ObriVikManager;
 import de.obrivik.spring.service.ApplicationContextHolder;
@@ -12,8 +13,6 @@ import de.obrivik.spring.service.UserService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.FileSystemResourceLoader;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -31,10 +30,7 @@ class WebApplicationStartTest
 	static void start()
 	{
 		oldWebinf = ObriVikManager.getWEB_INFPfad();
-		ctx = new XmlWebApplicationContext();
-		ctx.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
-		ctx.setConfigLocation("/WEB-INF/applicationContext.xml");
-		ctx.refresh();
+		ctx = TestDb.webApplicationContext();
 	}
 
 	@AfterAll

@@ -18,9 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -53,10 +51,7 @@ class OutsideStepsTest {
 				+ "CREATE TABLE presentation.dim_student AS SELECT id, name FROM ox_student;"
 				+ "INSERT INTO sachgebiete (tid, name) VALUES (440, 'BI-Analyse') ON CONFLICT DO NOTHING");
 		System.setProperty("webinf.path", webinf.toString());
-		ctx = new XmlWebApplicationContext();
-		ctx.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
-		ctx.setConfigLocation("/WEB-INF/applicationContext.xml");
-		ctx.refresh();
+		ctx = TestDb.webApplicationContext();
 		System.clearProperty("webinf.path");
 		SecurityContextHolder.getContext().setAuthentication(ctx.getBean("authenticationManager", AuthenticationManager.class)
 				.authenticate(new UsernamePasswordAuthenticationToken("admin", "obrivik")));
