@@ -17,7 +17,7 @@ public class ObrivikRowMapper implements RowMapper<String> {
 	 * line breaks escaped with a backslash (read back by BatchUtils.createCsvReaderIfx and by COPY
 	 * in text format).
 	 */
-	public static CSVFormat format_ifx = CSVFormat.Builder.create().setDelimiter('^').setEscape('\\').setQuote(null)
+	public static CSVFormat format_ifx = CSVFormat.Builder.create().setDelimiter(BatchUtils.DEFAULT_DELIMITER).setEscape('\\').setQuote(null)
 			.setQuoteMode(QuoteMode.NONE).setNullString("").setTrailingDelimiter(true).setRecordSeparator("").build();
 
 	private final CSVFormat format;
