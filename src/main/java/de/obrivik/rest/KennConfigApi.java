@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.sql.DataSource;
@@ -132,7 +133,7 @@ public class KennConfigApi extends RestControllerBase {
 	 */
 	public static int indexOfStichtag(List<Stichtag> stichtage, Stichtag stichtag) {
 		for (int i = 0; i < stichtage.size(); i++) {
-			if (stichtage.get(i).bezugszeit.equals(stichtag.bezugszeit)
+			if (Objects.equals(stichtage.get(i).bezugszeit, stichtag.bezugszeit)
 					&& stichtage.get(i).stichtagsart_id.trim().equals(stichtag.stichtagsart_id.trim())) {
 				return i;
 			}

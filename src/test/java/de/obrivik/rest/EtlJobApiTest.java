@@ -61,7 +61,7 @@ class EtlJobApiTest {
 		System.setProperty("webinf.path", webinf.toString());
 		System.setProperty("users.file", "src/main/webapp/WEB-INF/users.yml");
 		jt.execute("drop table if exists ab_student, ab_exam, ab_copy, ab_log;"
-				+ "create table ab_student (id integer, name varchar(255)); create table ab_exam (student_id integer, grade numeric(3,1));"
+				+ "create table ab_student (id integer, name varchar(255)); create table ab_exam (student_id integer, grade numeric(3,1), taken timestamp);"
 				+ "create table ab_copy (id integer, name varchar(255)); create table ab_log (entry text);"
 				+ "delete from etl_job where component = 'ab'; delete from systeminfo where tid = 100; insert into systeminfo (tid, name) values (100, 'AB');"
 				+ "delete from unload_params; insert into unload_params values (100, 'MINID', '2');"
@@ -113,6 +113,7 @@ class EtlJobApiTest {
 		// loaded from the unl files, names trimmed by the nativeaction
 		assertEquals(Arrays.asList("Anna", "Ben^Bo", null), jt.queryForList("select name from ab_student order by id", String.class));
 		assertEquals(Arrays.asList("1.3", null, "2.7"), jt.queryForList("select grade::text from ab_exam order by student_id, grade", String.class));
+		assertEquals("2024-03-01 12:34:56", jt.queryForObject("select taken::text from ab_exam where grade = 1.3", String.class));
 		assertNotNull(jt.queryForObject("select datum from systeminfo where tid = 100", Object.class));
 
 		// the status answer once more, now read back from job_log

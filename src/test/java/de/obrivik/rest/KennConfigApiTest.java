@@ -106,6 +106,8 @@ public class KennConfigApiTest {
 
 	@Test
 	public void stichtageAreSavedWithTheirBezugsartUpdatedAndDeleted() throws Exception {
+		// a stored Stichtag without Bezugszeit does not stop the next ones
+		send("/stichtage", Set.of(Map.of("stichtagsart_id", "T_PERS", "stichtag", "2023-01-01")), 200);
 		assertTrue(send("/stichtage", Set.of(Map.of("stichtagsart_id", "T_STUD", "bezugszeit", 20231, "stichtag", "2023-10-01")), 200).asBoolean());
 		JsonNode saved = find(read("/stichtage"), "stichtagsart_id", "T_STUD");
 		assertEquals("S", saved.get("bezugsart").asText());

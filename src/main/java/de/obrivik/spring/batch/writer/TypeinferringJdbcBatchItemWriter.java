@@ -6,6 +6,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,8 +77,8 @@ public class TypeinferringJdbcBatchItemWriter extends JdbcBatchItemWriter<String
 				    ps.setDate(i + 1, d);
 				} else if (type == Types.TIMESTAMP || type == Types.TIMESTAMP_WITH_TIMEZONE || type == Types.TIME
 					|| type == Types.TIME_WITH_TIMEZONE) {
-				    Date d = new Date(DateUtils.parseDate(item[i], TIMESTAMP_FORMATS).getTime());
-				    ps.setDate(i + 1, d);
+				    Timestamp t = new Timestamp(DateUtils.parseDate(item[i], TIMESTAMP_FORMATS).getTime());
+				    ps.setTimestamp(i + 1, t);
 				} else if (type == Types.CHAR || type == Types.VARCHAR || type == Types.NCHAR || type == Types.NVARCHAR) {
 				    // Character values are not trimmed, and their Java escapes are undone, so a
 				    // two-character \t is stored as a tab.
