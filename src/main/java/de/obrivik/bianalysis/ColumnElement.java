@@ -68,10 +68,10 @@ public class ColumnElement {
 		// The table alias prefix must match the alias used in the generated FROM clause.
 		String column = attr.getDimensionTableAlias() + "." + attr.getColumnname();
 	  try {
-			// escapeLiteral doubles single quotes and, with standard_conforming_strings false,
-			// backslashes too, so the value stays inside the quotes. Its checked SQLException is
-			// rethrown unchecked.
-			String escaped = Utils.escapeLiteral(null, value, false).toString();
+			// escapeLiteral doubles single quotes, so the value stays inside the quotes; backslashes
+			// stay as they are, as the server reads them with standard_conforming_strings on. Its
+			// checked SQLException is rethrown unchecked.
+			String escaped = Utils.escapeLiteral(null, value, true).toString();
 			return column + " = '" + escaped + "'";
 		 } catch (SQLException e) {
 			throw new IllegalArgumentException("Cannot create filter for column " + column, e);

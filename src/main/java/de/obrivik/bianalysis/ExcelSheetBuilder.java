@@ -83,6 +83,7 @@ public class ExcelSheetBuilder {
 
         // Data
         rowNum = createDataRows(rowNum);
+        int dataEnd = rowNum;
 
         // total row
         rowNum = createTotalRow(rowNum);
@@ -93,7 +94,7 @@ public class ExcelSheetBuilder {
         styleHeaderCells(reportInfoEnd, grid);
         // Data starts right below the header. For example, a header at row 16 with 3 grid rows
         // puts the first data row at 19.
-        styleDataCells(reportInfoEnd + grid.length);
+        styleDataCells(reportInfoEnd + grid.length, dataEnd);
 
         // Styling the last row
         styleTotalRowCells(rowNum);
@@ -308,10 +309,11 @@ public class ExcelSheetBuilder {
     }
 
     /**
-     * Groupable columns take the header style; the rest take the hairline data style.
+     * Groupable columns take the header style; the rest take the hairline data style. endDataCells
+     * is one past the last data row that createDataRows wrote.
      */
-    private void styleDataCells(int startDataCells) {
-        for (int i = startDataCells; i < startDataCells + result.rows.size(); i++) {
+    private void styleDataCells(int startDataCells, int endDataCells) {
+        for (int i = startDataCells; i < endDataCells; i++) {
             Row row = sheet.getRow(i);
             for (int j = 0; j < this.visibleColumns.size(); j++) {
                 Cell cell = row.getCell(j);

@@ -249,8 +249,9 @@ public class ResultBuilder {
             logger.error(e);
             e.printStackTrace();
             report.info.setSegmentCaption(reportMetadata.factTable.getCaption());
-            // The cause is the SQLException wrapped by getRowsForReport.
-            report.info.setErrorMessage(e.getCause().getMessage());
+            // The cause is the SQLException wrapped by getRowsForReport; a failed connection
+            // throws its SQLException directly, without a cause.
+            report.info.setErrorMessage((e.getCause() != null ? e.getCause() : e).getMessage());
             return report;
         }
         // Total columns exist only when there are top dimension attributes.
@@ -263,7 +264,7 @@ public class ResultBuilder {
                 e.printStackTrace();
                 List<Item> sqlStatementsError = new ArrayList<>();
                 sqlStatementsError.add(new Item("noAggregatesSQL", sql));
-                sqlStatementsError.add(new Item("totalsColumnSQL", e.getCause().getMessage()));
+                sqlStatementsError.add(new Item("totalsColumnSQL", (e.getCause() != null ? e.getCause() : e).getMessage()));
                 report.info.setSqlStatements(sqlStatementsError);
             }
         }

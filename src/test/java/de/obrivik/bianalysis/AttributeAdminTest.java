@@ -3,6 +3,8 @@ package de.obrivik.bianalysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.obrivik.bianalysis.repository.dto.AttributeDto;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,5 +71,10 @@ public class AttributeAdminTest extends BiAnalysisWebTest {
 
 		json(HttpMethod.DELETE, ADMIN + "/attribute-group?attribute_group_id=" + id, null);
 		assertEquals(0, json(HttpMethod.GET, ADMIN + "/all-attribute-groups", null).size());
+	}
+
+	@Test
+	public void attributeWithoutCriteriaGroupsHasTheDefaultEmptyLabel() {
+		assertEquals("n.v.", new AttributeDto().getEmptyLabel());
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.obrivik.bianalysis.models.DimensionAttribute;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +38,12 @@ public class MetadataRoutesTest extends BiAnalysisWebTest {
 		assertEquals(2, rpf.size());
 		JsonNode invalid = json(HttpMethod.POST, "/api/bianalysis/invalidIds", List.of("bia:1", "bia:77", "bia:111"));
 		assertEquals("[\"bia:77\"]", invalid.toString());
+	}
+
+	@Test
+	public void specialValuesSortFirstWhateverTheirOrder() {
+		List<String> values = new ArrayList<>(List.of("k.A.", "n. v.", "b", "a"));
+		values.sort(DimensionAttribute.SPECIAL_VALUE_COMPARATOR);
+		assertEquals(List.of("k.A.", "n. v.", "a", "b"), values);
 	}
 }

@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.obrivik.bianalysis.service.BiAnalysisManager;
+import de.obrivik.bianalysis.service.DbMetaAdapter;
+import de.obrivik.rest.model.Item;
+
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.datasource.DelegatingDataSource;
 
 /** POST /api/bianalysis/report and the SQL rules it rests on. */
 public class ReportTest extends BiAnalysisWebTest {
@@ -85,5 +92,28 @@ public class ReportTest extends BiAnalysisWebTest {
 		Exception e = assertThrows(Exception.class,
 				() -> call(HttpMethod.POST, "/api/bianalysis/report", definition("bia:1", null, "bia:121", "bia:31")));
 		assertTrue(e.getCause().getMessage().contains("mindestens ein Zeilenattribut"));
+	}
+
+	@Test
+	public void reportComesBackWhenAStepFailsWithoutCause() throws Exception {
+		DbMetaAdapter adapter = context.getBean(DbMetaAdapter.class);
+		ReportDefinition def = MAPPER.convertValue(definition("bia:1", "bia:111", "bia:121", "bia:31"), ReportDefinition.class);
+		ReportMetadata metadata = new ReportMetadata(def, def.factTableId, adapter);
+		List<Item> sql = List.of(new Item("noAggregatesSQL", BiAnalysisManager.getSqlStatement(metadata)), new Item("totalsColumnSQL", ""));
+		// no totals statement: the rows come without the totals column
+		ResultBuilder builder = new ResultBuilder(adapter.getDataSource());
+		builder.setReportMetadata(metadata);
+		builder.setColumnElements(ColumnElementBuilder.buildColumnElements(metadata));
+		assertEquals(3, builder.buildReport(sql, true).rows.size());
+		// no connection to the database
+		builder = new ResultBuilder(new DelegatingDataSource(adapter.getDataSource()) {
+			@Override
+			public Connection getConnection() throws SQLException {
+				throw new SQLException("keine Verbindung");
+			}
+		});
+		builder.setReportMetadata(metadata);
+		builder.setColumnElements(List.of());
+		assertEquals("keine Verbindung", builder.buildReport(sql, true).info.errorMessage);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.obrivik.bianalysis.service.JasperReportExport;
@@ -52,16 +53,9 @@ public class StoredReportTest extends BiAnalysisWebTest {
 		((ObjectNode) result).set("headerOrder", MAPPER.valueToTree(List.of("Semester", "Kennzahl")));
 		download.set("hierarchy", MAPPER.valueToTree(List.of(Map.of("data", result.get("rows").get(0).get("cells")))));
 		JsonNode file = json(HttpMethod.POST, "/api/bianalysis/report/download", download);
-		try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(Base64.getDecoder().decode(file.get("base64").asText())))) {
-			String cells = "";
-			for (var sheetRow : workbook.getSheetAt(0)) {
-				for (var cell : sheetRow) {
-					cells += new DataFormatter().formatCellValue(cell) + ";";
-				}
-			}
-			assertTrue(cells.contains("Physik;5;7;Gesamt;5;7;"), cells);
-			assertTrue(file.get("fileName").asText().startsWith("BI_Analyse_Fächer_je_Semester_"));
-		}
+		String cells = sheetCells(file);
+		assertTrue(cells.contains("Physik;5;7;Gesamt;5;7;"), cells);
+		assertTrue(file.get("fileName").asText().startsWith("BI_Analyse_Fächer_je_Semester_"));
 
 		File webInf = Files.createTempDirectory("webinf").toFile();
 		FileSystemUtils.copyRecursively(new File("src/main/webapp/WEB-INF/jasper"), new File(webInf, "jasper"));
@@ -87,5 +81,30 @@ public class StoredReportTest extends BiAnalysisWebTest {
 
 		assertTrue(json(HttpMethod.POST, "/api/bianalysis/deleteReportDefinition", String.valueOf(id)).asBoolean());
 		assertEquals(0, json(HttpMethod.GET, "/api/bianalysis/reportDefinitions", null).size());
+	}
+
+	@Test
+	public void flatTableWithASecondRowMarkedAsTotalIsExported() throws Exception {
+		Map<String, Object> def = definition("bia:1", "bia:111", "bia:121", "bia:31");
+		ObjectNode result = (ObjectNode) json(HttpMethod.POST, "/api/bianalysis/report", def);
+		result.put("resultType", "FlatTable");
+		result.set("headerOrder", MAPPER.valueToTree(List.of("Semester", "Kennzahl")));
+		// a row whose subject is null is marked like the total row; the sheet leaves both out of its data rows
+		((ArrayNode) result.get("rows")).add(MAPPER.valueToTree(Map.of("cells", Map.of(), "aggregated", -1)));
+		String cells = sheetCells(json(HttpMethod.POST, "/api/bianalysis/report/download", Map.of("name", "", "reportDefinition", def, "exportedResult", result)));
+		assertTrue(cells.endsWith("Mathe;10;23;Physik;5;7;Gesamt;15;30;"), cells);
+	}
+
+	/** The cells of the downloaded workbook's sheet, row by row, each followed by ";". */
+	static String sheetCells(JsonNode file) throws Exception {
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(Base64.getDecoder().decode(file.get("base64").asText())))) {
+			String cells = "";
+			for (var sheetRow : workbook.getSheetAt(0)) {
+				for (var cell : sheetRow) {
+					cells += new DataFormatter().formatCellValue(cell) + ";";
+				}
+			}
+			return cells;
+		}
 	}
 }

@@ -54,10 +54,10 @@ public class DimensionAttribute {
     	return "'" + result + "'";	//quote values
     }
     
-    //Comparator that moves SPECIAL_VALUES to the beginning so that they are treated as "lower than" during sorting
+    //Comparator that moves SPECIAL_VALUES to the beginning so that they are treated as "lower than" during sorting; among themselves they sort by their text
     public static final Comparator<String> SPECIAL_VALUE_COMPARATOR = (a1, a2) -> {
     	if(a1.equals(a2)) return 0;
-    	if(SPECIAL_VALUES.contains(a1)) return -1;
+    	if(SPECIAL_VALUES.contains(a1)) return SPECIAL_VALUES.contains(a2) ? a1.compareTo(a2) : -1;
     	if(SPECIAL_VALUES.contains(a2)) return  1;
     	return a1.compareTo(a2);
     };
@@ -73,6 +73,7 @@ public class DimensionAttribute {
     
     public DimensionAttribute(AttributeDto attributeTable) {
         this.attributeTable = attributeTable;
+        this.criteriaGroups = attributeTable.criteriaGroups;
     }
 
     /**
@@ -275,7 +276,7 @@ public class DimensionAttribute {
     }
 
     public ArrayNode getCriteriaGroups() {
-        return attributeTable.criteriaGroups;
+        return criteriaGroups;
     }
 
     public void setCriteriaGroups(ArrayNode criteriaGroups) {

@@ -93,9 +93,9 @@ public class Filter {
     	for(String value : filterValues) {
     		String escaped;
     		try {
-    			// Single quotes are doubled, e.g. O'Brien becomes 'O''Brien'. With
-    			// standard_conforming_strings off, backslashes are doubled too.
-    			escaped = Utils.escapeLiteral(null, value, false).toString();
+    			// Single quotes are doubled, e.g. O'Brien becomes 'O''Brien'. Backslashes stay as
+    			// they are, as the server reads them with standard_conforming_strings on.
+    			escaped = Utils.escapeLiteral(null, value, true).toString();
     		} catch (SQLException e) {
     			// A value the escaper rejects makes the whole list fail rather than being skipped.
     			throw new IllegalArgumentException("Cannot create SQL list: invalid filter value", e);

@@ -18,6 +18,7 @@ import de.obrivik.rest.model.Item;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import javax.sql.DataSource;
 
@@ -148,8 +149,8 @@ public class AttributeDto extends EntityBase {
 	public String getEmptyLabel() {
 		
 		// Returns the caption of the first group flagged isElse. When no group has that flag,
-		// including when the list is empty, it returns "n.v.".
-		return this.readCriteriaGroups().stream()
+		// including when the list is empty or criteria_groups is null, it returns "n.v.".
+		return Optional.ofNullable(this.readCriteriaGroups()).orElseGet(List::of).stream()
 			.filter(p -> p.isElse)
 			.findFirst()
 			.map(p -> p.caption)
