@@ -6,7 +6,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.obrivik.TestDb;
+import de.obrivik.bianalysis.service.UserRestrictionService;
+import de.obrivik.common.SxUser;
+
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -43,5 +50,16 @@ public class AccessRestrictionTest extends BiAnalysisWebTest {
 		assertEquals(403, asAnalyst(post("/api/bianalysis/report").contentType(MediaType.APPLICATION_JSON).content(other)).getStatus());
 		assertEquals(403, asAnalyst(get("/api/bianalysis/admin/facttables")).getStatus());
 		assertEquals(401, securedMvc.perform(get("/api/bianalysis/facttables")).andReturn().getResponse().getStatus());
+	}
+
+	@Test
+	public void topicWithoutMetadataGrantsNoMetadata() throws Exception {
+		SxUser user = new SxUser("topicless", "", 12, "role_bi", 1,
+				new HashMap<>(Map.of("RIGHT_CS_BIA_ANALYSIS_CREATE_ANALYSIS", Map.of("bianalysis.topic", "bia:99"))), Set.of());
+		UserRestrictionService restrictions = new UserRestrictionService(user, TestDb.dataSource());
+		restrictions.clearRestrictions();
+		restrictions.applyMetadataRestrictions();
+		assertEquals("", jt.queryForObject("SELECT granted_ids FROM user_dimension_grants"
+				+ " WHERE user_name = 'topicless' AND table_name = 'facttable'", String.class));
 	}
 }

@@ -81,8 +81,9 @@ public class UserRestrictionService {
     }
 
     /**
-     * Writes one row per metadata table, and only for tables whose granted id list is non-blank.
-     * With no topic or topic-area parameter, nothing is written.
+     * Writes one row per metadata table when a topic or topic-area parameter is set; a blank
+     * granted id list (no metadata row of the topics) denies the table. With no topic or
+     * topic-area parameter, nothing is written.
      */
     public void applyMetadataRestrictions() {
         List<String> tables = List.of("facttable", "dimension", "dimension_attribute", "measure");
@@ -92,7 +93,7 @@ public class UserRestrictionService {
 
             String resultSql = buildMetadataTableRestriction(tableName);
 
-            if(!resultSql.isBlank()) {
+            if(resultSql != null) {
                 insertRightsViewRestriction(dataSource, "metadata", tableName, "id", resultSql, user.getHisInOneOrgUnitLidOfRole());
             }
         }
@@ -166,8 +167,8 @@ public class UserRestrictionService {
     }
 
     /**
-     * Returns quoted, comma-joined ids such as "'3','8'", or "" when neither topic nor topic-area
-     * parameters are set.
+     * Returns quoted, comma-joined ids such as "'3','8'" ("" when the topics match no row), or null
+     * when neither topic nor topic-area parameters are set.
      */
     public String buildMetadataTableRestriction(String tableName) {
 
@@ -176,7 +177,7 @@ public class UserRestrictionService {
         String resultSql = "";
         // not table specific fields
         if(topicAreaIds.isEmpty() && topicIds.isEmpty()) {
-            return "";
+            return null;
         }
         String baseSql = BASE_QUERIES.get(tableName);
         String conditions = "";
@@ -184,8 +185,8 @@ public class UserRestrictionService {
         conditions = buildConditionsForFacttable(topicAreaIds, topicIds);
 
         // The closing parenthesis matches the one that opens each BASE_QUERIES entry. An empty
-        // condition adds no WHERE, so every row of the base query is selected.
-        resultSql = baseSql + (!conditions.isEmpty() ? " WHERE " + conditions : "") + ")";
+        // condition (none of the topics exists) selects no row.
+        resultSql = baseSql + " WHERE " + (!conditions.isEmpty() ? conditions : "false") + ")";
 
         List<Map<String, Object>> list = jt.queryForList(resultSql);
         String result = list.stream().map(r -> r.get("id") != null ? r.get("id").toString() : "").filter(s -> !s.isEmpty()).map(id -> "'" + id + "'").collect(Collectors.joining(","));
@@ -291,7 +292,7 @@ public class UserRestrictionService {
 
                 for (Map<String, Object> row : rows) {
                     String id = (String) row.get("id");
-                    String tid = row.get("sachgebiettid").toString();
+                    String tid = String.valueOf(row.get("sachgebiettid"));
                     List<String> list = grouped.get(tid);
                     if (list == null) {
                         list = new ArrayList<>();
@@ -302,9 +303,10 @@ public class UserRestrictionService {
 
 
             } catch (Exception e) {
-                // If the lookup fails, grouping stays empty or partial and the conditions are
-                // built from what was collected.
+                // Conditions built from an empty or partial grouping would grant whole topic
+                // areas, so a failed lookup is passed on.
                 e.printStackTrace();
+                throw new IllegalStateException("Topic lookup failed", e);
             }
 
 
