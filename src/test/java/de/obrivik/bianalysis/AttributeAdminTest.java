@@ -50,6 +50,18 @@ public class AttributeAdminTest extends BiAnalysisWebTest {
 		Exception e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> validate(
 				Map.of("caption", "A", "conditions", List.of(condition("name", "LIKE", "M%"))), Map.of("caption", "B", "conditions", List.of())));
 		assertTrue(e.getCause().getMessage().contains("Unsupported operator: LIKE"));
+		// a comparison with a decimal value, on a column of whole numbers as text
+		jt.execute("ALTER TABLE presentation.dim_fach ADD COLUMN IF NOT EXISTS nr text; UPDATE presentation.dim_fach SET nr = id");
+		assertEquals("[\"nr=\\\"2\\\", name=\\\"Physik\\\"\"]", validate(Map.of("caption", "A", "conditions", List.of(condition("nr", "<", "2.5"))),
+				Map.of("caption", "B", "conditions", List.of(condition("name", "=", "Physik")))));
+	}
+
+	@Test
+	public void groupWhoseColumnCannotBeFilledIsRefused() {
+		Map<String, Object> group = Map.of("caption", "Titelgruppe", "criteriaGroups", List.of(
+				Map.of("caption", "A", "conditions", List.of(condition("titel", "=", "x"))), Map.of("caption", "B", "isElse", true)));
+		org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> call(HttpMethod.PUT, ADMIN + "/attribute-group?dimension_id=bia:11", group));
+		assertEquals(0, jt.queryForObject("SELECT count(*) FROM metadata.dimension_attribute WHERE caption = 'Titelgruppe'", Integer.class));
 	}
 
 	@Test

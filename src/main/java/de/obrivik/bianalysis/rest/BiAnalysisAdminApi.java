@@ -63,6 +63,7 @@ public class BiAnalysisAdminApi extends RestControllerBase {
             }catch (Exception e) {
                 logger.error(e);
                 dbAdapter.deleteAttributeGroupById(savedAttribute.id);
+                throw new RuntimeException("ERROR saving the columns of Attribute Group.", e);
             }
             return savedAttribute.id;
         }else{

@@ -61,10 +61,10 @@ public class AttributeGroupQueryBuilder {
                             isNumber = false;
                         }
                         if (isNumber) {
-                            String check = "%s ~ E'^-?\\\\d+$' AND %s::int %s ?";
+                            String check = "%s ~ E'^-?\\\\d+$' AND %s::numeric %s ?";
                             joinerConditions.add(String.format(check, condition.column, condition.column, condition.operator));
                             caseParams.add(condition.value);
-                            argTypes.add(Types.INTEGER);
+                            argTypes.add(Types.NUMERIC);
 
                         } else {
                             joinerConditions.add(condition.column + " " + condition.operator + " ?");
