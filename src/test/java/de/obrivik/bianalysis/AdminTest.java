@@ -69,6 +69,10 @@ public class AdminTest extends BiAnalysisWebTest {
 		assertEquals(id, json(HttpMethod.PUT, ADMIN + "/attribute-group?dimension_id=bia:11", edited).asText());
 		assertEquals(List.of("Mathe", "Andere", "Andere"), jt.queryForList("SELECT custom_fachgruppe FROM presentation.dim_fach ORDER BY id", String.class));
 		assertEquals(3, jt.queryForObject("SELECT count(*) FROM metadata.dimension_attribute WHERE criteria_groups::text LIKE '%\"Mathe\"]%'", Integer.class));
+		// renamed to the caption of another attribute of the dimension: refused
+		Map<String, Object> renamed = Map.of("id", id, "caption", "Fächergruppe", "criteriaGroups", List.of(group("Mathe", "Mathe")));
+		assertThrows(Exception.class, () -> call(HttpMethod.PUT, ADMIN + "/attribute-group?dimension_id=bia:11", renamed));
+		assertEquals(1, jt.queryForObject("SELECT count(*) FROM metadata.dimension_attribute WHERE caption = 'Fächergruppe'", Integer.class));
 
 		json(HttpMethod.DELETE, ADMIN + "/attribute-group?attribute_group_id=" + id, null);
 		assertEquals(0, json(HttpMethod.GET, ADMIN + "/all-attribute-groups", null).size());

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.obrivik.bianalysis.metadata.Identifier;
+import de.obrivik.bianalysis.service.DbMetaAdapter;
+import de.obrivik.bianalysis.sqlgeneration.SQLGenerator;
+
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +47,24 @@ public class ReportTest extends BiAnalysisWebTest {
 		assertEquals(2, result.get("rows").size());
 		assertEquals(12, row(result, "bia:111", null).get("Kennzahl|bia:31").asInt());
 		assertEquals(7, row(result, "bia:111", null).get("Kennzahl|bia:32").asInt());
+
+		// a filter on the top attribute limits its columns; a value with a percent sign is a value like any
+		def = definition("bia:1", "bia:111", "bia:121", "bia:31");
+		def.put("filters", List.of(Map.of("dimensionAttributeId", "bia:121", "filterValues", List.of("WS", "100%"))));
+		result = json(HttpMethod.POST, "/api/bianalysis/report", def);
+		assertEquals(23, row(result, "bia:111", "Mathe").get(WS).asInt());
+		assertTrue(row(result, "bia:111", "Mathe").get(SS) == null);
+	}
+
+	@Test
+	public void generatorReadsTheJoinedFactTableFromItsSchema() throws Exception {
+		Map<String, Object> def = definition("bia:1", "bia:111", null, "bia:31");
+		def.put("secondaryFacttables", List.of(Map.of("factId", "bia:2", "join", "inner", "measureIds", List.of("bia:41"),
+				"joinCriterias", List.of(Map.of("leadingRolePlayingDimensionId", "bia:11", "secondaryRolePlayingDimensionId", "bia:21")))));
+		ReportMetadata metadata = new ReportMetadata(MAPPER.convertValue(def, ReportDefinition.class), new Identifier("bia:1"),
+				context.getBean(DbMetaAdapter.class));
+		String sql = new SQLGenerator(metadata, ColumnElementBuilder.buildColumnElements(metadata), "archiv").buildSqlStatement();
+		assertTrue(sql.contains("FROM archiv.fact_pruef") && !sql.contains("presentation."), sql);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package de.obrivik.bianalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -81,6 +82,10 @@ public class StoredReportTest extends BiAnalysisWebTest {
 			assertTrue(names.contains("JsonDataAdapter.jrdax") && names.contains("biAnalysis.json"), names);
 			assertTrue(names.contains("<field name=\"conf:2: conf:12|WS || Kennzahl|bia:31\" class=\"java.lang.Integer\">"), names);
 		}
+		// a template without the subDataset the fields go into gives no export
+		Files.writeString(new File(webInf, "jasper/MainReportTemplate.jrxml").toPath(),
+				"<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\"/>");
+		assertThrows(Exception.class, () -> call(HttpMethod.GET, "/api/bianalysis/jasper/template?stored_report_id=" + id, null));
 		FileSystemUtils.deleteRecursively(webInf);
 		ObriVikManager.setWEB_INFPfad(webInfBefore);
 		JasperReportExport.ZIP = zipBefore;

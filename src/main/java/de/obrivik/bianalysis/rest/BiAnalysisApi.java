@@ -211,7 +211,7 @@ public class BiAnalysisApi extends RestControllerBase {
             return storedReports;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e.getCause().getMessage().contains("FEHLER: Relation »metadata.rw_report_definitions« existiert nicht")) {
+            if (e.getCause() != null && e.getCause().getMessage().contains("FEHLER: Relation »metadata.rw_report_definitions« existiert nicht")) {
                 throw new NotYetImplementedException("Bitte installieren Sie zuerst die Komponente 'BI-Analyse-Daten' und führen Sie anschließend den Konnektor aus.");
             } else {
                 throw e;
@@ -246,11 +246,14 @@ public class BiAnalysisApi extends RestControllerBase {
     @RequestMapping(value="/jasper/template", method = RequestMethod.GET)
     public Download getJasperTemplate(@RequestParam("stored_report_id") int storedReportId) throws Exception {
         StoredReport storedReport = getStoredReport(new StoredReportRequest(storedReportId));
-        jasperReportExport.createJson(storedReport);
-        jasperReportExport.createJasperReport(storedReport);
-        Download export =  jasperReportExport.createZip();
+        // the three steps share fixed files, so one export at a time writes and packs them
+        synchronized (jasperReportExport) {
+            jasperReportExport.createJson(storedReport);
+            jasperReportExport.createJasperReport(storedReport);
+            Download export =  jasperReportExport.createZip();
 
-        return export;
+            return export;
+        }
     }
 
 

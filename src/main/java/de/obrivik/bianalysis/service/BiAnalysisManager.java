@@ -84,7 +84,7 @@ public class BiAnalysisManager {
 	 */
 	private static void checkColLimit(ReportDefinition reportDefinition, DbMetaAdapter dbAdapter,
 			ReportMetadata metadata) throws NotYetImplementedException {
-		int resultCols = 1;
+		long resultCols = 1;
 		for (DimensionAttribute dimensionAttribute : metadata.topDimensionAttributes) {
 			resultCols *= dimensionAttribute.getDimensionAttributeValues().size();
 		}

@@ -144,7 +144,7 @@ public class DbMetaAdapter implements InitializingBean {
 			return factTables;
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (e.getCause().getMessage().contains("FEHLER: Relation »metadata.facttable« existiert nicht")) {
+			if (e.getCause() != null && e.getCause().getMessage().contains("FEHLER: Relation »metadata.facttable« existiert nicht")) {
 				throw new NotYetImplementedException(
 						"Bitte installieren Sie zuerst die Komponente 'BI-Analyse-Daten' und führen Sie anschließend den Konnektor aus.");
 			} else {
@@ -394,6 +394,7 @@ public class DbMetaAdapter implements InitializingBean {
 					+ ") FROM presentation." + factTable.getTablename() + ")";
 		}
 
+		List<Object> filterValueParams = new ArrayList<>();
 		if (filtersInDimension != null) {
 			boolean first = true;
 
@@ -409,12 +410,8 @@ public class DbMetaAdapter implements InitializingBean {
 				first = true;
 				for (String filterValue : filter.filterValues) {
 
-					String filterValueEscaped;
-					try {
-						filterValueEscaped = Utils.escapeLiteral(null, filterValue, false).toString();
-					} catch (SQLException e) {
-						throw new IllegalArgumentException("Cannot escape filter value", e);
-					}
+					// the value is bound as a parameter, so it takes no part in the format string below
+					filterValueParams.add(filterValue);
 
 					if (first) {
 
@@ -423,7 +420,7 @@ public class DbMetaAdapter implements InitializingBean {
 						templateSql += " OR ";
 					}
 
-					templateSql += " d." + filterColumnEscaped + " = '" + filterValueEscaped + "'";
+					templateSql += " d." + filterColumnEscaped + " = ?";
 
 				}
 				templateSql += ")";
@@ -437,7 +434,7 @@ public class DbMetaAdapter implements InitializingBean {
 				attr.getColumnname());
 		List<String> values = jt.query(query, (rs, rowNum) -> {
 			return rs.getString("value");
-		}).stream().distinct().collect(Collectors.toList());
+		}, filterValueParams.toArray()).stream().distinct().collect(Collectors.toList());
 
 		return values;
 	}
@@ -896,9 +893,9 @@ public class DbMetaAdapter implements InitializingBean {
 		}
 
 		Optional<AttributeDto> attributeOpt = dimensionAttrRepo.findByDimensionId(dimensionId).stream()
-				.filter(a -> a.caption.equals(attributeGroup.caption)).findFirst();
+				.filter(a -> a.caption.equals(attributeGroup.caption) && !a.id.equals(attributeGroup.id)).findFirst();
 
-		if (!editAttribute && attributeOpt.isPresent()) {
+		if (attributeOpt.isPresent()) {
 			throw new FaultyMetadataException(
 					"Attribut mit der Bezeichnung '" + attributeGroup.caption + "' existiert bereits.");
 		}

@@ -156,6 +156,7 @@ public class JasperReportExport {
 			}
 		} catch (Exception e) {
 			logger.error("Fehler bei der Erstellung des Jasper-Reports: " + e.getMessage(), e);
+			throw new IllegalStateException("Fehler bei der Erstellung des Jasper-Reports: " + e.getMessage(), e);
 		}
 	}
 

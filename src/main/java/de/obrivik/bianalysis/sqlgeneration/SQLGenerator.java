@@ -273,7 +273,7 @@ public class SQLGenerator {
                 uniqueColumns.add(measure.getColumnname());
             }
             String joinedColumns = String.join(", ", uniqueColumns);
-            statement.append(joinedColumns + " FROM presentation." + factTable.getTablename() + ") AS " + factTable.getTablename());
+            statement.append(joinedColumns + " FROM " + presentationSchema + "." + factTable.getTablename() + ") AS " + factTable.getTablename());
 
             // JOIN part: write the join clause.
             // This part matches the columns up.
