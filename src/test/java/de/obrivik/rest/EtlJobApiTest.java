@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -159,6 +160,24 @@ class EtlJobApiTest {
 		assertEquals("FAILED", status.getExitStatus().getExitCode());
 		assertEquals(List.of("failing:FAILED", "after:COMPLETED"), names(status.getStepExecutions()));
 		assertTrue(jt.queryForList("select entry from ab_log", String.class).contains("after"));
+	}
+
+	@Test
+	void aDateWithATwoDigitYearIsLoadedInThisCentury() throws Exception {
+		Files.writeString(obrivikDir.resolve("WEB-INF/modules/ab/rohdaten/day.unl"), "01.03.24^\n");
+		jt.execute("drop table if exists ab_day; create table ab_day (day date)");
+		run("etlrun day", new LoadAction(100, true, "^", false, "eduetl", "ab_day", "$AB_LOAD_PATH/day.unl"));
+		assertEquals("2024-03-01", jt.queryForObject("select day::text from ab_day", String.class));
+	}
+
+	@Test
+	void aJobThatEndsLeavesTheLogOfAJobStartedAfterIt() {
+		BiJobLoggingListener first = new BiJobLoggingListener("etlrun first", null);
+		BiJobLoggingListener second = new BiJobLoggingListener("etlrun second", null);
+		first.afterJob(null);
+		Logger.getLogger("de.obrivik.spring.batch").debug("second goes on");
+		assertTrue(second.getNextLogSection().contains("second goes on"));
+		second.afterJob(null);
 	}
 
 	static void scheduleAndWait(String jobName, String components) throws Exception {

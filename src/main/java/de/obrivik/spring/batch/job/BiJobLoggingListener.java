@@ -35,6 +35,9 @@ public class BiJobLoggingListener implements JobExecutionListener {
 	private File logFile;
 	private StringWriter logWriter;
 	private String jobName;
+	// this listener's own appenders: another job's listener attaches its own under the same names
+	private Appender fileAppender;
+	private Appender stringAppender;
 
 	public BiJobLoggingListener(String jobName, ContainerNode.JobSource jobSource) {
 		this.jobName = jobName;
@@ -113,6 +116,8 @@ public class BiJobLoggingListener implements JobExecutionListener {
 			batchLogger.setLevel(logLevel);
 		}
 
+		fileAppender = fa;
+		stringAppender = writer;
 		logFile = new File(logFilePath);
 		return stringWriter;
 	}
@@ -122,19 +127,20 @@ public class BiJobLoggingListener implements JobExecutionListener {
 		return logFile;
 	}
 
-	private static void removeLogger() {
+	private void removeLogger() {
 		for (String loggerName : loggerNames) {
 			Logger batchLogger = Logger.getLogger(loggerName);
 
-			Appender fileAppender = batchLogger.getAppender(BATCH_JOB_FILE_APPENDER);
 			fileAppender.close();
 			batchLogger.removeAppender(fileAppender);
 
-			Appender stringAppender = batchLogger.getAppender(BATCH_JOB_STRING_APPENDER);
 			stringAppender.close();
 			batchLogger.removeAppender(stringAppender);
-			// A null level makes the logger inherit its parent's level again.
-			batchLogger.setLevel(null);
+			// A null level makes the logger inherit its parent's level again; not while the
+			// appenders of a job started later are still attached.
+			if (batchLogger.getAppender(BATCH_JOB_FILE_APPENDER) == null) {
+				batchLogger.setLevel(null);
+			}
 		}
 	}
 }

@@ -36,9 +36,11 @@ public class TypeinferringJdbcBatchItemWriter extends JdbcBatchItemWriter<String
     private String tableName;
     private boolean truncate;
     /**
-     * DateUtils.parseDate tries these patterns in order, and the first one that parses wins.
+     * DateUtils.parseDate tries these patterns in order, and the first one that parses wins. So
+     * dd.MM.yy comes before dd.MM.yyyy, which would read the year 24 of 01.03.24 as it stands;
+     * dd.MM.yy takes a four-digit year as it stands too.
      */
-    public static final String[] DATE_FORMATS = new String[] {"yyyy-MM-dd", "dd.MM.yyyy", "dd.MM.yy", "yyyy-MM-dd HH:mm:ss",};
+    public static final String[] DATE_FORMATS = new String[] {"yyyy-MM-dd", "dd.MM.yy", "dd.MM.yyyy", "yyyy-MM-dd HH:mm:ss",};
     public static final String[] TIMESTAMP_FORMATS = new String[] {"yyyy-MM-dd HH:mm:ss", "dd.MM.yyyy HH:mm:ss"};
 
     public TypeinferringJdbcBatchItemWriter(DataSource dataSource, String tableName, boolean truncate) {
