@@ -75,11 +75,11 @@ public class UpgradeDbConfigTasklet implements Tasklet {
 	 */
 	private Document generateDbFormsConfig(File dbFormsConfigFile, File dbFormsModuleTemplateFile) throws Exception {
 		
-		Document dbFormsConfigDoc = PathAndFileUtils.readXmlFile(dbFormsConfigFile);
 		Document dbFormsModuleTemplateDoc = PathAndFileUtils.readXmlFile(dbFormsModuleTemplateFile);
 		if (component.equals("kern")) {
 			return dbFormsModuleTemplateDoc;
 		}
+		Document dbFormsConfigDoc = PathAndFileUtils.readXmlFile(dbFormsConfigFile);
 
 		// now build the new dbforms-config-xml
 		DocumentBuilderFactory dbf = XMLUtils.createSecureDocumentBuilderFactory();
@@ -123,7 +123,7 @@ public class UpgradeDbConfigTasklet implements Tasklet {
 			}
 		}
 
-		dbFormsConfig.appendChild(result.createComment("Ende Import von " + dbFormsConfigFile.getAbsolutePath()));
+		dbFormsConfig.appendChild(result.createComment("Ende Import von " + dbFormsModuleTemplateFile.getAbsolutePath()));
 
 		NodeList dbConfigConnections = dbFormsConfigDoc.getElementsByTagName("dbconnection");
 		// Connections come only from the existing config, not from the template. The obrivik JNDI

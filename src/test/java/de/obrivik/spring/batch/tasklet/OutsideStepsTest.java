@@ -18,6 +18,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.batch.core.JobExecution;
+import org.springframework.batch.core.StepExecution;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -122,5 +124,10 @@ class OutsideStepsTest {
 		assertTrue(config.matches("(?s).*kern_user.*ox_student.*directory=\"" + webinf + "/photos\".*id=\"datasourceBean\".*"), config);
 		String schema = Files.readString(webinf.resolve("olap/obrivik-schema.xml"));
 		assertTrue(schema.matches("(?s).*<Dimension name=\"Student\">.*<Cube name=\"Students\">.*"), schema);
+
+		// kern's template becomes the config where there is none yet
+		Files.move(webinf.resolve("dbforms-config.xml"), Files.createDirectories(webinf.resolve("modules/kern/conf")).resolve("dbforms-config_pg.xml"));
+		new UpgradeDbConfigTasklet("kern").execute(new StepExecution("kern", new JobExecution(1L)).createStepContribution(), null);
+		assertTrue(Files.readString(webinf.resolve("dbforms-config.xml")).contains("ox_student"));
 	}
 }
