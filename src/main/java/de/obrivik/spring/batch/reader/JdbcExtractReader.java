@@ -96,8 +96,9 @@ public class JdbcExtractReader<T> extends JdbcCursorItemReader<T> implements Ste
           }
 
       } catch (SQLException e) {
-          // A SQL error leaves both bodies empty, so it falls into the missing-table branch below.
-          e.printStackTrace();
+          // A SQL error fails the step; afterStep then writes an empty .sql file for this table.
+          createTableStmt = "";
+          throw new IllegalStateException("Couldn't read the columns of " + extractAction.sourceTable, e);
       }
 
       if (createBody.isEmpty()) {

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.ExitStatus;
@@ -58,8 +59,8 @@ public class JdbcUnloadReader <T> extends JdbcCursorItemReader <T> implements St
         }
 
         logger.error(errorMsg);
-        // The last character of the message is dropped.
-        exitStatus = exitStatus.addExitDescription(errorMsg.substring(0, errorMsg.length() - 1));
+        // The last character of the message is dropped (a null message stays null).
+        exitStatus = exitStatus.addExitDescription(StringUtils.substring(errorMsg, 0, -1));
       }
     }
 
@@ -123,7 +124,7 @@ public class JdbcUnloadReader <T> extends JdbcCursorItemReader <T> implements St
       exitStatus = ExitStatus.FAILED;
       String errorMsg = e.getMessage();
       logger.error(errorMsg);
-      exitStatus = exitStatus.addExitDescription(errorMsg.substring(0, errorMsg.length() - 1));
+      exitStatus = exitStatus.addExitDescription(StringUtils.substring(errorMsg, 0, -1));
     }
     // The result is null unless the open or the reset failed.
     return exitStatus;

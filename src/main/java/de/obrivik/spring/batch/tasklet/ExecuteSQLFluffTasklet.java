@@ -10,6 +10,7 @@ import de.obrivik.dbt.DbtWrapper;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,8 +71,8 @@ public class ExecuteSQLFluffTasklet implements Tasklet, InternalProgress {
     // Counts .sql files anywhere under the models directory. An I/O error gives a total of 0.
     Path modelsDir = DbtUtils.getDbtModelsDirectory(dbtProject);
     int count = 0;
-    try {
-      count = (int) Files.walk(modelsDir)
+    try (Stream<Path> files = Files.walk(modelsDir)) {
+      count = (int) files
               .filter(Files::isRegularFile)
               .filter((p) -> p.toString().endsWith(".sql"))
               .count();

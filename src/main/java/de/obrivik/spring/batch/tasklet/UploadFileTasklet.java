@@ -31,7 +31,7 @@ public class UploadFileTasklet implements Tasklet, StepExecutionListener {
 	private Properties runTimeParams;
 	private DataSource dataSource;
 	private String stepUniquename;
-	private StringWriter sw;
+	private StringWriter sw = new StringWriter();
 	
 	public UploadFileTasklet(String stepUniquename, Properties stepProperties, Properties runTimeParams, DataSource dataSource) {
 		this.stepUniquename = stepUniquename;
@@ -67,9 +67,9 @@ public class UploadFileTasklet implements Tasklet, StepExecutionListener {
 			handler.execute(sw, "default", stepUniquename, "xml");
 		} catch (Exception e) {
 			int returnCode = 1;
-			// Exceptions are only logged here. The step still returns FINISHED and its exit status
-			// is left unchanged, so the job goes on.
+			// The step still returns FINISHED; its exit status is FAILED with the exception message.
 			logger.error("Fehler beim Step "+stepUniquename+": ", e);
+			contribution.setExitStatus(ExitStatus.FAILED.addExitDescription(e.getMessage()));
 		}
 		return RepeatStatus.FINISHED;
 	}
