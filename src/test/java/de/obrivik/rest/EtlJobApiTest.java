@@ -141,14 +141,16 @@ class EtlJobApiTest {
 		LoadEtlRoutinesAction routines = new LoadEtlRoutinesAction();
 		routines.name = routines.id = "routines";
 		routines.component = "ab";
+		// an SQL of an unload-job without sourcesystem runs on eduetl
+		SqlAction blankSource = new SqlAction("blank source", 100, "postgres", "", "", "insert into ab_log values ('blank')");
 		jt.execute("delete from ab_log");
 
 		JobExecutionStatus status = run("etlrun kinds", new UnloadParams(100), unload, copy, template, script,
-				new SqlActionNoSxPool(noSxPool.toString(), "eduetl", 100), routines, new RemoveSpringBatchHistoryAction(100));
+				new SqlActionNoSxPool(noSxPool.toString(), "eduetl", 100), blankSource, routines, new RemoveSpringBatchHistoryAction(100));
 		assertEquals("COMPLETED", status.getExitStatus().getExitCode());
 		assertEquals("2^a\\^b^\n3^^\n", Files.readString(obrivikDir.resolve("WEB-INF/modules/ab/rohdaten/out.unl")));
 		assertEquals(Arrays.asList("a^b", null), jt.queryForList("select name from ab_copy order by id", String.class));
-		assertEquals(List.of("T hi 3", "f;", "nosx"), jt.queryForList("select entry from ab_log", String.class));
+		assertEquals(List.of("T hi 3", "f;", "nosx", "blank"), jt.queryForList("select entry from ab_log", String.class));
 		assertTrue(jt.update("delete from etl_job where component = 'ab'") > 0);
 	}
 

@@ -264,7 +264,7 @@ public class BatchJobDescriptionAdapter {
 								jt.update("INSERT INTO JOB_LOG (job_instance_id, log, status) VALUES(?, ?, ?)",new Object[] {jobInstanceId, log, statusJson});
 							}
 						} catch (Exception e) {
-							logger.warn("Could not update job_log table:");
+							logger.warn("Could not update job_log table:", e);
 						}
 					}
 				});
@@ -298,8 +298,8 @@ public class BatchJobDescriptionAdapter {
 				public void afterJob(JobExecution jobExecution) {
 					// A JobStep takes its exit status from the inner job's execution, so this
 					// makes a nested container report FAILED to the outer flow when any of its
-					// steps failed.
-					ExitStatus exitStatus = ExitStatus.COMPLETED;
+					// steps failed, and STOPPED when it was stopped.
+					ExitStatus exitStatus = ExitStatus.STOPPED.getExitCode().equals(jobExecution.getExitStatus().getExitCode()) ? ExitStatus.STOPPED : ExitStatus.COMPLETED;
 			    	for (StepExecution childStepExecution : jobExecution.getStepExecutions()) {
 						if (childStepExecution.getExitStatus().getExitCode().equals(ExitStatus.FAILED.getExitCode())) {
 							exitStatus = ExitStatus.FAILED;
@@ -580,7 +580,8 @@ public class BatchJobDescriptionAdapter {
 	}
 
 	private StepData createSqlStep(StepBuilder stepBuilder, SqlAction sqlAction) {
-		DataSource ds = getDataSource(sqlAction.dataSource, "SqlAction "+sqlAction.name).orElse(null);
+		// A blank source falls back to "eduetl", as in createStep.
+		DataSource ds = getDataSource(sqlAction.dataSource == null || sqlAction.dataSource.isEmpty() ? "eduetl" : sqlAction.dataSource, "SqlAction "+sqlAction.name).orElse(null);
 		if (ds == null) return null;
 		DataSource varDs = (sqlAction.sqlVarDataSource != null && !sqlAction.sqlVarDataSource.isEmpty())
 				? dataSources.get(sqlAction.sqlVarDataSource)
@@ -647,7 +648,7 @@ public class BatchJobDescriptionAdapter {
 
 	private String getUnloadParamVersion(String systeminfo_id) {
 		// LIMIT 1 allows at most one row. The result is null if there is no row or if the query
-		// fails, since the exception is only printed.
+		// fails, which is logged.
 		String query = "SELECT param_val FROM unload_params WHERE param_id='VERSION' AND systeminfo_id="+systeminfo_id+" LIMIT 1;";
 		String versionComp = null;
 		ResultSet rs = null;
@@ -663,7 +664,7 @@ public class BatchJobDescriptionAdapter {
 				}
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			logger.error("Couldn't read the VERSION of systeminfo_id " + systeminfo_id + " from unload_params", e);
 		}
 		return versionComp;
 	}
