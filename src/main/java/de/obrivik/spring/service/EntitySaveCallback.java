@@ -188,6 +188,10 @@ class EntitySaveCallback implements BeforeConvertCallback<Entity>
 					oldValue = oldValue.toString().trim();
 				}
 			}
+			// the new value is trimmed alike, so an unchanged value with surrounding blanks matches
+			if (newValue instanceof String && !newValue.toString().trim().isEmpty()) {
+				newValue = newValue.toString().trim();
+			}
 			
 			if (entity instanceof AttributeDto) {
 				// do not check attribute here
@@ -251,13 +255,16 @@ class EntitySaveCallback implements BeforeConvertCallback<Entity>
 	}
 	
 	/**
-	 * Returns the highest ID currently stored in the table of the given repository.
+	 * Returns the highest ID currently stored in the table of the given repository, 0 for an empty
+	 * table. The table is locked until the saving transaction ends, so a concurrent save of a new
+	 * row waits and then reads the ID given here.
 	 */
 	private Integer getLastId(Field idField, BiaAdminCrudRepository<Entity> repository) {
 		String idColumn = idField.getName();
 		String tableName = biaRepositoryService.getTableName(repository);
-		String query = "SELECT max("+idColumn+") AS maxId FROM " + tableName; 
+		String query = "SELECT coalesce(max("+idColumn+"), 0) AS maxId FROM " + tableName; 
 		JdbcTemplate jt = new JdbcTemplate(biaRepositoryService.getDataSource());
+		jt.execute("LOCK TABLE " + tableName + " IN SHARE ROW EXCLUSIVE MODE");
 		return jt.queryForObject(query, Integer.class);
 	}
 	

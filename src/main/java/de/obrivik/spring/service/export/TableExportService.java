@@ -23,6 +23,7 @@ import javax.sql.DataSource;
 import org.jdom2.CDATA;
 import org.jdom2.Document;
 import org.jdom2.Element;
+import org.jdom2.Namespace;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
 import org.slf4j.Logger;
@@ -251,8 +252,14 @@ public class TableExportService {
                             colEl.setAttribute("encoding", "base64");
                         } else {
                             String text = value.toString();
-                            // Check if CDATA is needed (special characters)
-                            if (needsCdata(text)) {
+                            // The pretty format trims text, except in an element marked
+                            // xml:space="preserve".
+                            if (!text.equals(text.strip())) {
+                                colEl.setAttribute("space", "preserve", Namespace.XML_NAMESPACE);
+                            }
+                            // Check if CDATA is needed (special characters); a CDATA section
+                            // cannot hold "]]>", so such text is escaped instead.
+                            if (needsCdata(text) && !text.contains("]]>")) {
                                 colEl.addContent(new CDATA(text));
                             } else {
                                 colEl.setText(text);
