@@ -52,14 +52,26 @@ public class DataSourceDiscardingUserStuff implements DataSource {
     @Override
     public Connection getConnection() throws SQLException {
 	Connection conn = restrictedDatasource.getConnection();
-	reset(conn);
+	try {
+	    reset(conn);
+	} catch (SQLException e) {
+	    // the caller gets no connection, so it goes back to the pool here
+	    conn.close();
+	    throw e;
+	}
 	return conn;
     }
 
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
 	Connection conn = restrictedDatasource.getConnection(username, password);
-	reset(conn);
+	try {
+	    reset(conn);
+	} catch (SQLException e) {
+	    // the caller gets no connection, so it goes back to the pool here
+	    conn.close();
+	    throw e;
+	}
 	return conn;
     }
 

@@ -329,8 +329,11 @@ public class BiaRepositoryService {
 	        } else if (type == Date.class) {
 	        	try {
 					// The text must be year-month-day with dashes. Unparsable text is logged and
-					// the result stays null.
-					convertedValue = DATE_FORMAT.parse(value);
+					// the result stays null. SimpleDateFormat is not thread-safe, so parses of
+					// concurrent requests take turns.
+					synchronized (DATE_FORMAT) {
+						convertedValue = DATE_FORMAT.parse(value);
+					}
 				} catch (ParseException e) {
 					logger.error(e);
 				}
@@ -488,7 +491,7 @@ public class BiaRepositoryService {
 	/**
 	 * Each {name} is replaced by that field's value. For example, "{code} - {name}" with code=7
 	 * and name=Foo gives "7 - Foo". A name cannot contain "}". Repeated placeholders are all
-	 * replaced.
+	 * replaced; a name that is no field of the map gives "".
 	 */
 	public String evaluateLabelExpression(String expression, Map<String, String> fieldValues) {
 		String result = expression;
@@ -508,7 +511,7 @@ public class BiaRepositoryService {
 			if (item == null) {
 				continue;
 			}
-			result = result.replace("{" + item + "}", fieldValues.get(item));
+			result = result.replace("{" + item + "}", fieldValues.getOrDefault(item, ""));
 		}
 		
 		return result;

@@ -162,7 +162,8 @@ public class EntityJobDescriptionSource implements JobDescriptionSource {
         try {
             unloadXml = PathAndFileUtils.readXmlFile(xmlFile);
         } catch (IOException e) {
-            e.printStackTrace();
+            logger.error("Couldn't read " + xmlFile.getAbsolutePath(), e);
+            return null;
         }
         String defaultSourcesystem=getDefaultSourcesystem(unloadXml);
         Integer systemInfoId = PathAndFileUtils.getSystemInfoId(unloadXml);
@@ -1090,6 +1091,10 @@ public class EntityJobDescriptionSource implements JobDescriptionSource {
         logger.debug("Reading install jobs from file system");
         List<ContainerNode> jobs = new ArrayList<>();
         for (String componentAbbreviation : PathAndFileUtils.getModules()) {
+            // null components: every module
+            if (components != null && !components.contains(componentAbbreviation)) {
+                continue;
+            }
             ContainerNode job = getInstallUpgradeJob(componentAbbreviation);
             if (job != null) {
                 jobs.add(job);
