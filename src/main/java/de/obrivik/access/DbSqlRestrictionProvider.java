@@ -29,7 +29,7 @@ public class DbSqlRestrictionProvider implements SqlRestrictionProvider, Initial
 
         try {
 			String lookupSql = "SELECT granted_ids, join_column FROM user_dimension_grants"
-			    + " WHERE user_name = ? AND role_name = ? AND schema_name = ? AND table_name = ? AND orgunit_lid = ?";
+			    + " WHERE user_name = ? AND role_name = ? AND schema_name = COALESCE(?, current_schema()) AND table_name = ? AND orgunit_lid = ?";
 
 			SqlRowSet result = jt.queryForRowSet(lookupSql,
 			    new Object[] {username, userrole, schemaName, tableName, orgunitLid});
@@ -52,7 +52,9 @@ public class DbSqlRestrictionProvider implements SqlRestrictionProvider, Initial
             	whereClause = " WHERE " + String.join(" AND ", restrictions);
             }
 			
-			String resultSql = String.format("(SELECT * FROM %s.%s%s) AS %s", schemaName, tableName, whereClause,  tableName );
+			// a table named without schema stays so, and is found as in the given SQL
+			String table = schemaName == null ? tableName : schemaName + "." + tableName;
+			String resultSql = String.format("(SELECT * FROM %s%s) AS %s", table, whereClause,  tableName );
 
 			Select selectRestriction = (Select) CCJSqlParserUtil.parse(resultSql);
             return selectRestriction;

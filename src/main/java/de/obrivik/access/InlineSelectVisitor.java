@@ -4,6 +4,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.sf.jsqlparser.expression.AnyComparisonExpression;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.piped.FromQuery;
 import net.sf.jsqlparser.statement.select.FromItem;
@@ -26,6 +29,20 @@ public class InlineSelectVisitor implements SelectVisitor<Void> {
 	private String roleName;
 	private int orgunitLid;
 	private final Set<String> cteNames = new HashSet<>();
+	// Sends the subqueries of the select list, WHERE, HAVING and ON back to this visitor
+	private final ExpressionVisitorAdapter<Void> subselectVisitor = new ExpressionVisitorAdapter<>() {
+		@Override
+		public <S> Void visit(Select select, S context) {
+			visitSelect(select, context);
+			return null;
+		}
+
+		@Override
+		public <S> Void visit(AnyComparisonExpression anyComparisonExpression, S context) {
+			visitSelect(anyComparisonExpression.getSelect(), context);
+			return null;
+		}
+	};
 	
 	public InlineSelectVisitor(SqlAccessRestrictor sqlAccessRestrictor, String userName, String roleName, int orgunitLid) {
 		this.sqlAccessRestrictor = sqlAccessRestrictor;
@@ -59,6 +76,9 @@ public class InlineSelectVisitor implements SelectVisitor<Void> {
 			}
 
 			restrictJoins(plainSelect.getJoins());
+			plainSelect.getSelectItems().forEach(item -> restrictSubselects(item.getExpression()));
+			restrictSubselects(plainSelect.getWhere());
+			restrictSubselects(plainSelect.getHaving());
 		} finally {
 			cteNames.removeAll(addedCteNames);
 		}
@@ -118,13 +138,21 @@ public class InlineSelectVisitor implements SelectVisitor<Void> {
 				if (fi != null) {
 					join.setFromItem(restrictFromItem(fi));
 				}
+				join.getOnExpressions().forEach(this::restrictSubselects);
 			}
 		}
 	}
 
+	private void restrictSubselects(Expression expression) {
+		if (expression != null) {
+			expression.accept(subselectVisitor, null);
+		}
+	}
+
 	private boolean isCteTable(Table table, Set<String> cteNames) {
+		// a CTE name has no schema, so a schema-qualified table is always a real one
 		String name = table.getName();
-		return name != null && cteNames.contains(name);
+		return name != null && table.getSchemaName() == null && cteNames.contains(name);
 	}
 
 	private FromItem editFromItem(Table tableName) {
