@@ -42,7 +42,7 @@ public class Item implements Comparable<Item>{
 		}
 		
 		Item it = (Item) o;
-		if (value != null && value.contentEquals(it.value)) {
+		if (value != null && value.equals(it.value)) {
 			return true;
 		}
 		
@@ -72,7 +72,7 @@ public class Item implements Comparable<Item>{
 
 	@Override
 	public int hashCode() {	
-		return super.hashCode();
+		return value != null ? value.hashCode() : super.hashCode();
 	}
 			
 }
