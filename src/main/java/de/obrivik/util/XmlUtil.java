@@ -177,7 +177,7 @@ public class XmlUtil {
 			return doc;
 		} catch (Exception ex) {
 			String path = xml.getSystemId();
-			if (path.contains(File.separator)) path = path.substring(path.lastIndexOf(File.separator) + 1);
+			if (path != null && path.contains(File.separator)) path = path.substring(path.lastIndexOf(File.separator) + 1);
 			// Every failure, checked or not, is rethrown unchecked with the original cause
 			// attached.
 			throw new RuntimeException(ex);

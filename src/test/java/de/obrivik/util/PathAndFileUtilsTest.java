@@ -1,12 +1,19 @@
 package de.obrivik.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -61,5 +68,14 @@ class PathAndFileUtilsTest
 				"transfer-unload-file"));
 		assertEquals("stud.unl", PathAndFileUtils.getAttribute(
 				merged.getElementsByTagName("unload-job").item(1).getAttributes(), "transfer-unload-file"));
+	}
+
+	@Test
+	void failedTransformOfAStreamKeepsItsCause()
+	{
+		String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>";
+		RuntimeException e = assertThrows(RuntimeException.class, () -> XmlUtil.xmlTransformWithXsl(
+				new StreamSource(new StringReader("<a>")), new StreamSource(new StringReader(xsl)), Map.of()));
+		assertInstanceOf(TransformerException.class, e.getCause());
 	}
 }
