@@ -33,51 +33,51 @@ public class PostgresMetadataHelper {
         DatabaseMetaData meta = connection.getMetaData();
         // tableFilter is a LIKE pattern, so "_" and "%" act as wildcards. Views and other relation
         // types are excluded.
-        ResultSet tableRs = meta.getTables(null, schema, tableFilter, new String[]{"TABLE"});
+        try (ResultSet tableRs = meta.getTables(null, schema, tableFilter, new String[]{"TABLE"})) {
 
-        while (tableRs.next()) {
-            String tableName = tableRs.getString("TABLE_NAME");
-            // Each table costs a comment query and a COUNT query, and each column costs one more
-            // query.
-            String comment = getTableComment(schema, tableName);
+            while (tableRs.next()) {
+                String tableName = tableRs.getString("TABLE_NAME");
+                // Each table costs a comment query and a COUNT query, and each column costs one more
+                // query.
+                String comment = getTableComment(schema, tableName);
 
-            // This is an exact full count rather than an estimate, so it scans every table.
-            int rowCount = 0;
-            try (Statement st = connection.createStatement();
-                 ResultSet rs = st.executeQuery(String.format("SELECT COUNT(*) FROM %s.%s",
-                         quoteIdentifier(schema), quoteIdentifier(tableName)))) {
-                // COUNT(*) always returns exactly one row.
-                rs.next();
-                rowCount = rs.getInt(1);
-            }
-
-            TableInfo info = new TableInfo(tableName, schema, comment, rowCount);
-
-            if (withColumns) {
-                // Names come from the metadata in their exact case, which is why the COUNT query
-                // quotes them.
-                ResultSet colRs = meta.getColumns(null, schema, tableName, "%");
-
-                List<TableInfo.ColumnInfo> columns = new ArrayList<>();
-                while (colRs.next()) {
-                    TableInfo.ColumnInfo col = new TableInfo.ColumnInfo();
-                    col.name = colRs.getString("COLUMN_NAME");
-                    col.typeName = colRs.getString("TYPE_NAME");
-                    col.size = colRs.getInt("COLUMN_SIZE");
-                    // A nullability of unknown is reported as not nullable.
-                    col.nullable = colRs.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
-                    col.defaultValue = colRs.getString("COLUMN_DEF");
-                    col.comment = getColumnComment(schema, tableName, col.name);
-                    columns.add(col);
+                // This is an exact full count rather than an estimate, so it scans every table.
+                int rowCount = 0;
+                try (Statement st = connection.createStatement();
+                     ResultSet rs = st.executeQuery(String.format("SELECT COUNT(*) FROM %s.%s",
+                             quoteIdentifier(schema), quoteIdentifier(tableName)))) {
+                    // COUNT(*) always returns exactly one row.
+                    rs.next();
+                    rowCount = rs.getInt(1);
                 }
-                colRs.close();
-                info.setColumns(columns);
+
+                TableInfo info = new TableInfo(tableName, schema, comment, rowCount);
+
+                if (withColumns) {
+                    // Names come from the metadata in their exact case, which is why the COUNT query
+                    // quotes them.
+                    try (ResultSet colRs = meta.getColumns(null, schema, tableName, "%")) {
+
+                        List<TableInfo.ColumnInfo> columns = new ArrayList<>();
+                        while (colRs.next()) {
+                            TableInfo.ColumnInfo col = new TableInfo.ColumnInfo();
+                            col.name = colRs.getString("COLUMN_NAME");
+                            col.typeName = colRs.getString("TYPE_NAME");
+                            col.size = colRs.getInt("COLUMN_SIZE");
+                            // A nullability of unknown is reported as not nullable.
+                            col.nullable = colRs.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
+                            col.defaultValue = colRs.getString("COLUMN_DEF");
+                            col.comment = getColumnComment(schema, tableName, col.name);
+                            columns.add(col);
+                        }
+                        info.setColumns(columns);
+                    }
+                }
+
+                tables.add(info);
             }
 
-            tables.add(info);
         }
-
-        tableRs.close();
         return tables;
     }
 
