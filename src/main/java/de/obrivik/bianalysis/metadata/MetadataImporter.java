@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -211,8 +212,8 @@ MetadataImporter
             }
             for (File file : files)
             {
-                // Only mapping errors skip a single file. Any other exception leaves the loop
-                // through the outer catch, which returns the statements built so far.
+                // A file that cannot be read or parsed, such as a subdirectory or malformed JSON,
+                // is skipped with an error message, and the loop goes on with the next file.
                 try {
                     ObjectMapper mapper = JsonMapper.builder().findAndAddModules().build();
                     StoredReport report = mapper.readValue(file, StoredReport.class);
@@ -226,7 +227,7 @@ MetadataImporter
                             .withStringCol("description", report.description)
                             .withIntCol("show_total_column", report.showTotalColumn);
                     result.add(builder.build(true));
-                } catch (JsonMappingException e) {
+                } catch (IOException e) {
                     String message = "Could not deserialize stored report from file: " + file.getName() + "\n";
                     message += e.getMessage();
                     errorMessages.add(message);
@@ -330,10 +331,10 @@ MetadataImporter
             return "";
         } else if (desc.startsWith("{{"))
         {
-            // Expects the referenced doc name in double quotes, as in {{ doc("student_count") }},
-            // where parts[1] is student_count. An unknown name yields null, which the caller logs
-            // as a missing description.
-            String[] parts = desc.split("\"");
+            // Expects the referenced doc name in double or single quotes, as in
+            // {{ doc("student_count") }}, where parts[1] is student_count. An unknown name yields
+            // null, which the caller logs as a missing description.
+            String[] parts = desc.split("[\"']");
             String docRef = parts[1];
             return mdDefs.get(docRef);
         } else
@@ -439,7 +440,7 @@ MetadataImporter
                     String message = String.format(
                         "Missing ID for Element '%s' in file: %s.",
                         obj.getCaption(),
-                        meta.getFile().getAbsolutePath()
+                        meta.getFile() != null ? meta.getFile().getAbsolutePath() : null
                     );
                     errorMessages.add(message);
                 } else if (ids.contains(id))
@@ -478,9 +479,17 @@ MetadataImporter
     {
         String metaFilesDir = PathAndFileUtils.getReportGeneratorDir(project);
         deserializeMetadataFromJsonFiles(metaFilesDir);
+        // A file that could not be read would lose its metadata to the delete below, so the
+        // metadata is kept as it is and the errors are left to the caller.
+        if (!errorMessages.isEmpty()) {
+            return;
+        }
 
         try (Connection con = dataSource.getConnection())
         {
+            // The delete and all writes are committed together at the end. A failure rolls them
+            // back when the connection closes, so the previous metadata stays.
+            con.setAutoCommit(false);
             try (Statement st = con.createStatement())
             {
                 log.info("Update Metadata for BIAnalysis.");
@@ -489,7 +498,7 @@ MetadataImporter
                 st.execute(TRUNCATE_METADATA_SQL);
                 List<String> upserts = getAllUpsertStrings(true);
                 // Stored reports run after the metadata upserts. The first failing statement is
-                // rethrown and stops the remaining statements.
+                // rethrown, stops the remaining statements and leaves nothing committed.
                 upserts.addAll(readStoredReports());
                 for (String sql : upserts)
                 {
@@ -547,11 +556,9 @@ MetadataImporter
                             //increase next id
                             Identifier id = Identifier.getNewIdentifierValue(ids, dim.getNamespace());
                             ids.add(id);
-                            // The attribute id is the returned identifier's value plus the
-                            // zero-based row position. For example, if the call returns 10 for the
-                            // third row (numAttributes 2), the attribute gets 12. The list of ids
-                            // records 10, not 12.
-                            Integer val = id.value.intValue() + numAttributes;
+                            // The attribute gets the returned identifier, which the list of ids
+                            // records, so the next call returns a higher value.
+                            Integer val = id.value.intValue();
                             attribute.setId(new Identifier(dim.getNamespace() + ":" + val));
                             attribute.setNamespace(id.namespace);
 
@@ -570,11 +577,12 @@ MetadataImporter
             }
             // Linking runs only after every dimension has been read, because a conformed dimension
             // may come later in the iteration than a dimension that refers to it. Links are
-            // matched on dim_column, and the last match in co wins.
+            // matched on the conformed dimension and dim_column.
             for (MetaDimensionAttribute metaDimensionAttribute : generatedAttributes) {
                 if (metaDimensionAttribute.getDimension().getConformedDimension() != null) {
                     for (MetaDimensionAttribute confA : co) {
-                        if (confA.getDimColumn().equals(metaDimensionAttribute.getDimColumn())) {
+                        if (confA.getDimension() == metaDimensionAttribute.getDimension().getConformedDimension()
+                            && confA.getDimColumn().equals(metaDimensionAttribute.getDimColumn())) {
                             metaDimensionAttribute.setConfDimAttrRef(confA);
                         }
                     }
@@ -588,6 +596,7 @@ MetadataImporter
                     stUpsert.execute(stmt);
                 }
             }
+            con.commit();
         }
     }
 
@@ -701,7 +710,7 @@ MetadataImporter
         return this.metaImports.stream()
             .filter(
                 json -> (json instanceof  MetaImport) &&
-                    (json.file.getName().equals(fileName))
+                    (json.file != null && json.file.getName().equals(fileName))
             )
             .map(json -> (MetaImport) json)
             .findFirst();
@@ -710,7 +719,7 @@ MetadataImporter
     public Optional<MetaJson> getMetaJson(String fileName)
     {
         return this.metaImports.stream()
-            .filter(json -> json.file.getName().equals(fileName))
+            .filter(json -> json.file != null && json.file.getName().equals(fileName))
             .findFirst();
     }
 

@@ -105,6 +105,39 @@ class OutsideStepsTest {
 	}
 
 	@Test
+	void metadataJobNumbersAndLinksGeneratedAttributesAndFillsInheritedValues() throws Exception {
+		JobExecutionStatus status = run("biad_meta_special");
+		assertEquals("COMPLETED", status.exitStatus.getExitCode(), status.log);
+		assertEquals(2, jt.queryForObject("SELECT count(*) FROM metadata.dimension_attribute WHERE dimension_id = 'conf:3'", Integer.class));
+		assertEquals("conf:1.id", jt.queryForObject("SELECT c.dimension_id || '.' || c.columnname FROM metadata.dimension_attribute a"
+				+ " JOIN metadata.dimension_attribute c ON c.id = a.conformed WHERE a.dimension_id = 'ex:2' AND a.columnname = 'id'", String.class));
+		assertEquals("custom_name", jt.queryForObject("SELECT columnname FROM metadata.dimension_attribute WHERE id = 'ex:3'", String.class));
+		assertEquals("One row per exam.", jt.queryForObject("SELECT description FROM metadata.facttable WHERE id = 'ex:1'", String.class));
+	}
+
+	@Test
+	void metadataJobThatFailsKeepsThePreviousMetadata() throws Exception {
+		assertEquals("COMPLETED", run("biad_meta_special").exitStatus.getExitCode());
+		Path facts = webinf.resolve("dbt/meta/report_generator/meta_metaimport.json");
+		Path conformed = webinf.resolve("dbt/meta/report_generator/meta_conformed_dimensions_metaimport.json");
+		String factsJson = Files.readString(facts);
+		String conformedJson = Files.readString(conformed);
+		String attributes = "SELECT count(*) FROM metadata.dimension_attribute WHERE dimension_id IN ('conf:1', 'ex:2')";
+		try {
+			Files.writeString(facts, factsJson.replace("\"fact_exam\",", "\"fact_exam\""));
+			assertEquals("FAILED", run("biad_meta_special").exitStatus.getExitCode());
+			assertEquals(10, jt.queryForObject(attributes, Integer.class));
+			Files.writeString(facts, factsJson);
+			Files.writeString(conformed, conformedJson.replace("FROM (VALUES ('Id', 'id'), ('Room', 'room'))", "FROM dim_teacher"));
+			assertEquals("FAILED", run("biad_meta_special").exitStatus.getExitCode());
+			assertEquals(10, jt.queryForObject(attributes, Integer.class));
+		} finally {
+			Files.writeString(facts, factsJson);
+			Files.writeString(conformed, conformedJson);
+		}
+	}
+
+	@Test
 	void kettleJobRunsItsFileAndFailsWithoutOne() throws Exception {
 		JobExecutionStatus status = run("biad_kettle_special");
 		assertEquals("COMPLETED", status.exitStatus.getExitCode(), status.log);

@@ -137,10 +137,12 @@ public class MetaDimensionAttribute extends MetaObject {
         }
 
         // Only local groups count here. This overrides any columnname set above and moves it to
-        // the end of the column order. caption must be non-null. For example, "Total Count (A)"
-        // becomes custom_total_count__a_.
+        // the end of the column order. The caption is the one written above, so a blank local
+        // caption takes the referenced one. For example, "Total Count (A)" becomes
+        // custom_total_count__a_.
         if (dimColumn == null && criteriaGroups != null && criteriaGroups.size()>0){
-            String newColumnName = caption.toLowerCase().replaceAll("\\s+", "_").replaceAll("[^a-z0-9-]", "_");
+            String groupCaption = (caption == null || caption.isBlank()) && confDimAttrRef != null ? confDimAttrRef.getCaption() : caption;
+            String newColumnName = groupCaption.toLowerCase().replaceAll("\\s+", "_").replaceAll("[^a-z0-9-]", "_");
             builder = builder.withStringCol("columnname", "custom_" + newColumnName);
         }
 
