@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 @JsonSerialize(using = IdentifierSerializer.class)
@@ -18,8 +19,9 @@ public class Identifier {
     public String composedId;
 
     /**
-     * A null, blank or non-letter/underscore namespace leaves every field null. For example,
-     * "dim_x:12" gives namespace "dim_x", value 12 and composedId "dim_x:12".
+     * A null, blank or non-letter/underscore namespace, or a missing or non-numeric value, leaves
+     * every field null. For example, "dim_x:12" gives namespace "dim_x", value 12 and composedId
+     * "dim_x:12".
      */
     public Identifier(String composedId) {
         if (composedId == null || composedId.isBlank()) {
@@ -28,7 +30,7 @@ public class Identifier {
 
         var result = composedId.split(ID_SEPARATOR);
         // check if the id is in a valid format
-        if (!result[0].matches("^[a-zA-Z_]+$")) return;
+        if (!result[0].matches("^[a-zA-Z_]+$") || result.length < 2 || !result[1].matches("^[0-9]+$")) return;
 
         this.composedId = composedId;
         this.namespace = result[0];
@@ -66,14 +68,14 @@ public class Identifier {
     public boolean equals(Object obj) {
         if (obj == null || !(obj instanceof Identifier)) return false;
         Identifier id = (Identifier) obj;
-        // Equality uses only composedId, while hashCode uses value and namespace.
-        return id.composedId.equals(this.composedId);
+        // Equality and hashCode use only composedId.
+        return Objects.equals(id.composedId, this.composedId);
     }
 
     @JsonIgnore
     @Override
     public int hashCode() {
-        return value.hashCode() + namespace.hashCode();
+        return Objects.hashCode(composedId);
     }
 
     @Override

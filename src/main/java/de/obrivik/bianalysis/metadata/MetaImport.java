@@ -128,7 +128,7 @@ public class MetaImport extends MetaJson {
         String attributeColumn = attribute.getRefTo();
         MetaDimensionAttribute confAttr = null;
         for (MetaDimension confDim : this.conformedDimensions) {
-            if (!confDim.getDimension().equals(dimensionTable)) continue;
+            if (!dimensionTable.equals(confDim.getDimension())) continue;
             for (MetaDimensionAttribute attr : confDim.getAttributes()) {
                 if (attr.getDimColumn() == null) {
                     continue;

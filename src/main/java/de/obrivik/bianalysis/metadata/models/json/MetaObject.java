@@ -8,6 +8,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import de.obrivik.bianalysis.metadata.Identifier;
 import de.obrivik.bianalysis.metadata.UpsertStringBuilder;
 
+import java.util.Objects;
+
 /**
  * Unknown JSON keys are skipped on read, and null fields are left out on write.
  */
@@ -53,7 +55,8 @@ public abstract class MetaObject {
 	}
 	
 	/**
-	 * Equality depends only on id. It is false whenever the other object has no id.
+	 * Equality depends only on id. It is false whenever the other object has no id, and
+	 * hashCode follows id as well.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -63,7 +66,12 @@ public abstract class MetaObject {
 		if(((MetaObject) obj).id == null) {
 			return false;
 		}
-		return id.equals(((MetaObject) obj).id);
+		return ((MetaObject) obj).id.equals(id);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(id);
 	}
 	
 
