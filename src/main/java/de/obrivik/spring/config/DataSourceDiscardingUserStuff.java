@@ -51,20 +51,15 @@ public class DataSourceDiscardingUserStuff implements DataSource {
 
     @Override
     public Connection getConnection() throws SQLException {
-	Connection conn = restrictedDatasource.getConnection();
-	try {
-	    reset(conn);
-	} catch (SQLException e) {
-	    // the caller gets no connection, so it goes back to the pool here
-	    conn.close();
-	    throw e;
-	}
-	return conn;
+	return resetOrClose(restrictedDatasource.getConnection());
     }
 
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
-	Connection conn = restrictedDatasource.getConnection(username, password);
+	return resetOrClose(restrictedDatasource.getConnection(username, password));
+    }
+
+    private Connection resetOrClose(Connection conn) throws SQLException {
 	try {
 	    reset(conn);
 	} catch (SQLException e) {
