@@ -8,6 +8,7 @@ import de.obrivik.bianalysis.models.InfoItem;
 import de.obrivik.bianalysis.models.Measure;
 import de.obrivik.bianalysis.service.DbMetaAdapter;
 import de.obrivik.jdbc.entity.Sachgebiet;
+import de.obrivik.spring.service.EntityJobDescriptionSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +88,7 @@ public class ReportMetadata {
 		
 		
 		/* Last BIAD update */
-		lastBiadUpdate = dbAdapter.getLastUpdate(440);
+		lastBiadUpdate = dbAdapter.getLastUpdate(EntityJobDescriptionSource.SYSTEMINFO_ID_BIAD);
 
 		/* Joins */
 		secondaryFacttables = dbAdapter.getSecondaryFactTableMetadata(reportDefinition.secondaryFacttables, reportDefinition.leftDimensionAttributeIds);
@@ -95,7 +96,7 @@ public class ReportMetadata {
 		// set measures for joins
 		for (SecondaryFacttable sf : secondaryFacttables) {
 			// Secondary measures are appended only when no secondary fact table is joined by
-			// union. Since hasOuter() reads secondaryFacttables, this loop must run after line 93.
+			// union. Since hasOuter() reads secondaryFacttables, this loop must run after its assignment above.
 			// For union joins, the measures are added per fact table in
 			// buildReportMetadatasForDrillAcross instead. Appending after the reordering keeps the
 			// report-ordered measures first.
@@ -180,8 +181,8 @@ public class ReportMetadata {
 			}
 			
 			List<DimensionAttribute> leftAttributes = new ArrayList<>();
-			List<DimensionAttribute> rightAttributes = new ArrayList<>();
-			List<Filter> filterAttributes = new ArrayList<>();
+			List<DimensionAttribute> topAttributes = new ArrayList<>();
+			List<Filter> secondaryFilters = new ArrayList<>();
 			List<Measure> reportMeasures = dbMetaAdapter.getMeasureMetadata(allMeasures);
 			// Each measure not owned by this secondary fact table is flagged as a null measure in
 			// its metadata.
@@ -209,7 +210,7 @@ public class ReportMetadata {
 				DimensionAttribute rolePlayingAttribute = resolveDimensionAttributeForSecondaryFacttable(attr, secondaryFacttable);
 				if (isNullAttribute)
 					rolePlayingAttribute.setNullAttribute(true);
-				rightAttributes.add(rolePlayingAttribute);
+				topAttributes.add(rolePlayingAttribute);
 				if (rolePlayingAttribute.isNullAttribute())
 					isNullAttribute = true;
 			}
@@ -223,14 +224,14 @@ public class ReportMetadata {
 				if (!rolePlayingAttribute.isNullAttribute()) {
 					filter.dimensionAttributeId = rolePlayingAttribute.getId();
 					dbMetaAdapter.setFilterMetadata(filter);
-					filterAttributes.add(filter);
+					secondaryFilters.add(filter);
 				}
 			}
 			
 
 			
 			
-			ReportMetadata secondaryFacttableMetadata = new ReportMetadata(secondaryFacttable.factTable, leftAttributes, rightAttributes, reportMeasures, filterAttributes, dbMetaAdapter);
+			ReportMetadata secondaryFacttableMetadata = new ReportMetadata(secondaryFacttable.factTable, leftAttributes, topAttributes, reportMeasures, secondaryFilters, dbMetaAdapter);
 			secondaryFacttableMetadata.hideEmptyColumns=primaryReportMetadata.hideEmptyColumns;
 			// Top values are first loaded against the secondary fact table. Conformed attributes
 			// are overwritten below with values shared across all fact tables.
@@ -277,10 +278,10 @@ public class ReportMetadata {
 		}
 		
 		
-		for (DimensionAttribute a : topDimensionAttributes) {
-			for (DimensionAttribute att : primaryReportMetadata.topDimensionAttributes) {
-				if (a.getId().equals(att.getId())) {
-					a.setDimensionAttributeValues(att.getDimensionAttributeValues());
+		for (DimensionAttribute attribute : topDimensionAttributes) {
+			for (DimensionAttribute primaryAttribute : primaryReportMetadata.topDimensionAttributes) {
+				if (attribute.getId().equals(primaryAttribute.getId())) {
+					attribute.setDimensionAttributeValues(primaryAttribute.getDimensionAttributeValues());
 				}
 			}
 		}
@@ -335,7 +336,7 @@ public class ReportMetadata {
 	public ReportMetadata() {
 		factTable = new FactTable();
 		sachgebiet = new Sachgebiet();
-		leftDimensionAttributes = new ArrayList<>();;
+		leftDimensionAttributes = new ArrayList<>();
 		topDimensionAttributes = new ArrayList<>();
 		measures = new ArrayList<>();
 		filters = new ArrayList<>();
@@ -346,7 +347,7 @@ public class ReportMetadata {
 	 * Sachgebiet is left empty and hideEmptyColumns is false. Callers copy hideEmptyColumns
 	 * afterwards if needed.
 	 */
-	public ReportMetadata(FactTable factTable, List<DimensionAttribute> leftDimensionAttributes, List<DimensionAttribute> topDimensionAttributes, List<Measure> measures, List<Filter> filterAttributes, DbMetaAdapter dbAdapter) {
+	public ReportMetadata(FactTable factTable, List<DimensionAttribute> leftDimensionAttributes, List<DimensionAttribute> topDimensionAttributes, List<Measure> measures, List<Filter> filters, DbMetaAdapter dbAdapter) {
 
 		dbMetaAdapter=dbAdapter;
 		
@@ -358,7 +359,7 @@ public class ReportMetadata {
 		this.leftDimensionAttributes = leftDimensionAttributes;
 		this.hideEmptyColumns = false;
 					
-		this.filters = filterAttributes;
+		this.filters = filters;
 		
 		this.secondaryFacttables=new ArrayList<>();
 	}
@@ -565,7 +566,7 @@ public class ReportMetadata {
 		return filterList;
 	}
 
-	public List<String> getSacondaryFacttableAsInfo() {
+	public List<String> getSecondaryFacttableAsInfo() {
 
 		ArrayList<String> secondaryFacttableList = new ArrayList<>();
 
@@ -602,8 +603,8 @@ public class ReportMetadata {
 	 * This is true as soon as any secondary fact table is joined by union.
 	 */
 	public boolean hasOuter() {
-		for (SecondaryFacttable factable : this.secondaryFacttables) {
-			if (factable.join .equals("union"))
+		for (SecondaryFacttable secondaryFacttable : this.secondaryFacttables) {
+			if (secondaryFacttable.join.equals("union"))
 				return true;
 		}
 		

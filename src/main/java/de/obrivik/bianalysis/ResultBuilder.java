@@ -343,7 +343,7 @@ public class ResultBuilder {
         report.info.setLeftDimensionAttributes(reportMetadata.getLeftDimAttrAsInfo());
         report.info.setTopDimensionAttributes(reportMetadata.getTopDimAttrAsInfo());
         report.info.setFilter(reportMetadata.getFilterAsInfo());
-        report.info.setSecondaryFacttables(reportMetadata.getSacondaryFacttableAsInfo());
+        report.info.setSecondaryFacttables(reportMetadata.getSecondaryFacttableAsInfo());
         report.info.setLastUpdateBiad(reportMetadata.lastBiadUpdate);
         report.info.hideEmptyColumns(reportMetadata.hideEmptyColumns);
     }
