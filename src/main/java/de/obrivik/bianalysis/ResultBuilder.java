@@ -211,12 +211,6 @@ public class ResultBuilder {
             Row row = buildRowCells(rs);
             rows.add(row);
         }
-        List<Row> result = new ArrayList<>();
-        for (Row row : rows) {
-            if (row != null) {
-                result.add(row);
-            }
-        }
 
         return rows;
     }
@@ -240,7 +234,7 @@ public class ResultBuilder {
         String sqlColumnTotal = findByLabel(sqlStatements, "totalsColumnSQL").value;
         List<Column> columns = buildColumns(reportMetadata, columnElements);
         List<Row> rows = null;
-        List<Row> totalColumns = null;
+        List<Row> totalRows = null;
         // The connection is held only for the main query. The totals query gets its own connection
         // through JdbcTemplate.
         try (Connection con = jt.getDataSource().getConnection();) {
@@ -257,9 +251,9 @@ public class ResultBuilder {
         // Total columns exist only when there are top dimension attributes.
         if (!reportMetadata.topDimensionAttributes.isEmpty()) {
             try {
-                totalColumns = getTotalColumnResult(sqlColumnTotal, jt);
+                totalRows = getTotalColumnResult(sqlColumnTotal, jt);
                 setTotalColumnToColumns(columns, reportMetadata);
-                setTotalColumnToRows(rows, totalColumns);
+                setTotalColumnToRows(rows, totalRows);
             } catch (Exception e) {
                 e.printStackTrace();
                 List<Item> sqlStatementsError = new ArrayList<>();
@@ -390,9 +384,8 @@ public class ResultBuilder {
         if (sql.isEmpty()) {
             return null;
         }
-        List<Row> rows = null;
         // The statement takes no bind parameters.
-        rows = jt.query(sql, new Object[] {}, new RowMapper<Row>() {
+        List<Row> rows = jt.query(sql, new Object[] {}, new RowMapper<Row>() {
             @Override
             public Row mapRow(ResultSet rs, int rowNum) {
                 Row row = new Row();
@@ -436,11 +429,11 @@ public class ResultBuilder {
      * Each row is compared with every total row. Cells of every match are merged in, and later
      * matches overwrite earlier ones.
      */
-    public static void setTotalColumnToRows(List<Row> rows, List<Row> result) {
+    public static void setTotalColumnToRows(List<Row> rows, List<Row> totalRows) {
         for (Row row : rows) {
-            for (Row r : result) {
-                if (r.rowKey.equals(row.rowKey)) {
-                    row.cells.putAll(r.cells);
+            for (Row totalRow : totalRows) {
+                if (totalRow.rowKey.equals(row.rowKey)) {
+                    row.cells.putAll(totalRow.cells);
                 }
             }
         }
