@@ -39,8 +39,8 @@ public class ExcelSheetBuilder {
     private String reportName;
     private String reportDescription;
     private String date;
-    private int leftDimensionAttributes;
-    private int topDimensionAttributes = 0;
+    private int leftDimensionAttributeCount;
+    private int topDimensionAttributeCount = 0;
     private List<Column> visibleColumns;
     private final boolean mergeCells = true;
     private final int startingRow = 1;
@@ -56,11 +56,11 @@ public class ExcelSheetBuilder {
         this.visibleColumns = getVisibleColumns(result);
         workbook = new XSSFWorkbook();
         initializeDefaultStyles();
-        leftDimensionAttributes = this.result.info.leftDimensionAttributes.size();
+        leftDimensionAttributeCount = this.result.info.leftDimensionAttributes.size();
         // Stays 0 when the result has no top dimension attributes. This value sets the header row
         // count and whether horizontal merging runs.
         if (this.result.info.topDimensionAttributes != null && this.result.info.topDimensionAttributes.size() > 0) {
-            topDimensionAttributes = this.result.info.topDimensionAttributes.size();
+            topDimensionAttributeCount = this.result.info.topDimensionAttributes.size();
         }
     }
 
@@ -199,7 +199,7 @@ public class ExcelSheetBuilder {
 
     private void styleReportInfoCells() {
         // Row 1 is the first info row because startingRow is 1. Only its title cell is made bold.
-        Row row = sheet.getRow(1);
+        Row row = sheet.getRow(startingRow);
         Cell cell = row.getCell(0);
         cell.setCellStyle(workbook.getCellStyleAt(defaultStyles.get("info")));
     }
@@ -220,7 +220,7 @@ public class ExcelSheetBuilder {
         String filter = result.info.filter.stream().collect(Collectors.joining(", "));
         String secondaryFacttables = result.info.secondaryFacttables.stream().collect(Collectors.joining(", "));
         // This value may be null, in which case its row is omitted.
-        String lastUpdateBad = result.info.lastUpdateBiad;
+        String lastUpdateBiad = result.info.lastUpdateBiad;
 
         if (sachgebiet != null)
             gridList.add(List.of("Sachgebiet:", sachgebiet));
@@ -236,8 +236,8 @@ public class ExcelSheetBuilder {
             gridList.add(List.of("Filter:", filter));
         if (secondaryFacttables != null)
             gridList.add(List.of("Verknüfpungen:", secondaryFacttables));
-        if (lastUpdateBad != null)
-            gridList.add(List.of("Letztes Update von BI-Analyse-Daten:", lastUpdateBad));
+        if (lastUpdateBiad != null)
+            gridList.add(List.of("Letztes Update von BI-Analyse-Daten:", lastUpdateBiad));
         // Other result types add no table type row.
         if (result.resultType.equals(ResultType.FlatTable)) {
             gridList.add(List.of("Tabellentyp:", "Flache Tabelle"));
@@ -331,7 +331,7 @@ public class ExcelSheetBuilder {
     private void mergeHeaderCells(String[][] grid, int xOffset, int yOffset) {
         // POI rejects merged regions smaller than two cells, which is why merging requires
         // cellsToMerge > 0 and grid.length > 1.
-        if (topDimensionAttributes > 0) {
+        if (topDimensionAttributeCount > 0) {
             for (int i = 0; i < grid.length; i++) {
                 String lastCell = "";
                 // Counts the cells after the first that repeat the previous text. For a row
@@ -362,7 +362,7 @@ public class ExcelSheetBuilder {
         // A left dimension column shows the same title in every header row, so it is merged
         // vertically. For example, 2 top attributes give 3 header rows merged into one cell.
         if (grid.length > 1) {
-            for (int i = 0; i < leftDimensionAttributes; i++) {
+            for (int i = 0; i < leftDimensionAttributeCount; i++) {
                 sheet.addMergedRegion(mergeCellByOffset(0, grid.length - 1, i, i, xOffset, yOffset));
             }
         }
@@ -432,7 +432,7 @@ public class ExcelSheetBuilder {
      */
     private String[][] createHeaderGrid() {
         int colSize = visibleColumns.size(); // column limit
-        int rowSize = topDimensionAttributes + 1;
+        int rowSize = topDimensionAttributeCount + 1;
         String[][] grid = new String[rowSize][colSize];
 
         for (int i = 0; i < colSize; i++) {
@@ -442,13 +442,13 @@ public class ExcelSheetBuilder {
             // header row.
             boolean isLeftDimensionAttributeColumn = columnHeader.length == 1 && !columnHeader[0].contains("|");
             String[] columnHeaderSorted = new String[columnHeader.length];
-            for (int ii = 0; !isLeftDimensionAttributeColumn && ii < result.headerOrder.size(); ii++) {
-                String header = result.headerOrder.get(ii);
+            for (int headerRow = 0; !isLeftDimensionAttributeColumn && headerRow < result.headerOrder.size(); headerRow++) {
+                String header = result.headerOrder.get(headerRow);
                 // Each non-left header needs at least headerOrder.size() parts, and headerOrder
                 // needs at least rowSize entries. A later matching part replaces an earlier one.
-                for (int iii = 0; iii < result.headerOrder.size(); iii++) {
-                    if (columnHeader[iii].trim().startsWith(header)) {
-                        columnHeaderSorted[ii] = columnHeader[iii];
+                for (int part = 0; part < result.headerOrder.size(); part++) {
+                    if (columnHeader[part].trim().startsWith(header)) {
+                        columnHeaderSorted[headerRow] = columnHeader[part];
                     }
                 }
             }
