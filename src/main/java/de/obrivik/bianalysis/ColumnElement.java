@@ -20,11 +20,11 @@ public class ColumnElement {
 		this.dimensionAttributeFilter = dimensionAttributeFilter;
 	}
 	
-	public ColumnElement(String caption, String dimensionAttributeFilter, Measure measure, int col){
+	public ColumnElement(String caption, String dimensionAttributeFilter, Measure measure, int columnNumber){
 		this.caption = caption;
 		this.dimensionAttributeFilter = dimensionAttributeFilter;
 		this.measure = measure;
-		this.columnNumber = col;
+		this.columnNumber = columnNumber;
 	}
 
 	public ColumnElement(Measure measure, int index) {
@@ -41,10 +41,10 @@ public class ColumnElement {
 	 * Only caption, filter and measure are copied. Header stays null and columnNumber is 0 until
 	 * they are set again. The measure reference is shared, not duplicated.
 	 */
-	public ColumnElement(ColumnElement currentColumnElement){
-		this.caption = currentColumnElement.caption;
-		this.dimensionAttributeFilter = currentColumnElement.dimensionAttributeFilter;
-		this.measure = currentColumnElement.measure;
+	public ColumnElement(ColumnElement columnElement){
+		this.caption = columnElement.caption;
+		this.dimensionAttributeFilter = columnElement.dimensionAttributeFilter;
+		this.measure = columnElement.measure;
 	}
 	
 	public static String buildField(DimensionAttribute attr, String value) {
@@ -78,7 +78,7 @@ public class ColumnElement {
 		 }
 	}
 	
-	public void setHeader(String finalHeader) {
-		header = finalHeader;
+	public void setHeader(String header) {
+		this.header = header;
 	}
 }
