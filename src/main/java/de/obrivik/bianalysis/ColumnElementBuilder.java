@@ -39,10 +39,10 @@ public class ColumnElementBuilder {
 			return columnElements;
 		} 
 		
-//		STEP 1. get lists of values of dimension attributes 
+//		get lists of values of dimension attributes 
 //		(the list of list of strings for each dimension attributes containing the value set for the especific attribute)
 		List<List<String>> dimAttrCombinations = cartesianProductOfDimensionAttributeValues(dimensionAttributes, filters);
-//		STEP 2. build columns element for each combination of dimension attributes and measures:
+//		build columns element for each combination of dimension attributes and measures:
 		for (int i = 0; i < dimAttrCombinations.size(); i++) {
 			StringJoiner captionJoiner = new StringJoiner(HEADER_DIVIDER);
 			StringJoiner headerJoiner = new StringJoiner(HEADER_DIVIDER);
@@ -65,8 +65,8 @@ public class ColumnElementBuilder {
 			for (Measure measure : measures) {
 				// An example caption is "D1: A1|x || D2: A2|y || Kennzahl|<id>". The filter for
 				// the same column is the matching equality conditions joined by AND.
-				String finalCaption = partialCaption+" || " + KENNZAHL_IDENTIFIER+measure.getId().composedId;
-				String finalHeader = partialHeader+" || " + KENNZAHL_IDENTIFIER+ measure.getCaption();
+				String finalCaption = partialCaption + HEADER_DIVIDER + KENNZAHL_IDENTIFIER+measure.getId().composedId;
+				String finalHeader = partialHeader + HEADER_DIVIDER + KENNZAHL_IDENTIFIER+ measure.getCaption();
 				ColumnElement colElement = new ColumnElement(finalCaption, filter, measure,  colStartPoint+columnElements.size());
 				colElement.setHeader(finalHeader);
 				columnElements.add(colElement);
