@@ -73,7 +73,7 @@ public class SQLGenerator {
             throw new RuntimeException("Couldn't parse sql", e);
         }
 
-        return statement.toString();
+        return result;
 
     }
 
@@ -278,9 +278,9 @@ public class SQLGenerator {
             // JOIN part: write the join clause.
             // This part matches the columns up.
             StringJoiner joiner = new StringJoiner(" AND ");
-            for (JoinCriteria rolePlayingDimension : secondaryFacttable.joinCriterias) {
-                joiner.add(factTable.getTablename() + "." + rolePlayingDimension.secondaryDimension.getJoincolumn()
-                        + " = " + reportMetadata.factTable.getTablename() + "." + rolePlayingDimension.leadingDimension.getJoincolumn());
+            for (JoinCriteria criteria : secondaryFacttable.joinCriterias) {
+                joiner.add(factTable.getTablename() + "." + criteria.secondaryDimension.getJoincolumn()
+                        + " = " + reportMetadata.factTable.getTablename() + "." + criteria.leadingDimension.getJoincolumn());
             }
             statement.append(" ON " + joiner.toString());
 
