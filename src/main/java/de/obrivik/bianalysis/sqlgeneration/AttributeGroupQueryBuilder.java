@@ -41,13 +41,13 @@ public class AttributeGroupQueryBuilder {
                         StringJoiner inJoiner = new StringJoiner(" ");
                         inJoiner.add(condition.column);
                         inJoiner.add(condition.operator + " (");
-                        StringJoiner joiner2 = new StringJoiner(", ");
+                        StringJoiner placeholders = new StringJoiner(", ");
                         for (String value : condition.values) {
-                            joiner2.add("?");
+                            placeholders.add("?");
                             caseParams.add(value);
                             argTypes.add(Types.VARCHAR);
                         }
-                        inJoiner.add(joiner2.toString());
+                        inJoiner.add(placeholders.toString());
                         joinerConditions.add(inJoiner.toString() + " )");
                         break;
                     case "<":
@@ -166,26 +166,26 @@ public class AttributeGroupQueryBuilder {
                 .filter(g -> !g.isElse)
                 .collect(Collectors.toList());
         List<List<CriteriaGroup>> pairs = getAllPairs(groupsWithoutElse);
-        for (List<CriteriaGroup> listOfTwo : pairs) {
+        for (List<CriteriaGroup> pair : pairs) {
             StringJoiner selectStatements = new StringJoiner(" INTERSECT ");
             List<String> caseParams = new ArrayList<>();
             List<Integer> argTypes = new ArrayList<>();
 
-            for (CriteriaGroup group : listOfTwo) {
+            for (CriteriaGroup group : pair) {
                 if (group.isElse)
                     continue;
 
-                StringBuilder criteraStmt = new StringBuilder("SELECT " + colList);
+                StringBuilder criteriaStmt = new StringBuilder("SELECT " + colList);
 
                 StringJoiner selectParams = new StringJoiner(", ");
-                criteraStmt.append(selectParams);
-                criteraStmt.append(" FROM ");
-                criteraStmt.append(tableName);
+                criteriaStmt.append(selectParams);
+                criteriaStmt.append(" FROM ");
+                criteriaStmt.append(tableName);
 
-                criteraStmt.append(" WHERE ");
+                criteriaStmt.append(" WHERE ");
                 StringJoiner joinerConditions = buildConditionClause(caseParams, argTypes, group);
-                criteraStmt.append(joinerConditions.toString());
-                selectStatements.add(criteraStmt);
+                criteriaStmt.append(joinerConditions.toString());
+                selectStatements.add(criteriaStmt);
             }
 
             Object[] params = caseParams.toArray();
