@@ -11,13 +11,13 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Equality and hash code use only the attribute id. Most getters read from attributeTable, which
+ * Equality and hash code use only the attribute id. Most getters read from attributeDto, which
  * the no-arg constructor leaves null.
  */
 public class DimensionAttribute {
     
     @JsonIgnore
-    private AttributeDto attributeTable;
+    private AttributeDto attributeDto;
     
     @JsonIgnore
     private String dimCaption;
@@ -71,9 +71,9 @@ public class DimensionAttribute {
         //explicitly provide empty constructor for Jackson
     }
     
-    public DimensionAttribute(AttributeDto attributeTable) {
-        this.attributeTable = attributeTable;
-        this.criteriaGroups = attributeTable.criteriaGroups;
+    public DimensionAttribute(AttributeDto attributeDto) {
+        this.attributeDto = attributeDto;
+        this.criteriaGroups = attributeDto.criteriaGroups;
     }
 
     /**
@@ -128,30 +128,30 @@ public class DimensionAttribute {
     /* Auto-generated getters & setters */
 
     public String getCaption() {
-        return attributeTable.caption;
+        return attributeDto.caption;
     }
 
     public boolean isHidden() {
-        if (attributeTable.isHidden == null)
+        if (attributeDto.isHidden == null)
             return false;
-        return attributeTable.isHidden;
+        return attributeDto.isHidden;
     }
     
     public boolean isCustom() {
         // A null isCustom counts as false.
-        return attributeTable.isCustom != null && attributeTable.isCustom;
+        return attributeDto.isCustom != null && attributeDto.isCustom;
     }
 
     public String getColumnname() {
-        return attributeTable.columnname;
+        return attributeDto.columnname;
     }
 
     public String getSortOrderColumn() {
-        return attributeTable.sortOrderColumn;
+        return attributeDto.sortOrderColumn;
     }
 
     public String getFilterSelection() {
-        return attributeTable.filterSelection;
+        return attributeDto.filterSelection;
     }
 
     public String getDimId() {
@@ -171,16 +171,16 @@ public class DimensionAttribute {
     }
 
     public String getAttrConformedId() {
-        return attributeTable.attrConformedId;
+        return attributeDto.attrConformedId;
     }
 
     public Identifier getId() {
-        return attributeTable.id;
+        return attributeDto.id;
     }
     
     @JsonIgnore
     public String getStringId() {
-        return attributeTable.id.composedId;
+        return attributeDto.id.composedId;
     }
 
 
@@ -209,11 +209,11 @@ public class DimensionAttribute {
     }
 
     public String getDescription() {
-        return attributeTable.description;
+        return attributeDto.description;
     }
 
     public Identifier getDimensionId() {
-        return attributeTable.dimensionId;
+        return attributeDto.dimensionId;
     }
 
     public String getTablename() {
@@ -242,9 +242,9 @@ public class DimensionAttribute {
 
     public boolean isHierarchicalFilter() {
     	// A null hierarchicalFilter counts as false.
-    	if (attributeTable.hierarchicalFilter == null)
+    	if (attributeDto.hierarchicalFilter == null)
     		return false;
-        return attributeTable.hierarchicalFilter;
+        return attributeDto.hierarchicalFilter;
     }
     
     public List<String> getDimensionAttributeValues() {
@@ -263,16 +263,16 @@ public class DimensionAttribute {
         return dimIdJoinColumn;
     }
     
-    public void setAttrConformedId(String stringId) {
-        attributeTable.attrConformedId = stringId;
+    public void setAttrConformedId(String attrConformedId) {
+        attributeDto.attrConformedId = attrConformedId;
     }
 
     public Integer getPosition() {
-        return attributeTable.position;
+        return attributeDto.position;
     }
 
     public String getDefaultRelease() {
-        return attributeTable.defaultRelease;
+        return attributeDto.defaultRelease;
     }
 
     public ArrayNode getCriteriaGroups() {
