@@ -30,16 +30,16 @@ public class Dimension {
         this.setDimensionDto(dimDto);
     }
     
-    public void setDimensionAttributes(List<DimensionAttribute> lda) {
+    public void setDimensionAttributes(List<DimensionAttribute> dimensionAttributes) {
         // Each attribute gets the alias columnname_idvalue, e.g. "name" with id value 12 gives
         // "name_12". This needs dimensionDto to be set so the id can be read. A null list is
         // stored as is.
-        if (lda != null) {
-            for (DimensionAttribute dimensionAttribute : lda) {
+        if (dimensionAttributes != null) {
+            for (DimensionAttribute dimensionAttribute : dimensionAttributes) {
                 dimensionAttribute.setDimensionColumnAlias(dimensionAttribute.getColumnname() + "_" + this.getId().value);
             }
         }
-        dimensionAttributes = lda;
+        this.dimensionAttributes = dimensionAttributes;
     }
     
     public List<DimensionAttribute> getDimensionAttributes() {
