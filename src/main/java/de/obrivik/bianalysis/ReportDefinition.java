@@ -47,8 +47,7 @@ public class ReportDefinition {
      * Uses the given factTableId, not this.factTableId.
      */
     public ReportMetadata getReportMetadata(DbMetaAdapter dbAdapter, Identifier factTableId) {
-        ReportMetadata reportMetadata = new ReportMetadata(this, factTableId, dbAdapter);
-        return reportMetadata;
+        return new ReportMetadata(this, factTableId, dbAdapter);
     }
 
     /**
