@@ -27,9 +27,9 @@ public class CsvUploadResult {
 	/**
 	 * Copies the three fields into a new instance. A null argument gives null.
 	 */
-	public static CsvUploadResult createFromObject(CsvUploadResult somethingIDontKnow) {
-		if (somethingIDontKnow == null) return null;
-		return new CsvUploadResult(somethingIDontKnow.success, somethingIDontKnow.message, somethingIDontKnow.recordsImported);
+	public static CsvUploadResult createFromObject(CsvUploadResult other) {
+		if (other == null) return null;
+		return new CsvUploadResult(other.success, other.message, other.recordsImported);
 	}
 
 
