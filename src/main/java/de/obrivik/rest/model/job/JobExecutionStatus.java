@@ -87,9 +87,9 @@ public class JobExecutionStatus {
 	 * exitStatus must already be set and the list must be non-null. Only direct entries are
 	 * checked, and only a COMPLETED exit code is changed.
 	 */
-	public void setStepExecutions(List<StepExecutionStatus> status) {
-		this.stepExecutions = status;
-		for (StepExecutionStatus s : status) {
+	public void setStepExecutions(List<StepExecutionStatus> stepExecutions) {
+		this.stepExecutions = stepExecutions;
+		for (StepExecutionStatus s : stepExecutions) {
 			// a failed step turns a completed job into a failed one
 			if (s.getExitStatus().getExitCode().equals("FAILED") && exitStatus.getExitCode().equals("COMPLETED")) {
 				exitStatus = ExitStatus.FAILED;
