@@ -154,8 +154,7 @@ public class StepExecutionStatus {
 			JobInstance jobInstance = jobInstances.get(0);
 			// Assumes every instance found has at least one execution; an empty list throws
 			// IndexOutOfBoundsException.
-			JobExecution result = jobExplorer.getJobExecutions(jobInstance).get(0);
-			return result;
+			return jobExplorer.getJobExecutions(jobInstance).get(0);
 		}
 		return null;
 
@@ -170,13 +169,13 @@ public class StepExecutionStatus {
 		// Each child is built through the constructor, so failures propagate level by level: a
 		// failing grandchild makes its parent and then this node FAILED.
 		stepExecutions.forEach(stepExecution -> {
-			StepExecutionStatus se = new StepExecutionStatus(stepExecution, jobExplorer, stepCounter);
+			StepExecutionStatus child = new StepExecutionStatus(stepExecution, jobExplorer, stepCounter);
 			// If a child fails
-			if (se.exitStatus.getExitCode().equals("FAILED")) {
+			if (child.exitStatus.getExitCode().equals("FAILED")) {
 				// set parent status to FAILED
 				this.exitStatus = ExitStatus.FAILED;
 			}
-			result.add(se);
+			result.add(child);
 		});
 		return result;
 	}// getChildren
