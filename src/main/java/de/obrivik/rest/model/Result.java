@@ -122,8 +122,7 @@ public class Result {
 	}
 	
 	public static List<List<Row>> getRowsFromReports(List<Result> reports) {
-		List<List<Row>> rows = reports.stream().map(r -> r.rows).collect(Collectors.toList());
-		return rows;
+		return reports.stream().map(r -> r.rows).collect(Collectors.toList());
 	}
 	
 	public void determineTableType(ObriVik_el sxel) {
