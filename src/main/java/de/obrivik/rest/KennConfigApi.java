@@ -72,9 +72,7 @@ public class KennConfigApi extends RestControllerBase {
 		// Rights are checked before any data is read.
 		userService.checkStichtageRights();
 
-		List<Stichtag> stichtage = stichtagRepository.findAllByOrderByStichtagsartAscBezugszeitAsc();
-
-		return stichtage;
+		return stichtagRepository.findAllByOrderByStichtagsartAscBezugszeitAsc();
 	}
 
 	@RequestMapping(method = RequestMethod.POST, path = "/stichtage")
@@ -99,10 +97,10 @@ public class KennConfigApi extends RestControllerBase {
 				stichtag.tid = getStichtagId(stichtag);
 
 				// And save
-				Stichtag n = stichtagRepository.save(stichtag);
+				Stichtag saved = stichtagRepository.save(stichtag);
 				// A save that returns no tid counts as failed. Throwing here triggers the
 				// rollback.
-				if (n.tid == null)
+				if (saved.tid == null)
 					throw new RuntimeException("Couldn't save");
 			}
 			this.transactionManager.commit(transaction);
@@ -232,7 +230,7 @@ public class KennConfigApi extends RestControllerBase {
 			report_stichtagsart_ids.add(new ReportStichtagsart(entry.getKey(), entry.getValue()));
 		}
 		
-		return (report_stichtagsart_ids);
+		return report_stichtagsart_ids;
 
 	}
 
@@ -358,8 +356,8 @@ public class KennConfigApi extends RestControllerBase {
 			}
 
 			// And save
-			Lieferfreigabe n = kennxLieferfreigabeRepository.save(lieferfreigabe);
-			if (n.tid == null)
+			Lieferfreigabe saved = kennxLieferfreigabeRepository.save(lieferfreigabe);
+			if (saved.tid == null)
 				throw new RuntimeException("Couldn't save");
 		} catch (InputValidationError err) {
 			logger.error("Could not save Lieferfreigabe", err);
@@ -481,8 +479,7 @@ public class KennConfigApi extends RestControllerBase {
 				new RowMapper<de.obrivik.rest.model.kenn.Report>() {
 					@Override
 					public de.obrivik.rest.model.kenn.Report mapRow(ResultSet rs, int rowNum) throws SQLException {
-						de.obrivik.rest.model.kenn.Report report = new de.obrivik.rest.model.kenn.Report(rs.getString("report_id"), rs.getString("report_druck"), rs.getString("report_bezugsart"));
-						return report;
+						return new de.obrivik.rest.model.kenn.Report(rs.getString("report_id"), rs.getString("report_druck"), rs.getString("report_bezugsart"));
 					}
 				});
 	}
@@ -497,7 +494,7 @@ public class KennConfigApi extends RestControllerBase {
 		int[] typesArg = new int[] { java.sql.Types.CHAR };
 		JdbcTemplate jt = new JdbcTemplate(dataSource);
 
-		List<LieferfreigabeStichtagsart> stichgtagsarten = new ArrayList<>();
+		List<LieferfreigabeStichtagsart> stichtagsarten = new ArrayList<>();
 
 		// kr.gruppe is compared with report_id. If report_id is null, the comparison is never true
 		// in SQL and the list is empty.
@@ -526,17 +523,16 @@ public class KennConfigApi extends RestControllerBase {
 						@Override
 						public LieferfreigabeStichtagsartBezugszeit mapRow(ResultSet rs, int rowNum) throws SQLException {
 							// getInt returns 0 for an SQL NULL Bezugszeit.
-							LieferfreigabeStichtagsartBezugszeit bezugszeit = new LieferfreigabeStichtagsartBezugszeit(rs.getInt("bezugszeit"), rs.getString("bezugsart_stichtagsart"));
-							return bezugszeit;
+							return new LieferfreigabeStichtagsartBezugszeit(rs.getInt("bezugszeit"), rs.getString("bezugsart_stichtagsart"));
 						}
 					}));
 
-			LieferfreigabeStichtagsart kls = new LieferfreigabeStichtagsart(stichtagsart_id, stichtagsart_name,
+			LieferfreigabeStichtagsart stichtagsart = new LieferfreigabeStichtagsart(stichtagsart_id, stichtagsart_name,
 					bezugszeiten, datumWirdAusgewertet);
-			stichgtagsarten.add(kls);
+			stichtagsarten.add(stichtagsart);
 		}
 
-		return stichgtagsarten;
+		return stichtagsarten;
 	}
 
 	@RequestMapping(method = RequestMethod.GET, path = "/lieferfreigabe_filter")
