@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -100,7 +99,7 @@ public class UserRestrictionService {
     }
 
     public String buildOrgunitGrantedIds(Integer userOrgunitLid) {
-        // Schritt 1: Collect orgunit LIDs
+        // Collect orgunit LIDs
         List<Integer> allowedOrgunitLids = new ArrayList<>();
         // get the org unit of the user role
         allowedOrgunitLids.add(userOrgunitLid);
@@ -116,7 +115,7 @@ public class UserRestrictionService {
             }
         }
 
-        // Schritt 2: Collect orgunit and children LIDs
+        // Collect orgunit and children LIDs
         Set<Integer> allowedOrgunitsWithChildren = new HashSet<>();
         // The set removes duplicates, and the joined order is unspecified. Example: role lid 5 and
         // parameter "7, 9" give 5, -1, 7 and 9, plus the children of each.
@@ -128,11 +127,10 @@ public class UserRestrictionService {
 
         }
 
-        // Schritt 3: LIDs kommasepariert zusammenfügen
-        String lidsAsString = allowedOrgunitsWithChildren.stream()
+        // LIDs kommasepariert zusammenfügen
+        return allowedOrgunitsWithChildren.stream()
                 .map(String::valueOf)
                 .collect(Collectors.joining(","));
-        return lidsAsString;
     }
 
     public void applyOrgunitRestrictions() {
@@ -174,30 +172,25 @@ public class UserRestrictionService {
 
         List<String> topicAreaIds = getRightParamValues(RightParam.TOPIC_AREA, Right.CREATE_ANALYSIS, Right.VIEW_REPORT);
         List<String> topicIds = getRightParamValues(RightParam.TOPIC, Right.CREATE_ANALYSIS, Right.VIEW_REPORT);
-        String resultSql = "";
         // not table specific fields
         if(topicAreaIds.isEmpty() && topicIds.isEmpty()) {
             return null;
         }
         String baseSql = BASE_QUERIES.get(tableName);
-        String conditions = "";
-
-        conditions = buildConditionsForFacttable(topicAreaIds, topicIds);
+        String conditions = buildConditionsForFacttable(topicAreaIds, topicIds);
 
         // The closing parenthesis matches the one that opens each BASE_QUERIES entry. An empty
         // condition (none of the topics exists) selects no row.
-        resultSql = baseSql + " WHERE " + (!conditions.isEmpty() ? conditions : "false") + ")";
+        String resultSql = baseSql + " WHERE " + (!conditions.isEmpty() ? conditions : "false") + ")";
 
         List<Map<String, Object>> list = jt.queryForList(resultSql);
-        String result = list.stream().map(r -> r.get("id") != null ? r.get("id").toString() : "").filter(s -> !s.isEmpty()).map(id -> "'" + id + "'").collect(Collectors.joining(","));
-
-        return result;
+        return list.stream().map(r -> r.get("id") != null ? r.get("id").toString() : "").filter(s -> !s.isEmpty()).map(id -> "'" + id + "'").collect(Collectors.joining(","));
 
 
     }
 
     public String buildOrgunitRestriction(Integer userOrgunitLid, String joinColumn) {
-        // Schritt 1: Collect orgunit LIDs
+        // Collect orgunit LIDs
         List<Integer> allowedOrgunitLids = new ArrayList<>();
         // get the org unit of the user role
         allowedOrgunitLids.add(userOrgunitLid);
@@ -210,7 +203,7 @@ public class UserRestrictionService {
             }
         }
 
-        // Schritt 2: Collect orgunit and children LIDs
+        // Collect orgunit and children LIDs
         Set<Integer> allowedOrgunitsWithChildren = new HashSet<>();
         for (Integer lid : allowedOrgunitLids) {
             allowedOrgunitsWithChildren.add(lid);
@@ -219,7 +212,7 @@ public class UserRestrictionService {
             allowedOrgunitsWithChildren.addAll(fetchOrgunitChildren(lid));
         }
 
-        // Schritt 3: LIDs kommasepariert zusammenfügen
+        // LIDs kommasepariert zusammenfügen
         String lidsAsString = allowedOrgunitsWithChildren.stream()
                 .map(String::valueOf)
                 .collect(Collectors.joining(","));
@@ -282,7 +275,7 @@ public class UserRestrictionService {
 
         Map<String, List<String>> grouped = new HashMap<>();
 
-        // Step 1: Group topic id ids by subjectArea
+        // Group topic ids by subjectArea
         if(!topicIds.isEmpty()) {
 
             String sql = "SELECT id, sachgebiettid FROM metadata.facttable WHERE id IN (" + quoteAndJoin(topicIds) + ")";
@@ -314,17 +307,17 @@ public class UserRestrictionService {
         }
 
 
-        // Step 2: Build SQL
+        // Build SQL
         StringBuilder whereClause = new StringBuilder();
 
-        // 2a: Handle IDs from groupedIds
+        // Handle IDs from grouped
         for (Map.Entry<String, List<String>> entry : grouped.entrySet()) {
             List<String> ids = entry.getValue();
             if (whereClause.length() > 0) whereClause.append(" OR ");
             whereClause.append("(f.id IN (" + quoteAndJoin(ids) + "))");
         }
 
-        // 2b: Handle subject areas not represented by any id
+        // Handle subject areas not represented by any id
         for (String tid : topicAreaIds) {
             if (!grouped.containsKey(tid)) {
                 if (whereClause.length() > 0) whereClause.append(" OR ");
@@ -345,8 +338,7 @@ public class UserRestrictionService {
         String userName = user.getName();
         String roleName = user.getRole();
         int userId = user.getUserIdAsInt();
-        try (Connection conn = ds.getConnection();
-             Statement stmt = conn.createStatement()) {
+        try (Connection conn = ds.getConnection()) {
 
             String sql = "INSERT INTO public.user_dimension_grants(user_id, user_name, role_name, orgunit_lid, schema_name, table_name, join_column, granted_ids, external_entry) " +
                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
