@@ -40,7 +40,7 @@ public class BiAnalysisManager {
 	 */
 	static final int POSTGRES_MAX_COL_LIMIT = 1664;
 	
-	static final String DEFAUL_SCHEMA = "presentation";
+	static final String DEFAULT_SCHEMA = "presentation";
 
 	@Autowired
 	BiAnalysisRightService biAnalysisRightService;
@@ -68,8 +68,7 @@ public class BiAnalysisManager {
 			ReportMetadata metadata = new ReportMetadata(reportDefinition, reportDefinition.factTableId, dbAdapter);
 			checkColLimit(reportDefinition, dbAdapter, metadata);
 
-			Result result = getReportData(metadata, dbAdapter, reportDefinition);
-			return result;
+			return getReportData(metadata, dbAdapter, reportDefinition);
 		} catch (Exception e) {
 			logger.error("Couldn't create report", e);
 			throw e;
@@ -128,8 +127,7 @@ public class BiAnalysisManager {
 		ResultBuilder resultBuilder = new ResultBuilder(dbAdapter.getDataSource());
 		resultBuilder.setColumnElements(columnElements);
 		resultBuilder.setReportMetadata(metadata);
-		Result report = resultBuilder.buildReport(sqlStatements, biAnalysisRightService.isCreateRight());
-		return report;
+		return resultBuilder.buildReport(sqlStatements, biAnalysisRightService.isCreateRight());
 	}
 
 	/**
@@ -176,7 +174,7 @@ public class BiAnalysisManager {
 					metadatas);
 			sql = sqlGeneratorDrillAcross.buildFormattedSqlStatement();
 		} else {
-			sql = SQLGeneratorTotals.generateTotalsColumnSQL(metadata, DEFAUL_SCHEMA);
+			sql = SQLGeneratorTotals.generateTotalsColumnSQL(metadata, DEFAULT_SCHEMA);
 		}
 		return sql;
 	}
