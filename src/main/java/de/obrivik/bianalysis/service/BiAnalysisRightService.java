@@ -96,8 +96,7 @@ public class BiAnalysisRightService {
 		if (values.isEmpty()) {
 			return new ArrayList<Integer>();
 		}
-		List<Integer> sachgebietValues = values.stream().map(Integer::parseInt).collect(Collectors.toList());
-		return sachgebietValues;
+		return values.stream().map(Integer::parseInt).collect(Collectors.toList());
 	}
 	
 	public List<Identifier> getFactTables(Right... rights) {
@@ -105,10 +104,9 @@ public class BiAnalysisRightService {
 		if (values.isEmpty()) {
 			return new ArrayList<Identifier>();
 		}
-		List<Identifier> factsValues = values.stream().map(value -> 
+		return values.stream().map(value -> 
 			new Identifier(value)
 		).collect(Collectors.toList());
-		return factsValues;
 	}
 	
 	
@@ -179,8 +177,8 @@ public class BiAnalysisRightService {
 		String paramValues = rightParamMap.get(param.getString());
 		if (paramValues != null) {
 			List<String> paramValuesResult = new ArrayList<String>();
-			for (String string : StringUtils.split(paramValues, ',')) {
-				paramValuesResult.add(string);
+			for (String value : StringUtils.split(paramValues, ',')) {
+				paramValuesResult.add(value);
 			}
 			return paramValuesResult;
 		}
