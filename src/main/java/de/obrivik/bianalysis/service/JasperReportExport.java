@@ -19,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,7 +54,7 @@ public class JasperReportExport {
 	 */
 	public static String ZIP = JasperReportExport.ZIP_NAME;
 
-	private static Namespace JASPER_NAMESPCAE = Namespace.getNamespace("http://jasperreports.sourceforge.net/jasperreports");
+	private static Namespace JASPER_NAMESPACE = Namespace.getNamespace("http://jasperreports.sourceforge.net/jasperreports");
 	
 	static Logger logger = Logger.getLogger(JasperReportExport.class);
 	
@@ -130,11 +129,11 @@ public class JasperReportExport {
 			Document document = saxBuilder.build(mainReport);
 
 			// Field names are taken from the keys of the first data row
-			List<String> fields = new ArrayList<>(((Map<String, Object>) jasperReportJsonWrapper.getJasperReportJson().getRows().get(0)).keySet());
+			List<String> fields = new ArrayList<>(jasperReportJsonWrapper.getJasperReportJson().getRows().get(0).keySet());
 
 			// Find the jasper:subDataset element
 			Element root = document.getRootElement();
-			Element subDataset = root.getChild("subDataset", JASPER_NAMESPCAE);
+			Element subDataset = root.getChild("subDataset", JASPER_NAMESPACE);
 
 			// Create and add field elements for each string in the list
 			for (String field : fields) {
@@ -162,7 +161,7 @@ public class JasperReportExport {
 
 	// Method to create a field element with the required attributes and child elements
 	private Element createFieldElement(String fieldName) {
-		Element fieldElement = new Element("field", JASPER_NAMESPCAE);
+		Element fieldElement = new Element("field", JASPER_NAMESPACE);
 		fieldElement.setAttribute("name", fieldName);
 		fieldElement.setAttribute("class", "java.lang.String");
 
@@ -174,13 +173,13 @@ public class JasperReportExport {
 			fieldElement.setAttribute("class", "java.lang.String");
 		}
 
-		Element propertyElement = new Element("property", JASPER_NAMESPCAE);
+		Element propertyElement = new Element("property", JASPER_NAMESPACE);
 		propertyElement.setAttribute("name", "net.sf.jasperreports.json.field.expression");
 		propertyElement.setAttribute("value", fieldName);
 
 		fieldElement.addContent(propertyElement);
 
-		Element fieldDescriptionElement = new Element("fieldDescription", JASPER_NAMESPCAE);
+		Element fieldDescriptionElement = new Element("fieldDescription", JASPER_NAMESPACE);
 		CDATA cdata = new CDATA(fieldName);
 		fieldDescriptionElement.addContent(cdata);
 
