@@ -85,7 +85,7 @@ public class BiAnalysisAdminApi extends RestControllerBase {
 
     @RequestMapping(value = "/attribute-group/validate", method = RequestMethod.PUT)
     public List<String> validateAttributeGroup(@RequestBody AttributeDto attributeGroup, @RequestParam("dimension_id") Identifier dimensionId) {
-        return dbAdapter.validateAttibuteGroup(attributeGroup, dimensionId);
+        return dbAdapter.validateAttributeGroup(attributeGroup, dimensionId);
     }
 
     @RequestMapping(value = "/attribute-group", method = RequestMethod.DELETE)

@@ -87,7 +87,7 @@ public class DbMetaAdapter implements InitializingBean {
 	@Autowired
 	StoredReportRepository storedReportRepository;
 	@Autowired
-	SachgebieteRepository sachgebieterepository;
+	SachgebieteRepository sachgebieteRepository;
 	@Autowired
 	SysteminfoRepository systeminfoRepository;
 
@@ -453,7 +453,7 @@ public class DbMetaAdapter implements InitializingBean {
 
 	public Sachgebiet getSachgebietById(int sachgebietId) {
 
-		return sachgebieterepository.findById(sachgebietId)
+		return sachgebieteRepository.findById(sachgebietId)
 				.orElseThrow(() -> new IllegalArgumentException("Sachgebiet with ID " + sachgebietId + " was not found."));
 
 	}
@@ -550,7 +550,7 @@ public class DbMetaAdapter implements InitializingBean {
 	}
 
 	private Sachgebiet getSachgebietForFacttable(int sachgebiettid) {
-		Optional<Sachgebiet> sachgebiet = sachgebieterepository.findById(sachgebiettid);
+		Optional<Sachgebiet> sachgebiet = sachgebieteRepository.findById(sachgebiettid);
 		if (sachgebiet.isPresent()) {
 			return sachgebiet.get();
 		}
@@ -857,7 +857,7 @@ public class DbMetaAdapter implements InitializingBean {
 		}
 	}
 
-	public List<String> validateAttibuteGroup(AttributeDto attribute, Identifier dimensionId) {
+	public List<String> validateAttributeGroup(AttributeDto attribute, Identifier dimensionId) {
 		DimensionDto dimension = dimensionRepository.findByIdOrThrow(dimensionId);
 
 		String tableName = "presentation." + dimension.tablename;
