@@ -285,8 +285,8 @@ public class DbMetaAdapter implements InitializingBean {
 		List<Dimension> dimensions = new ArrayList<>();
 		for (Dimension dimension : findByFactTableId(factTableId)) {
 			dimensions.add(dimension);
-			List<AttributeDto> attr = dimensionAttrRepo.findByDimensionId(dimension.getId());
-			List<DimensionAttribute> attributes = attr.stream().map(a -> new DimensionAttribute(a))
+			List<AttributeDto> attributeDtos = dimensionAttrRepo.findByDimensionId(dimension.getId());
+			List<DimensionAttribute> attributes = attributeDtos.stream().map(a -> new DimensionAttribute(a))
 					.collect(Collectors.toList());
 			attributes.sort(
 					Comparator.comparing(DimensionAttribute::getPosition, Comparator.nullsLast(Integer::compareTo)));
@@ -579,8 +579,8 @@ public class DbMetaAdapter implements InitializingBean {
 	}
 
 	public List<DimensionAttribute> getAttributesOfDimension(Identifier dimId) {
-		List<AttributeDto> attr = dimensionAttrRepo.findByDimensionId(dimId);
-		List<DimensionAttribute> attributes = attr.stream().map(a -> new DimensionAttribute(a))
+		List<AttributeDto> attributeDtos = dimensionAttrRepo.findByDimensionId(dimId);
+		List<DimensionAttribute> attributes = attributeDtos.stream().map(a -> new DimensionAttribute(a))
 				.collect(Collectors.toList());
 		attributes.sort(
 				Comparator.comparing(DimensionAttribute::getPosition, Comparator.nullsLast(Integer::compareTo)));
@@ -907,9 +907,9 @@ public class DbMetaAdapter implements InitializingBean {
 
 		if (editAttribute) {
 
-			String conformedDimensionId = dimensionAttrRepo.findByIdOrThrow(attributeGroup.id).attrConformedId;
+			String conformedAttributeId = dimensionAttrRepo.findByIdOrThrow(attributeGroup.id).attrConformedId;
 			updatedOrCreatedAttribute = saveAttribute(attributeGroup, targetAttributeId, targetDimensionId, false,
-					new Identifier(conformedDimensionId));
+					new Identifier(conformedAttributeId));
 		} else {
 
 			updatedOrCreatedAttribute = saveAttribute(attributeGroup, null, targetDimensionId, false, null);
@@ -1221,12 +1221,12 @@ public class DbMetaAdapter implements InitializingBean {
 		SqlRowSet result = jt.queryForRowSet(sql, primaryFactId.composedId, secondaryFactId.composedId);
 		result.beforeFirst();
 		while (result.next()) {
-			DimensionDto fd = new DimensionDto();
-			fd.id = new Identifier(result.getString("id"));
-			fd.caption = result.getString("caption");
+			DimensionDto dto = new DimensionDto();
+			dto.id = new Identifier(result.getString("id"));
+			dto.caption = result.getString("caption");
 
 			Dimension dim = new Dimension();
-			dim.setDimensionDto(fd);
+			dim.setDimensionDto(dto);
 			dims.add(dim);
 		}
 
@@ -1278,12 +1278,12 @@ public class DbMetaAdapter implements InitializingBean {
 		SqlRowSet result = jt.queryForRowSet(sql, new Object[] { factId.composedId });
 		result.beforeFirst();
 		while (result.next()) {
-			DimensionDto fd = new DimensionDto();
-			fd.id = new Identifier(result.getString("id"));
-			fd.caption = result.getString("caption");
+			DimensionDto dto = new DimensionDto();
+			dto.id = new Identifier(result.getString("id"));
+			dto.caption = result.getString("caption");
 
 			Dimension dim = new Dimension();
-			dim.setDimensionDto(fd);
+			dim.setDimensionDto(dto);
 			dims.add(dim);
 		}
 
@@ -1408,9 +1408,9 @@ public class DbMetaAdapter implements InitializingBean {
 					}
 				}
 			}
-			for (JoinCriteria rolePlayingDimension : secondaryFacttable.joinCriterias) {
-				rolePlayingDimension.leadingDimension = getDimension(rolePlayingDimension.leadingRolePlayingDimensionId);
-				rolePlayingDimension.secondaryDimension = getDimension(rolePlayingDimension.secondaryRolePlayingDimensionId);
+			for (JoinCriteria joinCriteria : secondaryFacttable.joinCriterias) {
+				joinCriteria.leadingDimension = getDimension(joinCriteria.leadingRolePlayingDimensionId);
+				joinCriteria.secondaryDimension = getDimension(joinCriteria.secondaryRolePlayingDimensionId);
 			}
 			result.add(secondaryFacttable);
 
