@@ -69,7 +69,6 @@ import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.PreparedStatementCreator;
-import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
 import org.springframework.stereotype.Service;
 
@@ -134,14 +133,13 @@ public class DbMetaAdapter implements InitializingBean {
 			sql = applyAccessRestrictions(sql);
 
 			List<FactDto> fdtos = getFactDtos(sql);
-			List<FactTable> factTables = fdtos.stream().map(f -> {
+			return fdtos.stream().map(f -> {
 				FactTable fact = new FactTable(f);
 				fact.setSachgebiet(getSachgebietForFacttable(f.sachgebiettid));
 				return fact;
 			}).filter(f -> (getSachgebietForFacttable(f.getSachgebiettid()).tid) != -1)
 					.collect(Collectors.toList()
 					);
-			return factTables;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (e.getCause() != null && e.getCause().getMessage().contains("FEHLER: Relation »metadata.facttable« existiert nicht")) {
@@ -336,9 +334,7 @@ public class DbMetaAdapter implements InitializingBean {
 		FactTable fact = getFactTable(factId);
 		Dimension dim = getDimension(attr.getDimensionId());
 
-		List<String> values = getDimensionAttributeValues(attr, dim, fact, filtersInDimension, hideEmptyColumns);
-
-		return values;
+		return getDimensionAttributeValues(attr, dim, fact, filtersInDimension, hideEmptyColumns);
 	}
 
 	public List<Filter> getFilterMetadata(List<Filter> filters) {
@@ -432,11 +428,9 @@ public class DbMetaAdapter implements InitializingBean {
 		String query = String.format(templateSql, attr.getColumnname(), sortOrderColumnName,
 				DimensionAttribute.specialValueListForSql(), attr.getColumnname(), attr.getTablename(),
 				attr.getColumnname());
-		List<String> values = jt.query(query, (rs, rowNum) -> {
+		return jt.query(query, (rs, rowNum) -> {
 			return rs.getString("value");
 		}, filterValueParams.toArray()).stream().distinct().collect(Collectors.toList());
-
-		return values;
 	}
 
 	public DimensionAttribute getDimensionAttributeMetadataById(Identifier id) {
@@ -459,8 +453,7 @@ public class DbMetaAdapter implements InitializingBean {
 	}
 
 	public int saveReportDefinition(StoredReport report) {
-		StoredReport savedStoredReport = storedReportRepository.save(report);
-		return savedStoredReport.id;
+		return storedReportRepository.save(report).id;
 	}
 
 	public int getColNumbers(List<DimensionAttribute> topDimensionAttributes, List<Filter> filters) {
@@ -515,11 +508,7 @@ public class DbMetaAdapter implements InitializingBean {
 
 	public Integer getSachgebietForReport(ReportDefinition reportDefinition) {
 
-		int sachgebiet = getSachgebietByFactTableId(reportDefinition.factTableId.composedId);
-
-		Integer result = sachgebiet;
-
-		return result;
+		return getSachgebietByFactTableId(reportDefinition.factTableId.composedId);
 	}
 
 	public List<StoredReport> findAllStoredReports() {
@@ -592,8 +581,7 @@ public class DbMetaAdapter implements InitializingBean {
 		if (dimOpt.isEmpty()) {
 			throw new FaultyMetadataException(id, "Dimension");
 		}
-		Dimension dimension = new Dimension(dimOpt.get());
-		return dimension;
+		return new Dimension(dimOpt.get());
 	}
 
 	public Measure getMeasure(Identifier id) {
@@ -601,8 +589,7 @@ public class DbMetaAdapter implements InitializingBean {
 		if (measureOpt.isEmpty()) {
 			throw new FaultyMetadataException(id, "Measure");
 		}
-		Measure measure = new Measure(measureOpt.get());
-		return measure;
+		return new Measure(measureOpt.get());
 	}
 
 	public List<Dimension> findByFactTableId(Identifier factTableId) {
@@ -815,13 +802,10 @@ public class DbMetaAdapter implements InitializingBean {
 		for (String table : allTableNames) {
 			String tableName = "presentation." + table;
 			String columnType = isSortOrder ? "integer" : "text";
-			String columnSql;
-			{
-				columnSql = """
-						ALTER TABLE %s DROP COLUMN IF EXISTS %s;
-						ALTER TABLE %s ADD COLUMN %s %s;
-						""".formatted(tableName, columnname, tableName, columnname, columnType);
-			}
+			String columnSql = """
+					ALTER TABLE %s DROP COLUMN IF EXISTS %s;
+					ALTER TABLE %s ADD COLUMN %s %s;
+					""".formatted(tableName, columnname, tableName, columnname, columnType);
 
 			List<CriteriaGroup> groups = attribute.readCriteriaGroups();
 			SqlQuery query = AttributeGroupQueryBuilder.buildColumnQuery(groups, tableName, isSortOrder, columnname);
@@ -1131,7 +1115,7 @@ public class DbMetaAdapter implements InitializingBean {
 				+ "SELECT report_name\n" + "FROM all_used_ids\n" + "WHERE used_id = ?\n" + "LIMIT 1\n";
 
 		String reportName = new JdbcTemplate(dataSource).query(sql,
-				(ResultSetExtractor<String>) rs -> rs.next() ? rs.getString("report_name") : null, id.toString());
+				rs -> rs.next() ? rs.getString("report_name") : null, id.toString());
 
 		if (reportName != null) {
 			throw new IllegalMetaDataOperation("Das Objekt '" + caption + "' (" + id
@@ -1261,9 +1245,7 @@ public class DbMetaAdapter implements InitializingBean {
 	public static String getCustomDefaultReleaseForCurrentDate() {
 		LocalDate now = LocalDate.now();
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("uuuu-MM-dd");
-		String result = "custom_" + now.format(formatter);
-
-		return result;
+		return "custom_" + now.format(formatter);
 	}
 
 	public List<Dimension> findConformedDimensionsWithAtLeastTwoOccurences(Identifier factId) {
@@ -1324,10 +1306,8 @@ public class DbMetaAdapter implements InitializingBean {
 		sql += " ORDER BY 3, 2 ASC";
 		String query = String.format(sql, confAttr.getColumnname(), sortOrderColumnName,
 				DimensionAttribute.specialValueListForSql(), confAttr.getColumnname(), confAttr.getTablename());
-		List<String> values = jt.query(query, (rs, rowNum) -> rs.getString("value")).stream().distinct()
+		return jt.query(query, (rs, rowNum) -> rs.getString("value")).stream().distinct()
 				.collect(Collectors.toList());
-
-		return values;
 	}
 
 	public Optional<Identifier> findRolePlayingAttributeId(Identifier conformedAttributeId, Identifier rolePlayingDimensionId) {
