@@ -31,7 +31,7 @@ public class BiAnalysisAdminApi extends RestControllerBase {
     @Autowired
     DbMetaAdapter dbAdapter;
     @Autowired
-    BiAnalysisRightService userService;
+    BiAnalysisRightService rightsService;
 
     @Override
     protected Logger getLogger() {
@@ -95,8 +95,7 @@ public class BiAnalysisAdminApi extends RestControllerBase {
     }
     @RequestMapping(value = "/all-attribute-groups", method = RequestMethod.GET)
     public List<AttributeDto> listAllAttributeGroups(){
-        List<AttributeDto> groups = dbAdapter.getAttributeGroups();
-        return groups;
+        return dbAdapter.getAttributeGroups();
     }
 
     @RequestMapping(value = "/dimensionAttributeValues", method = RequestMethod.GET)
