@@ -63,13 +63,12 @@ public class BiAnalysisApi extends RestControllerBase {
 
     @RequestMapping(value = "/facttables", method = RequestMethod.GET)
     public List<FactTable> listFactTables() throws NotYetImplementedException {
-        List<FactTable> facts = dbAdapter.getFactTables();
-        return facts;
+        return dbAdapter.getFactTables();
     }
 
     @RequestMapping(value = "/dimensions", method = RequestMethod.GET)
-    public List<Dimension> listDimensions(@RequestParam("facttable_id") String facttable_id) {
-        return dbAdapter.getDimensionsWithoutHidden(new Identifier(facttable_id));
+    public List<Dimension> listDimensions(@RequestParam("facttable_id") String factId) {
+        return dbAdapter.getDimensionsWithoutHidden(new Identifier(factId));
     }
 
     @RequestMapping(value = "/dimensionAttributeValues", method = RequestMethod.GET)
@@ -160,7 +159,7 @@ public class BiAnalysisApi extends RestControllerBase {
             if (fileName.length() > 206) {
                 fileName = fileName.substring(0, 160);
             }
-            fileName = fileName.replaceAll("[^a-zA-Z0-9äöüÄÖÜß_]+", "_");;
+            fileName = fileName.replaceAll("[^a-zA-Z0-9äöüÄÖÜß_]+", "_");
         }
         fileName += new SimpleDateFormat("yyyyMMdd_HHmmss").format(date);
 
@@ -205,10 +204,8 @@ public class BiAnalysisApi extends RestControllerBase {
     @RequestMapping(value = "/reportDefinitions", method = RequestMethod.GET)
     public List<StoredReport> listReportDefinitions() throws Exception {
         rightsService.checkCreateOrViewRights();
-        List<StoredReport> storedReports = null;
         try {
-            storedReports = dbAdapter.findAllStoredReports();
-            return storedReports;
+            return dbAdapter.findAllStoredReports();
         } catch (Exception e) {
             e.printStackTrace();
             if (e.getCause() != null && e.getCause().getMessage().contains("FEHLER: Relation »metadata.rw_report_definitions« existiert nicht")) {
@@ -250,9 +247,7 @@ public class BiAnalysisApi extends RestControllerBase {
         synchronized (jasperReportExport) {
             jasperReportExport.createJson(storedReport);
             jasperReportExport.createJasperReport(storedReport);
-            Download export =  jasperReportExport.createZip();
-
-            return export;
+            return jasperReportExport.createZip();
         }
     }
 
