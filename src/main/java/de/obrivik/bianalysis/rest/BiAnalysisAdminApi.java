@@ -31,7 +31,7 @@ public class BiAnalysisAdminApi extends RestControllerBase {
     @Autowired
     DbMetaAdapter dbAdapter;
     @Autowired
-    BiAnalysisRightService userService;
+    BiAnalysisRightService rightsService;
 
     @Override
     protected Logger getLogger() {
@@ -85,7 +85,7 @@ public class BiAnalysisAdminApi extends RestControllerBase {
 
     @RequestMapping(value = "/attribute-group/validate", method = RequestMethod.PUT)
     public List<String> validateAttributeGroup(@RequestBody AttributeDto attributeGroup, @RequestParam("dimension_id") Identifier dimensionId) {
-        return dbAdapter.validateAttibuteGroup(attributeGroup, dimensionId);
+        return dbAdapter.validateAttributeGroup(attributeGroup, dimensionId);
     }
 
     @RequestMapping(value = "/attribute-group", method = RequestMethod.DELETE)
@@ -95,8 +95,7 @@ public class BiAnalysisAdminApi extends RestControllerBase {
     }
     @RequestMapping(value = "/all-attribute-groups", method = RequestMethod.GET)
     public List<AttributeDto> listAllAttributeGroups(){
-        List<AttributeDto> groups = dbAdapter.getAttributeGroups();
-        return groups;
+        return dbAdapter.getAttributeGroups();
     }
 
     @RequestMapping(value = "/dimensionAttributeValues", method = RequestMethod.GET)
