@@ -71,7 +71,6 @@ public class UnloadSqlTasklet implements Tasklet, StepExecutionListener {
 			handler.execute(sw,"default",stepUniquename,outformat);
 		} catch (Exception e) {
 			
-			int returnCode = 1;
 			// The step still returns FINISHED; its exit status is FAILED with the exception message.
 			logger.error("Fehler beim Step "+stepUniquename+": ",e);
 			contribution.setExitStatus(ExitStatus.FAILED.addExitDescription(e.getMessage()));

@@ -66,7 +66,6 @@ public class UploadFileTasklet implements Tasklet, StepExecutionListener {
             handler.setConnection(con);
 			handler.execute(sw, "default", stepUniquename, "xml");
 		} catch (Exception e) {
-			int returnCode = 1;
 			// The step still returns FINISHED; its exit status is FAILED with the exception message.
 			logger.error("Fehler beim Step "+stepUniquename+": ", e);
 			contribution.setExitStatus(ExitStatus.FAILED.addExitDescription(e.getMessage()));
