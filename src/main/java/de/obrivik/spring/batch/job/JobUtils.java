@@ -119,12 +119,12 @@ public class JobUtils {
         int rowCount;
 
         // test, if a special ObriVik table exists
-        boolean job_log_table_exists =
-                (Boolean) jdbcTemplate.queryForObject("SELECT COUNT(*) = 1 FROM information_schema.tables "
+        boolean jobLogTableExists =
+                jdbcTemplate.queryForObject("SELECT COUNT(*) = 1 FROM information_schema.tables "
                         + "WHERE table_schema='public' "
                         + "AND table_name='job_log'", Boolean.class);
 
-        if (!job_log_table_exists) {
+        if (!jobLogTableExists) {
             logger.warn("Table job_log does not exist!");
             return 0;
         }
