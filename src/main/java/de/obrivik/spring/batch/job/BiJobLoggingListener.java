@@ -43,7 +43,7 @@ public class BiJobLoggingListener implements JobExecutionListener {
 		this.jobName = jobName;
 		// This logger sits below "de.obrivik.spring.batch" in the log4j hierarchy. The next lines
 		// reach the job appenders only because they are attached first.
-		logWriter = createLogger();
+		logWriter = attachJobAppenders();
 		String readFrom = String.format("Job %s was read from %s\n", jobName, jobSource);
 		logger.info(readFrom);
 		logger.info("*".repeat(readFrom.length()-1) + "\n"); // -1, weil wg. \n ein Zeichen mehr ist.
@@ -54,7 +54,7 @@ public class BiJobLoggingListener implements JobExecutionListener {
 	}
 
 	public void afterJob(JobExecution jobExecution) {
-		removeLogger();
+		detachJobAppenders();
 	}
 
 	// Returns the log text written since the last call and clears the buffer.
@@ -72,7 +72,7 @@ public class BiJobLoggingListener implements JobExecutionListener {
 	}
 
 	@SuppressWarnings("deprecation")
-	private StringWriter createLogger() {
+	private StringWriter attachJobAppenders() {
 		// The filter is bound to the name of the thread that constructs the listener, so
 		// construction must happen on the thread that runs the job.
 		EtlJobLoggingFilter logFilter = new EtlJobLoggingFilter(Thread.currentThread().getName());
@@ -82,14 +82,14 @@ public class BiJobLoggingListener implements JobExecutionListener {
 		String jobFileName = StringUtils.remove(StringUtils.replaceChars(jobName, " /", "_-"),",");
 
 		StringWriter stringWriter = new StringWriter();
-		WriterAppender writer = new WriterAppender();
-		writer.setWriter(stringWriter);
-		writer.setName(BATCH_JOB_STRING_APPENDER); // named instance to remove it later
-		writer.setLayout(PATTERN_SHORT);
-		writer.setThreshold(logLevel);
-		writer.clearFilters();
-		writer.addFilter(logFilter);
-		writer.activateOptions();
+		WriterAppender writerAppender = new WriterAppender();
+		writerAppender.setWriter(stringWriter);
+		writerAppender.setName(BATCH_JOB_STRING_APPENDER); // named instance to remove it later
+		writerAppender.setLayout(PATTERN_SHORT);
+		writerAppender.setThreshold(logLevel);
+		writerAppender.clearFilters();
+		writerAppender.addFilter(logFilter);
+		writerAppender.activateOptions();
 
 		FileAppender fa = new FileAppender();
 		fa.setName(BATCH_JOB_FILE_APPENDER);
@@ -108,16 +108,16 @@ public class BiJobLoggingListener implements JobExecutionListener {
 		// handle and one buffer.
 		for (String loggerName : loggerNames) {
 			Logger batchLogger = Logger.getLogger(loggerName);
-			// Appenders already configured on these loggers are dropped, and removeLogger does not
-			// restore them.
+			// Appenders already configured on these loggers are dropped, and detachJobAppenders
+			// does not restore them.
 			batchLogger.removeAllAppenders();
 			batchLogger.addAppender(fa);
-			batchLogger.addAppender(writer);
+			batchLogger.addAppender(writerAppender);
 			batchLogger.setLevel(logLevel);
 		}
 
 		fileAppender = fa;
-		stringAppender = writer;
+		stringAppender = writerAppender;
 		logFile = new File(logFilePath);
 		return stringWriter;
 	}
@@ -127,7 +127,7 @@ public class BiJobLoggingListener implements JobExecutionListener {
 		return logFile;
 	}
 
-	private void removeLogger() {
+	private void detachJobAppenders() {
 		for (String loggerName : loggerNames) {
 			Logger batchLogger = Logger.getLogger(loggerName);
 
