@@ -16,7 +16,6 @@ import org.springframework.batch.core.step.tasklet.Tasklet;
 import org.springframework.batch.item.ExecutionContext;
 import org.springframework.batch.repeat.RepeatStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.RowCallbackHandler;
 
 /**
  * Reads the unload parameters for one systeminfo id and publishes them to the job execution
@@ -57,7 +56,7 @@ public class UnloadParamReaderTasklet implements Tasklet, StepExecutionListener 
 		//job execution context!
 		ExecutionContext executionContext = stepExecution.getJobExecution().getExecutionContext();
 		jdbcTemplate.query("select param_id, param_val from unload_params where systeminfo_id = ?",
-				new Object[]{systeminfoId}, (RowCallbackHandler) resultSet -> {
+				new Object[]{systeminfoId}, resultSet -> {
 					logger.info("PUT PARAM "+resultSet.getString("param_id")+"->"+
 							resultSet.getString("param_val"));
 					unloadParams.put(resultSet.getString("param_id"),resultSet.getString("param_val"));
