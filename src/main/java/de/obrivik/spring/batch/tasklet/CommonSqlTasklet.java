@@ -49,17 +49,17 @@ public class CommonSqlTasklet implements StepExecutionListener {
     String result = sql;
     if (StringUtils.containsIgnoreCase(sql, "freemarker template")) {
       final FieldContainer individualFields = new FieldContainer();
-      HashMap hmap = new HashMap();
-      hmap.putAll(individualFields.getFormular());
-      hmap.put("DatenblattTables", new DatenblattTables(SxSQL_Server.DEFAULT_MANDANTEN_ID));
-      hmap.put("DatenblattFields", new DatenblattFields());
-      hmap.put("TableFieldExists", new TableFieldExists(SxSQL_Server.DEFAULT_MANDANTEN_ID));
+      HashMap templateVars = new HashMap();
+      templateVars.putAll(individualFields.getFormular());
+      templateVars.put("DatenblattTables", new DatenblattTables(SxSQL_Server.DEFAULT_MANDANTEN_ID));
+      templateVars.put("DatenblattFields", new DatenblattFields());
+      templateVars.put("TableFieldExists", new TableFieldExists(SxSQL_Server.DEFAULT_MANDANTEN_ID));
       try (Connection con = sqlVarDataSource.getConnection()) {
         SxPool sxPool = SxPools.get(SxSQL_Server.DEFAULT_MANDANTEN_ID);
-        hmap.putAll(sxPool.getRepository());
+        templateVars.putAll(sxPool.getRepository());
         FMParser fmParser = new FMParser(SxSQL_Server.DEFAULT_MANDANTEN_ID, con);
         fmParser.setTemplates(sxPool.getTemplateProcessor().rawFmTemplates);
-        result = fmParser.process("FM Template", sql, hmap, "Postgres");
+        result = fmParser.process("FM Template", sql, templateVars, "Postgres");
       } catch (TemplateException | IOException | SQLException e) {
         logger.error("ERROR parsing freemarker template", e);
         // Template errors are rethrown unchecked so the step fails.
