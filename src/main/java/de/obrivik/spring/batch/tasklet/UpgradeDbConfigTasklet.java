@@ -162,8 +162,8 @@ public class UpgradeDbConfigTasklet implements Tasklet {
 		int len = fields.getLength();
 		for (int i = 0; i < len; i++ ) {
 			Node field = fields.item(i);
-			boolean hasfieldTypeDiskBlob = PathAndFileUtils.getAttribute(field.getAttributes(), "fieldType").equals("diskblob");
-			if (!hasfieldTypeDiskBlob) {
+			boolean hasFieldTypeDiskBlob = PathAndFileUtils.getAttribute(field.getAttributes(), "fieldType").equals("diskblob");
+			if (!hasFieldTypeDiskBlob) {
 				// field belongs to the template document and must be copied into the target document
 				newTable.appendChild(importNode(document, field));
 			} else {
