@@ -95,17 +95,17 @@ public class XmlUtil {
 		if (e == null)
 			return null;
 		// Only direct children are searched, and the first match in document order wins.
-		Iterator<?> i = e.getChildren().iterator();
+		Iterator<Element> i = e.getChildren().iterator();
 
 		while (i.hasNext()) {
-			Element ret = (Element) i.next();
-			if (ret.getName().equals(elementname) || (elementname == null)) {
-				String attval = ret.getAttributeValue(atr_name);
+			Element child = i.next();
+			if (child.getName().equals(elementname) || (elementname == null)) {
+				String attval = child.getAttributeValue(atr_name);
 				// A child without the attribute is always skipped, even when search_val is null. A
 				// null search_val therefore returns the first child that has the attribute at all.
 				if (attval != null) {
 					if ((search_val == null) || (attval.equals(search_val))) {
-						return ret;
+						return child;
 					} // Attribut
 				} // Attribut gefunden
 			} // Elementname
@@ -127,8 +127,8 @@ public class XmlUtil {
 			throws FileNotFoundException, IOException {
 		// Resources close in reverse order, so the BufferedWriter is flushed before the file
 		// stream closes. The method either returns true or throws.
-		try (FileOutputStream out2 = new FileOutputStream(file);
-				OutputStreamWriter out = new OutputStreamWriter(out2, Charset.forName("UTF-8"));
+		try (FileOutputStream fileOut = new FileOutputStream(file);
+				OutputStreamWriter out = new OutputStreamWriter(fileOut, Charset.forName("UTF-8"));
 				Writer writer = new BufferedWriter(out)) {
 			Format format = Format.getPrettyFormat();
 			format.setIndent("    ");
@@ -172,12 +172,9 @@ public class XmlUtil {
 			// document.
 			String transformedXml = writer.getBuffer().toString();
 			DocumentBuilderFactory documentBuilderFactory = XMLUtils.createSecureDocumentBuilderFactory();
-			org.w3c.dom.Document doc = documentBuilderFactory.newDocumentBuilder()
+			return documentBuilderFactory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(transformedXml)));
-			return doc;
 		} catch (Exception ex) {
-			String path = xml.getSystemId();
-			if (path != null && path.contains(File.separator)) path = path.substring(path.lastIndexOf(File.separator) + 1);
 			// Every failure, checked or not, is rethrown unchecked with the original cause
 			// attached.
 			throw new RuntimeException(ex);
