@@ -64,11 +64,11 @@ public class KettleH2TestDataSourceProvider implements DataSourceProviderInterfa
 		// A new data source is built on every call. With the default in-memory URL,
 		// DB_CLOSE_DELAY=-1 keeps the H2 database open until the JVM ends, so every returned
 		// source sees the same data.
-		JdbcDataSource dsj= new JdbcDataSource();
-		dsj.setURL(h2Url); //JDBC URL
-		dsj.setUser("sa");
+		JdbcDataSource dataSource= new JdbcDataSource();
+		dataSource.setURL(h2Url); //JDBC URL
+		dataSource.setUser("sa");
 			
-		return dsj;
+		return dataSource;
 
 	}
 	
