@@ -324,7 +324,3 @@ CREATE TABLE fm_templates (
 	id character varying(255) PRIMARY KEY,
 	content text
 );
-
-
--- ==== ETL steps that reach outside ====
-
