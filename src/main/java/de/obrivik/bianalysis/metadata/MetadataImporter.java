@@ -79,7 +79,7 @@ MetadataImporter
     public void deserializeMetadataFromStrings(String... values)
     {
         ObjectMapper mapper = JsonMapper.builder().findAndAddModules().build();
-        List<MetaImportConformedDimensions> conformedDimension = new ArrayList<>();
+        List<MetaImportConformedDimensions> conformedImports = new ArrayList<>();
         for (String value : values)
         {
             MetaJson meta = null;
@@ -90,7 +90,7 @@ MetadataImporter
                 // rather than collected.
                 if (value.contains("conformed_dimensions")) {
                     meta = mapper.readValue(value, MetaImportConformedDimensions.class);
-                    conformedDimension.add((MetaImportConformedDimensions) meta);
+                    conformedImports.add((MetaImportConformedDimensions) meta);
                 } else {
                     meta = mapper.readValue(value, MetaImport.class);
                 }
@@ -106,7 +106,7 @@ MetadataImporter
         // All conformed dimensions from every conformed file are gathered before any MetaImport is
         // initialised, so the order of files does not matter.
         List<MetaDimension> confDims = new ArrayList<>();
-        for (MetaImportConformedDimensions conf : conformedDimension) {
+        for (MetaImportConformedDimensions conf : conformedImports) {
             confDims.addAll(conf.conformedDimensions);
         }
 
@@ -117,7 +117,7 @@ MetadataImporter
         {
             // Conformed dimensions are handed over only when at least one conformed file was read.
             // Imports keep their previous value otherwise.
-            if (conformedDimension.size() > 0 && (metaJson instanceof MetaImport)) {
+            if (conformedImports.size() > 0 && (metaJson instanceof MetaImport)) {
                 ((MetaImport) metaJson).setConformedDimensions(confDims);
             }
             try
@@ -142,7 +142,7 @@ MetadataImporter
     public void deserializeMetadataFromJsonFiles(String... paths)
     {
         ObjectMapper mapper = JsonMapper.builder().findAndAddModules().build();
-        List<MetaImportConformedDimensions> conformedDimension = new ArrayList<>();
+        List<MetaImportConformedDimensions> conformedImports = new ArrayList<>();
         for (String path : paths)
         {
             List<File> metaFiles = readMetaImportFiles(path);
@@ -155,7 +155,7 @@ MetadataImporter
                     // readMetaImportFiles lists it and only this check separates it.
                     if (file.getName().endsWith(CONFORMED_DIMENSIONS_FILE_SUFFIX)) {
                         meta = mapper.readValue(file, MetaImportConformedDimensions.class);
-                        conformedDimension.add((MetaImportConformedDimensions) meta);
+                        conformedImports.add((MetaImportConformedDimensions) meta);
                     } else {
                         meta = mapper.readValue(file, MetaImport.class);
                     }
@@ -175,13 +175,13 @@ MetadataImporter
         }
 
         List<MetaDimension> confDims = new ArrayList<>();
-        for (MetaImportConformedDimensions conf : conformedDimension) {
+        for (MetaImportConformedDimensions conf : conformedImports) {
             confDims.addAll(conf.conformedDimensions);
         }
 
         for (MetaJson metaJson : metaImports)
         {
-            if (conformedDimension.size() > 0 && (metaJson instanceof MetaImport)) {
+            if (conformedImports.size() > 0 && (metaJson instanceof MetaImport)) {
                 ((MetaImport) metaJson).setConformedDimensions(confDims);
             }
             try
@@ -516,11 +516,11 @@ MetadataImporter
             List<Identifier> ids = getAllIds();
 
             List<MetaDimensionAttribute> generatedAttributes = new ArrayList<>();
-            List<MetaDimensionAttribute> co = new ArrayList<>();
+            List<MetaDimensionAttribute> conformedAttributes = new ArrayList<>();
 
-            for (MetaJson i : metaImports)
+            for (MetaJson meta : metaImports)
             {
-                for (MetaObject obj : i.getMetaObjects())
+                for (MetaObject obj : meta.getMetaObjects())
                 {
                     if (!(obj instanceof MetaDimension dim)) {
                         continue;
@@ -569,7 +569,7 @@ MetadataImporter
                             // candidates for linking. These are the attributes of the conformed
                             // dimensions themselves.
                             if (attribute.getDimension().getConformedDimension() == null) {
-                                co.add(attribute);
+                                conformedAttributes.add(attribute);
                             }
                         }
                     }
@@ -580,7 +580,7 @@ MetadataImporter
             // matched on the conformed dimension and dim_column.
             for (MetaDimensionAttribute metaDimensionAttribute : generatedAttributes) {
                 if (metaDimensionAttribute.getDimension().getConformedDimension() != null) {
-                    for (MetaDimensionAttribute confA : co) {
+                    for (MetaDimensionAttribute confA : conformedAttributes) {
                         if (confA.getDimension() == metaDimensionAttribute.getDimension().getConformedDimension()
                             && confA.getDimColumn().equals(metaDimensionAttribute.getDimColumn())) {
                             metaDimensionAttribute.setConfDimAttrRef(confA);
