@@ -50,8 +50,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * If an ID is missing or occurs more than once, an error message is generated.
  * Optionally, additional descriptions to metadata can be imported from yml documentation files
  */
-public final class
-MetadataImporter
+public final class MetadataImporter
 {
 
     private static final String METAIMPORT_FILE_SUFFIX = "_metaimport.json";
@@ -70,7 +69,7 @@ MetadataImporter
     private boolean shouldReadYMLDoc = true;
     private String ymlDir = "";
 
-    public MetadataImporter() {};
+    public MetadataImporter() {}
 
     public MetadataImporter(String ymlDir) {
         this.ymlDir = ymlDir;
@@ -505,8 +504,6 @@ MetadataImporter
                     log.info(sql);
                     try (Statement stUpsert = con.createStatement()) {
                         stUpsert.execute(sql);
-                    } catch (Exception e) {
-                        throw e;
                     }
                 }
             }
@@ -750,7 +747,7 @@ MetadataImporter
     {
         return this.metaImports.stream()
             .filter(json -> (json instanceof  MetaImport))
-            .map(meta -> ((MetaImport)meta).getMetaObjects())
+            .map(meta -> meta.getMetaObjects())
             .flatMap(Collection::stream)
             .collect(Collectors.toList());
     }
@@ -758,7 +755,7 @@ MetadataImporter
     public List<MetaObject> getAllMetaObjectsWithConformed()
     {
         return this.metaImports.stream()
-            .map(meta -> (meta).getMetaObjects())
+            .map(meta -> meta.getMetaObjects())
             .flatMap(Collection::stream)
             .collect(Collectors.toList());
     }
@@ -783,7 +780,7 @@ MetadataImporter
     {
         return this.metaImports.stream()
             .map(meta ->
-                (meta).getIds()
+                meta.getIds()
             )
             .flatMap(Collection::stream)
             .collect(Collectors.toList());
