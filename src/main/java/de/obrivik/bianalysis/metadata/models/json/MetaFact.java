@@ -27,10 +27,9 @@ public class MetaFact extends MetaObject {
     @Override
     public UpsertStringBuilder getUpsertBuilder() {
         // A null sachgebiettid is stored as SQL NULL, and a null description is stored as null.
-        UpsertStringBuilder builder = super.getUpsert().withIntCol("sachgebiettid", sachgebiettid)
+        return super.getUpsert().withIntCol("sachgebiettid", sachgebiettid)
                 .withStringCol("tablename", facttable)
                 .withStringCol("description", super.getDescription());
-        return builder;
     }
 
     public Integer getSachgebiettid() {
