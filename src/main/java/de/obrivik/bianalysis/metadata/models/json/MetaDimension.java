@@ -70,7 +70,7 @@ public class MetaDimension extends MetaObject {
         // A conformed dimension is stored with facttable_id null. Otherwise fact must already be
         // set, through MetaFact.setDimensions, or this line throws.
         Identifier factId = this.isConformed ? null : fact.id;
-        UpsertStringBuilder builder = new UpsertStringBuilder();
+        UpsertStringBuilder builder;
 
         // Without a reference, every column comes from this object alone, with nulls stored as SQL
         // null.

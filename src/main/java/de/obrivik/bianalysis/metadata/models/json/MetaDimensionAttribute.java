@@ -65,7 +65,7 @@ public class MetaDimensionAttribute extends MetaObject {
 
     @Override
     public UpsertStringBuilder getUpsertBuilder() {
-        UpsertStringBuilder builder = new UpsertStringBuilder();
+        UpsertStringBuilder builder;
 
         if (confDimAttrRef == null) {
          // dimension must be set, normally by MetaDimension.setAttributes, or this throws.
