@@ -60,13 +60,13 @@ public abstract class MetaObject {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		if(!(obj instanceof MetaObject)) {
+		if(!(obj instanceof MetaObject other)) {
 			return false;
 		}
-		if(((MetaObject) obj).id == null) {
+		if(other.id == null) {
 			return false;
 		}
-		return ((MetaObject) obj).id.equals(id);
+		return other.id.equals(id);
 	}
 
 	@Override
