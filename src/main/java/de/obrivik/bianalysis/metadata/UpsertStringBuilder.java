@@ -60,7 +60,7 @@ public class UpsertStringBuilder {
 
 
     public UpsertStringBuilder withStringCol(String colName, String value) {
-        String actualVal = value;
+        String actualVal;
         // A null value is written as an unquoted SQL null; every other value is quoted with its
         // single quotes doubled.
         if (value == null) actualVal = "null";
