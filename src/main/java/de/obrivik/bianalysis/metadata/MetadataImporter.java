@@ -50,8 +50,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * If an ID is missing or occurs more than once, an error message is generated.
  * Optionally, additional descriptions to metadata can be imported from yml documentation files
  */
-public final class
-MetadataImporter
+public final class MetadataImporter
 {
 
     private static final String METAIMPORT_FILE_SUFFIX = "_metaimport.json";
@@ -70,7 +69,7 @@ MetadataImporter
     private boolean shouldReadYMLDoc = true;
     private String ymlDir = "";
 
-    public MetadataImporter() {};
+    public MetadataImporter() {}
 
     public MetadataImporter(String ymlDir) {
         this.ymlDir = ymlDir;
@@ -79,7 +78,7 @@ MetadataImporter
     public void deserializeMetadataFromStrings(String... values)
     {
         ObjectMapper mapper = JsonMapper.builder().findAndAddModules().build();
-        List<MetaImportConformedDimensions> conformedDimension = new ArrayList<>();
+        List<MetaImportConformedDimensions> conformedImports = new ArrayList<>();
         for (String value : values)
         {
             MetaJson meta = null;
@@ -90,7 +89,7 @@ MetadataImporter
                 // rather than collected.
                 if (value.contains("conformed_dimensions")) {
                     meta = mapper.readValue(value, MetaImportConformedDimensions.class);
-                    conformedDimension.add((MetaImportConformedDimensions) meta);
+                    conformedImports.add((MetaImportConformedDimensions) meta);
                 } else {
                     meta = mapper.readValue(value, MetaImport.class);
                 }
@@ -106,7 +105,7 @@ MetadataImporter
         // All conformed dimensions from every conformed file are gathered before any MetaImport is
         // initialised, so the order of files does not matter.
         List<MetaDimension> confDims = new ArrayList<>();
-        for (MetaImportConformedDimensions conf : conformedDimension) {
+        for (MetaImportConformedDimensions conf : conformedImports) {
             confDims.addAll(conf.conformedDimensions);
         }
 
@@ -117,7 +116,7 @@ MetadataImporter
         {
             // Conformed dimensions are handed over only when at least one conformed file was read.
             // Imports keep their previous value otherwise.
-            if (conformedDimension.size() > 0 && (metaJson instanceof MetaImport)) {
+            if (conformedImports.size() > 0 && (metaJson instanceof MetaImport)) {
                 ((MetaImport) metaJson).setConformedDimensions(confDims);
             }
             try
@@ -142,7 +141,7 @@ MetadataImporter
     public void deserializeMetadataFromJsonFiles(String... paths)
     {
         ObjectMapper mapper = JsonMapper.builder().findAndAddModules().build();
-        List<MetaImportConformedDimensions> conformedDimension = new ArrayList<>();
+        List<MetaImportConformedDimensions> conformedImports = new ArrayList<>();
         for (String path : paths)
         {
             List<File> metaFiles = readMetaImportFiles(path);
@@ -155,7 +154,7 @@ MetadataImporter
                     // readMetaImportFiles lists it and only this check separates it.
                     if (file.getName().endsWith(CONFORMED_DIMENSIONS_FILE_SUFFIX)) {
                         meta = mapper.readValue(file, MetaImportConformedDimensions.class);
-                        conformedDimension.add((MetaImportConformedDimensions) meta);
+                        conformedImports.add((MetaImportConformedDimensions) meta);
                     } else {
                         meta = mapper.readValue(file, MetaImport.class);
                     }
@@ -175,13 +174,13 @@ MetadataImporter
         }
 
         List<MetaDimension> confDims = new ArrayList<>();
-        for (MetaImportConformedDimensions conf : conformedDimension) {
+        for (MetaImportConformedDimensions conf : conformedImports) {
             confDims.addAll(conf.conformedDimensions);
         }
 
         for (MetaJson metaJson : metaImports)
         {
-            if (conformedDimension.size() > 0 && (metaJson instanceof MetaImport)) {
+            if (conformedImports.size() > 0 && (metaJson instanceof MetaImport)) {
                 ((MetaImport) metaJson).setConformedDimensions(confDims);
             }
             try
@@ -505,8 +504,6 @@ MetadataImporter
                     log.info(sql);
                     try (Statement stUpsert = con.createStatement()) {
                         stUpsert.execute(sql);
-                    } catch (Exception e) {
-                        throw e;
                     }
                 }
             }
@@ -516,11 +513,11 @@ MetadataImporter
             List<Identifier> ids = getAllIds();
 
             List<MetaDimensionAttribute> generatedAttributes = new ArrayList<>();
-            List<MetaDimensionAttribute> co = new ArrayList<>();
+            List<MetaDimensionAttribute> conformedAttributes = new ArrayList<>();
 
-            for (MetaJson i : metaImports)
+            for (MetaJson meta : metaImports)
             {
-                for (MetaObject obj : i.getMetaObjects())
+                for (MetaObject obj : meta.getMetaObjects())
                 {
                     if (!(obj instanceof MetaDimension dim)) {
                         continue;
@@ -569,7 +566,7 @@ MetadataImporter
                             // candidates for linking. These are the attributes of the conformed
                             // dimensions themselves.
                             if (attribute.getDimension().getConformedDimension() == null) {
-                                co.add(attribute);
+                                conformedAttributes.add(attribute);
                             }
                         }
                     }
@@ -580,7 +577,7 @@ MetadataImporter
             // matched on the conformed dimension and dim_column.
             for (MetaDimensionAttribute metaDimensionAttribute : generatedAttributes) {
                 if (metaDimensionAttribute.getDimension().getConformedDimension() != null) {
-                    for (MetaDimensionAttribute confA : co) {
+                    for (MetaDimensionAttribute confA : conformedAttributes) {
                         if (confA.getDimension() == metaDimensionAttribute.getDimension().getConformedDimension()
                             && confA.getDimColumn().equals(metaDimensionAttribute.getDimColumn())) {
                             metaDimensionAttribute.setConfDimAttrRef(confA);
@@ -750,7 +747,7 @@ MetadataImporter
     {
         return this.metaImports.stream()
             .filter(json -> (json instanceof  MetaImport))
-            .map(meta -> ((MetaImport)meta).getMetaObjects())
+            .map(meta -> meta.getMetaObjects())
             .flatMap(Collection::stream)
             .collect(Collectors.toList());
     }
@@ -758,7 +755,7 @@ MetadataImporter
     public List<MetaObject> getAllMetaObjectsWithConformed()
     {
         return this.metaImports.stream()
-            .map(meta -> (meta).getMetaObjects())
+            .map(meta -> meta.getMetaObjects())
             .flatMap(Collection::stream)
             .collect(Collectors.toList());
     }
@@ -783,7 +780,7 @@ MetadataImporter
     {
         return this.metaImports.stream()
             .map(meta ->
-                (meta).getIds()
+                meta.getIds()
             )
             .flatMap(Collection::stream)
             .collect(Collectors.toList());
