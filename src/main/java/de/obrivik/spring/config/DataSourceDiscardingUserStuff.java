@@ -29,34 +29,34 @@ public class DataSourceDiscardingUserStuff implements DataSource {
      */
     @Autowired
     @Qualifier("unrestrictedDataSource")
-    private DataSource restrictedDatasource;
+    private DataSource unrestrictedDataSource;
 
     @Autowired
     private UserService userService;
 
     @Override
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-	return restrictedDatasource.getParentLogger();
+	return unrestrictedDataSource.getParentLogger();
     }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
-	return restrictedDatasource.unwrap(iface);
+	return unrestrictedDataSource.unwrap(iface);
     }
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
-	return restrictedDatasource.isWrapperFor(iface);
+	return unrestrictedDataSource.isWrapperFor(iface);
     }
 
     @Override
     public Connection getConnection() throws SQLException {
-	return resetOrClose(restrictedDatasource.getConnection());
+	return resetOrClose(unrestrictedDataSource.getConnection());
     }
 
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
-	return resetOrClose(restrictedDatasource.getConnection(username, password));
+	return resetOrClose(unrestrictedDataSource.getConnection(username, password));
     }
 
     private Connection resetOrClose(Connection conn) throws SQLException {
@@ -96,22 +96,22 @@ public class DataSourceDiscardingUserStuff implements DataSource {
 
     @Override
     public PrintWriter getLogWriter() throws SQLException {
-	return restrictedDatasource.getLogWriter();
+	return unrestrictedDataSource.getLogWriter();
     }
 
     @Override
     public void setLogWriter(PrintWriter out) throws SQLException {
-	restrictedDatasource.setLogWriter(out);
+	unrestrictedDataSource.setLogWriter(out);
     }
 
     @Override
     public void setLoginTimeout(int seconds) throws SQLException {
-	restrictedDatasource.setLoginTimeout(seconds);
+	unrestrictedDataSource.setLoginTimeout(seconds);
     }
 
     @Override
     public int getLoginTimeout() throws SQLException {
-	return restrictedDatasource.getLoginTimeout();
+	return unrestrictedDataSource.getLoginTimeout();
     }
 
 }
