@@ -26,14 +26,12 @@ public class JsonJobDescriptionAdapter {
 	
 	// convert from Map to ContainerNode
 	public ActionNode convert(Map<String,Object> json) {
-		ActionNode converted = (ActionNode) MAPPER.convertValue(json, ContainerNode.class);
-		return converted; 
+		return MAPPER.convertValue(json, ContainerNode.class);
 	}
 
 	// convert from JSON-String to ContainerNode
 	public ActionNode convert(String json) throws JsonMappingException, JsonProcessingException {
-		ActionNode converted = (ActionNode) MAPPER.readValue(json, ContainerNode.class);
-		return converted;  
+		return MAPPER.readValue(json, ContainerNode.class);
 	}
 	
 }
