@@ -355,8 +355,8 @@ public class BatchJobDescriptionAdapter {
 			SqlScriptAction sqlScriptAction = (SqlScriptAction)node;
 			stepData = createSqlScriptStep(stepBuilder, sqlScriptAction);
 		} else if (node instanceof SqlActionNoSxPool ) {
-			SqlActionNoSxPool sqlScriptActionNoSxPool = (SqlActionNoSxPool)node;
-			stepData = createSqlActionNoSxPool(stepBuilder, sqlScriptActionNoSxPool);
+			SqlActionNoSxPool sqlActionNoSxPool = (SqlActionNoSxPool)node;
+			stepData = createSqlActionNoSxPool(stepBuilder, sqlActionNoSxPool);
 		} else if (node instanceof TransferAction ) {
 			stepData = createTransferStep(stepBuilder, (TransferAction)node);
 		} else if (node instanceof UnloadAction ) {
@@ -398,8 +398,8 @@ public class BatchJobDescriptionAdapter {
 			UpdateMetadataAction umd = (UpdateMetadataAction) node;
 			stepData = createUpdateMetadataStep(stepBuilder, umd.dbtProject);
 		} else if (node instanceof ExecuteSQLFluffAction) {
-			ExecuteSQLFluffAction eda = (ExecuteSQLFluffAction) node;
-			stepData = new StepData(stepBuilder.tasklet(new ExecuteSQLFluffTasklet(dbtWrapper, eda.dbtProject), transactionManager).build());
+			ExecuteSQLFluffAction sqlFluffAction = (ExecuteSQLFluffAction) node;
+			stepData = new StepData(stepBuilder.tasklet(new ExecuteSQLFluffTasklet(dbtWrapper, sqlFluffAction.dbtProject), transactionManager).build());
 		} else if (node instanceof RemoveSpringBatchHistoryAction) {
 			RemoveSpringBatchHistoryTasklet rsbht = new RemoveSpringBatchHistoryTasklet();
 			rsbht.setJdbcTemplate(new JdbcTemplate(dataSources.get("eduetl")));
@@ -421,13 +421,13 @@ public class BatchJobDescriptionAdapter {
 		}
 	}
 
-	private StepData createSqlActionNoSxPool(StepBuilder stepBuilder, SqlActionNoSxPool sqlScriptAction) {
+	private StepData createSqlActionNoSxPool(StepBuilder stepBuilder, SqlActionNoSxPool sqlActionNoSxPool) {
 		// A SqlActionNoSxPool whose database is not configured is skipped with a warning.
-		DataSource ds = getDataSource(sqlScriptAction.database, "SqlActionNoSxPool "+sqlScriptAction.name).orElse(null);
+		DataSource ds = getDataSource(sqlActionNoSxPool.database, "SqlActionNoSxPool "+sqlActionNoSxPool.name).orElse(null);
 		if (ds == null) return null;
 		SqlScriptActionNoSxPoolTasklet tasklet = new SqlScriptActionNoSxPoolTasklet(ds);
 		// Substitute parameters
-		File file = new File(PathAndFileUtils.substituteParamStrings(sqlScriptAction.sqlScriptPath));
+		File file = new File(PathAndFileUtils.substituteParamStrings(sqlActionNoSxPool.sqlScriptPath));
 		
 		EncodedResource res = new EncodedResource(new FileSystemResource(file));
 		tasklet.setSqlScript(res);
@@ -508,10 +508,10 @@ public class BatchJobDescriptionAdapter {
 			public String aggregate(String item) {
 				// Line breaks are removed so that each record occupies exactly one line. A blank
 				// record is still written, as an empty line.
-				String striped = item.replace("\n", "").replace("\r", "");
-				if (striped.isBlank()) {
+				String stripped = item.replace("\n", "").replace("\r", "");
+				if (stripped.isBlank()) {
 					return "";
-				} else return striped;
+				} else return stripped;
 			}});
 		return new StepData(stepBuilder.<String,String>chunk(CHUNK_SIZE, transactionManager).reader(reader).writer(unlWriter).build());
 	}
@@ -530,14 +530,13 @@ public class BatchJobDescriptionAdapter {
 		// substring test on the JDBC driver name, e.g. "postgres" matches "PostgreSQL JDBC
 		// Driver".
 		if (databaseSystem == null || databaseSystem.isEmpty()) return true;
-		boolean matches = false;
 		try (Connection c = ds.getConnection()) {
 			String driver = c.getMetaData().getDriverName().toLowerCase();
 			return driver.contains(databaseSystem.toLowerCase());
 		} catch (SQLException e) {
 			logger.error("Couldn't get driver name for database system check!", e);
 		}
-		return matches;
+		return false;
 	}
 
 	private StepData createSqlScriptStep(StepBuilder stepBuilder, SqlScriptAction sqlScriptAction) {
@@ -606,14 +605,14 @@ public class BatchJobDescriptionAdapter {
 		return new StepData(stepBuilder.tasklet(execKettleScript, transactionManager).build());
 	}
 
-	private StepData createExecuteDbtStep(StepBuilder stepBuild, String dbtProject, String dbtSelect, boolean dbtTest) throws UnsupportedPythonVersionException {
+	private StepData createExecuteDbtStep(StepBuilder stepBuilder, String dbtProject, String dbtSelect, boolean dbtTest) throws UnsupportedPythonVersionException {
 		ExecuteDbtTasklet execDbt = new ExecuteDbtTasklet(
 		        dbtWrapper,
 		        dataSources.get("eduetl"),
 		        dbtProject,
 		        dbtSelect,
 		        dbtTest);
-		return new StepData(stepBuild.tasklet(execDbt, transactionManager).build());
+		return new StepData(stepBuilder.tasklet(execDbt, transactionManager).build());
 	}	
 
 	private StepData createLoadStep(StepBuilder stepBuilder, LoadAction loadAction) {
@@ -699,8 +698,7 @@ public class BatchJobDescriptionAdapter {
 		mita.setTargetMethod("println");
 		mita.setArguments(new Object[] { "dummy do nothing step" });
 		Step dummyStep = new StepBuilder("dummy do nothing", jobRepository).tasklet(mita, transactionManager).build();
-		Job job = new JobBuilder("dummyJob", jobRepository).start(dummyStep).build();
-		return job;
+		return new JobBuilder("dummyJob", jobRepository).start(dummyStep).build();
 	}
 
 
