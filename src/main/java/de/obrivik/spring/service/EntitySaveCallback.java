@@ -105,8 +105,7 @@ class EntitySaveCallback implements BeforeConvertCallback<Entity>
 	private Entity getUnmodifiedEntity(Entity entity) throws IllegalArgumentException, IllegalAccessException {
 		BiaAdminCrudRepository<Entity> repository = biaRepositoryService.findBiaAdminCrudRepositoryFor(entity);
 		Field idField = biaRepositoryService.getIdField(repository);
-		Object id = null;
-		id = idField.get(entity);
+		Object id = idField.get(entity);
 		if (id != null) {
 			Optional<Entity> unmodifiedEntity = repository.findById(id); 
 			if (unmodifiedEntity.isPresent()) {
