@@ -37,11 +37,11 @@ public class UserServiceImpl implements UserService
     }
     
 	@Override
-	public void checkRights(int report_tid, SxUser user) 
+	public void checkRights(int reportTid, SxUser user) 
 	{
-		if (user != null && !user.hasRightsOnReport(report_tid)) 
+		if (user != null && !user.hasRightsOnReport(reportTid)) 
 		{
-			throw new AccessDeniedException("No right to access report "+report_tid);
+			throw new AccessDeniedException("No right to access report "+reportTid);
 		}
 	}
 
