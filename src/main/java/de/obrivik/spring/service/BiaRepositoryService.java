@@ -197,9 +197,9 @@ public class BiaRepositoryService {
 	 * none.
 	 */
 	private TableMetadata getTableMetadata(String tableName) {
-		List<TableMetadata> tableMetadataArr = tableMetadataRepo.findByName(tableName);
-		if (!tableMetadataArr.isEmpty()) {
-			return tableMetadataArr.get(0);
+		List<TableMetadata> tableMetadataList = tableMetadataRepo.findByName(tableName);
+		if (!tableMetadataList.isEmpty()) {
+			return tableMetadataList.get(0);
 		}
 		return null;
 	}
