@@ -402,8 +402,8 @@ public class EntityJobDescriptionSource implements JobDescriptionSource {
                 continue;
             }
             Integer systemInfoId = PathAndFileUtils.getSystemInfoId(modulDoc);
-            List<ContainerNode> l = convertToContainers(componentAbbreviation, List.of(etlStep), systemInfoId);
-            result = l.get(0);
+            List<ContainerNode> containers = convertToContainers(componentAbbreviation, List.of(etlStep), systemInfoId);
+            result = containers.get(0);
             // We need to get the unload parameters here...
             if (PathAndFileUtils.getUnloadXmlFile(componentAbbreviation).exists()) {
                 // Added only when an unload.xml exists; getSpecialJobs adds it to every special
@@ -659,10 +659,10 @@ public class EntityJobDescriptionSource implements JobDescriptionSource {
             String path = null;
             NodeList srcTags = ((Element) mask).getElementsByTagName("src");
             for (int x = 0; x < srcTags.getLength(); x++) {
-                Element e = (Element) srcTags.item(x);
-                String pathText = e.getElementsByTagName("path").item(0).getTextContent();
+                Element src = (Element) srcTags.item(x);
+                String pathText = src.getElementsByTagName("path").item(0).getTextContent();
                 String dbSystemText = null;
-                NodeList dbSystemNode = e.getElementsByTagName("dbsystem");
+                NodeList dbSystemNode = src.getElementsByTagName("dbsystem");
                 if (dbSystemNode.getLength() > 0) {
                     dbSystemText = dbSystemNode.item(0).getTextContent();
                 }
@@ -748,13 +748,13 @@ public class EntityJobDescriptionSource implements JobDescriptionSource {
     }
 
     private static ActionNode installFunctionFileTag(NodeList file, String dbsystem, Integer systemInfoId) {
-        String f = file.item(0).getTextContent();
+        String scriptPath = file.item(0).getTextContent();
         // Only the exact upper-case "INFORMIX" selects Informix; every other value runs on
         // postgres.
         if (dbsystem.equals("INFORMIX")) {
-            return new SqlScriptAction("informix", systemInfoId, f);
+            return new SqlScriptAction("informix", systemInfoId, scriptPath);
         } else {
-            return new SqlScriptAction("postgres", systemInfoId, f);
+            return new SqlScriptAction("postgres", systemInfoId, scriptPath);
         }
     }
 
@@ -974,16 +974,14 @@ public class EntityJobDescriptionSource implements JobDescriptionSource {
         String name = PathAndFileUtils.getAttribute(attributes, "name");
         String file = PathAndFileUtils.getAttribute(attributes, "file");
         logger.info("\tcreating kettle job " + name + " in path " + file);
-        KettleAction kettleAction = new KettleAction(name, systemInfoId, file);
-        return kettleAction;
+        return new KettleAction(name, systemInfoId, file);
     }
 
     private ActionNode createTransferStep(NamedNodeMap attributes, Integer systemInfoId) {
         String fromTable = PathAndFileUtils.getAttribute(attributes, "src");
         String toTable = PathAndFileUtils.getAttribute(attributes, "target");
         logger.info("\ttransfer table " + fromTable + " to " + toTable);
-        TransferAction transferAction = new TransferAction(systemInfoId, fromTable, toTable);
-        return transferAction;
+        return new TransferAction(systemInfoId, fromTable, toTable);
     }
 
     private ActionNode createLoadStep(Node action, NamedNodeMap attributes, Integer systemInfoId) {
