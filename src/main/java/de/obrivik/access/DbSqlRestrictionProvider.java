@@ -22,7 +22,7 @@ public class DbSqlRestrictionProvider implements SqlRestrictionProvider, Initial
 	@Autowired
     DataSource dataSource;
 
-	private JdbcTemplate jt;
+	private JdbcTemplate jdbcTemplate;
 	
     @Override
     public Select getRestriction(String username, String userrole, String schemaName, String tableName, int orgunitLid) {
@@ -31,7 +31,7 @@ public class DbSqlRestrictionProvider implements SqlRestrictionProvider, Initial
 			String lookupSql = "SELECT granted_ids, join_column FROM user_dimension_grants"
 			    + " WHERE user_name = ? AND role_name = ? AND schema_name = COALESCE(?, current_schema()) AND table_name = ? AND orgunit_lid = ?";
 
-			SqlRowSet result = jt.queryForRowSet(lookupSql,
+			SqlRowSet result = jdbcTemplate.queryForRowSet(lookupSql,
 			    new Object[] {username, userrole, schemaName, tableName, orgunitLid});
 
 			List<String> restrictions = new ArrayList<>();
@@ -56,8 +56,7 @@ public class DbSqlRestrictionProvider implements SqlRestrictionProvider, Initial
 			String table = schemaName == null ? tableName : schemaName + "." + tableName;
 			String resultSql = String.format("(SELECT * FROM %s%s) AS %s", table, whereClause,  tableName );
 
-			Select selectRestriction = (Select) CCJSqlParserUtil.parse(resultSql);
-            return selectRestriction;
+			return (Select) CCJSqlParserUtil.parse(resultSql);
         
         } catch (DataAccessException e) {
 			throw new IllegalStateException("Restriction lookup failed", e);
@@ -68,6 +67,6 @@ public class DbSqlRestrictionProvider implements SqlRestrictionProvider, Initial
 
 	@Override
 	public void afterPropertiesSet() throws Exception {
-		jt = new JdbcTemplate(dataSource);
+		jdbcTemplate = new JdbcTemplate(dataSource);
 	}
 }
