@@ -70,9 +70,9 @@ public class InlineSelectVisitor implements SelectVisitor<Void> {
 		try {
 			visitWithItems(plainSelect, addedCteNames, context);
 
-			FromItem selectFi = plainSelect.getFromItem();
-			if (selectFi != null) {
-				plainSelect.setFromItem(restrictFromItem(selectFi));
+			FromItem fromItem = plainSelect.getFromItem();
+			if (fromItem != null) {
+				plainSelect.setFromItem(restrictFromItem(fromItem));
 			}
 
 			restrictJoins(plainSelect.getJoins());
@@ -134,9 +134,9 @@ public class InlineSelectVisitor implements SelectVisitor<Void> {
 	private void restrictJoins(List<Join> joins) {
 		if (joins != null) {
 			for (Join join : joins) {
-				FromItem fi = join.getFromItem();
-				if (fi != null) {
-					join.setFromItem(restrictFromItem(fi));
+				FromItem fromItem = join.getFromItem();
+				if (fromItem != null) {
+					join.setFromItem(restrictFromItem(fromItem));
 				}
 				join.getOnExpressions().forEach(this::restrictSubselects);
 			}
@@ -155,14 +155,14 @@ public class InlineSelectVisitor implements SelectVisitor<Void> {
 		return name != null && table.getSchemaName() == null && cteNames.contains(name);
 	}
 
-	private FromItem editFromItem(Table tableName) {
+	private FromItem editFromItem(Table table) {
 		SqlRestrictionProvider sqlRestrictionProvider = sqlAccessRestrictor.getSqlRestrictionProvider();
 
-		String table = tableName.getName();
-		String schemaName = tableName.getSchemaName();
-		Select select = sqlRestrictionProvider.getRestriction(userName, roleName, schemaName, table, orgunitLid);
-		if (tableName.getAlias() != null) {
-			select.setAlias(tableName.getAlias());
+		String tableName = table.getName();
+		String schemaName = table.getSchemaName();
+		Select select = sqlRestrictionProvider.getRestriction(userName, roleName, schemaName, tableName, orgunitLid);
+		if (table.getAlias() != null) {
+			select.setAlias(table.getAlias());
 		}
 		return select;
 	}
