@@ -37,23 +37,23 @@ public class SchemaSelectVisitor implements SelectVisitor<Void> {
 	public <S> Void visit(PlainSelect plainSelect, S context) {
 		System.out.println("SelectVisitor.PlainSelect should not be printed ");
 
-		FromItemVisitor fiv = sqlAccessRestrictor.getFromItemVisitor();
+		FromItemVisitor fromItemVisitor = sqlAccessRestrictor.getFromItemVisitor();
 
-		FromItem selectfi = plainSelect.getFromItem();
-		if (selectfi instanceof Table) {
+		FromItem fromItem = plainSelect.getFromItem();
+		if (fromItem instanceof Table) {
 			plainSelect.setFromItem(editFromItem((Table)plainSelect.getFromItem()));
-		} else if (selectfi != null) {
-			selectfi.accept(fiv);
+		} else if (fromItem != null) {
+			fromItem.accept(fromItemVisitor);
 		}
 
 		List<Join> joins = plainSelect.getJoins();
 		if (joins != null) {
 			for(Join join:joins) {
-				FromItem fi = join.getFromItem();
-				if (fi instanceof Table) {
+				FromItem joinItem = join.getFromItem();
+				if (joinItem instanceof Table) {
 					join.setFromItem(editFromItem((Table)join.getFromItem()));
 				} else {
-					fi.accept(fiv);
+					joinItem.accept(fromItemVisitor);
 				} 
 			}
 		}
@@ -63,9 +63,9 @@ public class SchemaSelectVisitor implements SelectVisitor<Void> {
 	}
 	
 	// Redirects the table to the user specific schema
-	private FromItem editFromItem(Table tableName) {
-		tableName.setSchemaName(tableName.getSchemaName() + "_" + userName);
-		return tableName;
+	private FromItem editFromItem(Table table) {
+		table.setSchemaName(table.getSchemaName() + "_" + userName);
+		return table;
 	}
 
 	@Override
