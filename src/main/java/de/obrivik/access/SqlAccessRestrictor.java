@@ -71,22 +71,22 @@ public class SqlAccessRestrictor {
 
 	public String restrictSql(String sql) throws JSQLParserException {
 		if(sql != null && !sql.isBlank()) {
-			Statement select = CCJSqlParserUtil.parse(sql);
-			select.accept(statementVisitor);
+			Statement statement = CCJSqlParserUtil.parse(sql);
+			statement.accept(statementVisitor);
 			StringBuilder builder = new StringBuilder();
-			StatementDeParser sdp = new StatementDeParser(builder);
-			sdp.visit((Select)select);
+			StatementDeParser deParser = new StatementDeParser(builder);
+			deParser.visit((Select)statement);
 			return builder.toString();
 		}
 		return "";
 	}
 	
 	public String restrictSql(InputStream sql) throws JSQLParserException {
-		Statement select = CCJSqlParserUtil.parse(sql);
-		select.accept(statementVisitor);
+		Statement statement = CCJSqlParserUtil.parse(sql);
+		statement.accept(statementVisitor);
 		StringBuilder builder = new StringBuilder();
-		StatementDeParser sdp = new StatementDeParser(builder);
-		sdp.visit((Select)select);
+		StatementDeParser deParser = new StatementDeParser(builder);
+		deParser.visit((Select)statement);
 		return builder.toString();
 	}
 
