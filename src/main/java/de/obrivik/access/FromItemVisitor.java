@@ -20,7 +20,7 @@ public class FromItemVisitor implements net.sf.jsqlparser.statement.select.FromI
 	}
 
 	@Override
-	public <S> Void visit(Table tableName, S context) {
+	public <S> Void visit(Table table, S context) {
 		System.out.println("FromItemVisitor.Table should not be printed ");
 		return null;
 	}

@@ -215,7 +215,7 @@ public class StatementVisitor implements net.sf.jsqlparser.statement.StatementVi
 	}
 
 	@Override
-	public <S> Void visit(ShowColumnsStatement set, S context) {
+	public <S> Void visit(ShowColumnsStatement showColumns, S context) {
 		System.out.println("StatementVisitor.ShowColumnsStatement should not be printed ");
 		return null;
 
@@ -246,10 +246,10 @@ public class StatementVisitor implements net.sf.jsqlparser.statement.StatementVi
 	 */
 	@Override
 	public <S> Void visit(Select select, S context) {
-		SelectVisitor<Void> sv = this.sqlAccessRestrictor.getSelectVisitor();
+		SelectVisitor<Void> selectVisitor = this.sqlAccessRestrictor.getSelectVisitor();
 		// The incoming context is not forwarded; the select visitor always receives null as its
 		// context.
-		select.accept(sv,null);
+		select.accept(selectVisitor,null);
 
 		// Returns null like every other branch, so callers get no result value from any statement
 		// type.
