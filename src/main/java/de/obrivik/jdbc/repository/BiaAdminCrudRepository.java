@@ -245,7 +245,7 @@ public interface BiaAdminCrudRepository<T extends Entity> extends CrudRepository
 		}
 		else if (controlType == FieldType.TextArea && defaultValue instanceof ArrayNode) {
 			try {
-				return new ObjectMapper().writeValueAsString((ArrayNode)defaultValue);
+				return new ObjectMapper().writeValueAsString(defaultValue);
 			} catch (JsonProcessingException e) {
 				e.printStackTrace();
 				// On a serialization failure, the error message becomes the shown value instead of
