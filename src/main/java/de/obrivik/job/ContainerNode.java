@@ -60,8 +60,6 @@ public class ContainerNode extends ActionNode{
 		
 		public static JobType getJobTypeForName(String name) {
 			
-			JobType result = unknown;
-			
 			for (JobType jobType : JobType.values()) {
 				// name must not be null.
 				if (name.endsWith(jobType.namePattern)) {
@@ -69,7 +67,7 @@ public class ContainerNode extends ActionNode{
 				}
 			}
 			
-			return result;
+			return unknown;
 		}
 		
 		public static boolean isIdJobType(String id, JobType type) {
