@@ -1,6 +1,7 @@
 package de.obrivik.job;
 
 import de.obrivik.etl.biad.SourceTable;
+import de.obrivik.spring.service.EntityJobDescriptionSource;
 
 import java.io.File;
 import java.util.List;
@@ -41,7 +42,7 @@ public class ExtractAction extends ActionNode {
 	public static ExtractAction createFromSourceTable(SourceTable table, String unlFile, String schema, String sourceSystem) {
 		// The table name serves as both id and table, and the system info id is fixed at 440.
 		return new ExtractAction(table.getName(), table.getName(), table.getExtractionScript(),
-				table.getExtractionInclude(), schema, unlFile, sourceSystem, 440, null);
+				table.getExtractionInclude(), schema, unlFile, sourceSystem, EntityJobDescriptionSource.SYSTEMINFO_ID_BIAD, null);
 	}
 
 	private static String makeName(String id, String unlFile, String dataSource) {
