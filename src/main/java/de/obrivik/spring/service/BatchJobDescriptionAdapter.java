@@ -348,7 +348,7 @@ public class BatchJobDescriptionAdapter {
 				// A blank source falls back to "eduetl".
 				DataSource ds = dataSources.get(sqlActionDataSource == null || sqlActionDataSource.isEmpty() ? "eduetl" : sqlActionDataSource);
 				if ((ds != null) && driverMatchesDatabaseSystem(ds, databaseSystem)) {
-					stepData = createSqlStep(stepBuilder, sqlAction);
+					stepData = createSqlStep(stepBuilder, sqlAction, ds);
 				}
 			}
 		} else if (node instanceof SqlScriptAction ) {
@@ -578,10 +578,7 @@ public class BatchJobDescriptionAdapter {
 		} else return null;
 	}
 
-	private StepData createSqlStep(StepBuilder stepBuilder, SqlAction sqlAction) {
-		// A blank source falls back to "eduetl", as in createStep.
-		DataSource ds = getDataSource(sqlAction.dataSource == null || sqlAction.dataSource.isEmpty() ? "eduetl" : sqlAction.dataSource, "SqlAction "+sqlAction.name).orElse(null);
-		if (ds == null) return null;
+	private StepData createSqlStep(StepBuilder stepBuilder, SqlAction sqlAction, DataSource ds) {
 		DataSource varDs = (sqlAction.sqlVarDataSource != null && !sqlAction.sqlVarDataSource.isEmpty())
 				? dataSources.get(sqlAction.sqlVarDataSource)
 				: ds;
