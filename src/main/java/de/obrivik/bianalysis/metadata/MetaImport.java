@@ -107,7 +107,7 @@ public class MetaImport extends MetaJson {
                         // facts are in the map at this point.
                         MetaDimensionAttribute attr = keysForMeasureFilter.get(filter.getDimensionRef());
                         if (attr == null) {
-                            throw new FaultyMetadataException("Could not resolve dimensionRef '" + filter.getDimensionRef() + "' (" + (file != null ? file.getName() : null) + " -> " + fact.getFacttable() + ")");
+                            throw new FaultyMetadataException("Could not resolve dimensionRef '" + filter.getDimensionRef() + "' (" + fileName() + " -> " + fact.getFacttable() + ")");
                         }
                         filter.setAttribute(attr);
                         allMetaObj.add(filter);
@@ -140,7 +140,7 @@ public class MetaImport extends MetaJson {
             }
         }
         if (confAttr == null) {
-            throw new FaultyMetadataException("Could not resolve attribute reference '" + attributeColumn + "' (" + (file != null ? file.getName() : null) + " -> " + attribute.getDimension().getFact().getFacttable() + " -> " + attribute.getDimension().getRefTo() + ")");
+            throw new FaultyMetadataException("Could not resolve attribute reference '" + attributeColumn + "' (" + fileName() + " -> " + attribute.getDimension().getFact().getFacttable() + " -> " + attribute.getDimension().getRefTo() + ")");
         }
         return confAttr;
     }
@@ -163,8 +163,13 @@ public class MetaImport extends MetaJson {
         }
 
         if (resolvedRefTo == null) {
-            throw new FaultyMetadataException("Could not resolve dimension reference '" + refTo + "' (" + (file != null ? file.getName() : null) + " -> " + dim.getFact().getFacttable() + ")");
+            throw new FaultyMetadataException("Could not resolve dimension reference '" + refTo + "' (" + fileName() + " -> " + dim.getFact().getFacttable() + ")");
         }
         return resolvedRefTo;
+    }
+
+    // metadata loaded from strings has no file
+    private String fileName() {
+        return file != null ? file.getName() : null;
     }
 }
